@@ -1,0 +1,76 @@
+package com.garnoren.pcmmanager.util;
+
+import android.content.SharedPreferences;
+
+import com.garnoren.pcmmanager.model.ExternalGPSDatapoint;
+
+import io.realm.Realm;
+
+/**
+ * Stores $GPGGA sentences as ExternalGPSDatapoint records in Realm, cycling through ids 1 to 300.
+ */
+public class ExternalGPSParser {
+
+    private static final int CACHE_SIZE = 300;
+
+    public static void parseExteralGPSString(final String source,  final String sentence)
+    {
+        // Other sentence types, e.g. $GPRMC or $GNGGA, are ignored.
+        if (sentence.startsWith("$GPGGA"))
+        {
+            Realm realm = Realm.getDefaultInstance();
+
+            realm.executeTransaction(new Realm.Transaction() {
+                @Override
+                public void execute(Realm realm) {
+                    // A sentence needs at least ten fields. It is stored only when field 7
+                    // (satellites) is non-empty and not "0".
+                    String[] data1 = sentence.split(",");
+                    // $GPGGA,170834,4124.8963,N,08151.6838,W,1,05,1.5,280.2,M,-34.0,M,,,*75 is format
+                    // data1[1] = utc time
+                    // data1[2] = lat
+                    // data1[4] = long
+                    // data[6] = fix
+                    // data[7] = sats
+                    // data[8] = dilution
+                    // data[9] = altitude
+
+                    if(!data1[7].equals("0") && data1[7].length() != 0) {
+                        SharedPreferences settings = PCMManagerApp.getApplicationSharedPreferences();
+                        // copyToRealmOrUpdate replaces the record with the same id. After id 300
+                        // the counter wraps to 1, so the oldest point is overwritten and at most
+                        // 300 are kept.
+                        int id = settings.getInt("datapointId", 1);
+
+                        ExternalGPSDatapoint exData = new ExternalGPSDatapoint(
+                                id,
+                                source,
+                                data1[2], // lat
+                                data1[4], // long
+                                data1[1], // utc
+                                data1[7], // sats
+                                data1[8],
+                                data1[9],
+                                data1[6]
+                        );
+                        // Points without a timestamp are not stored, and the id is not advanced.
+                        if(exData.getTimeStamp() != null) {
+                            realm.copyToRealmOrUpdate(exData);
+
+                            SharedPreferences.Editor ed = settings.edit();
+                            // Limit size of realm records carrying count of points to CACHE_SIZE
+                            if (id == CACHE_SIZE) {
+                                ed.putInt("datapointId", 1);
+                            } else {
+                                ed.putInt("datapointId", (id + 1));
+                            }
+                            ed.apply();
+                        }
+                    }
+                }
+            });
+
+            realm.close();
+        }
+    }
+}
