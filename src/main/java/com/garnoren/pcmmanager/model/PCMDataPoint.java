@@ -206,12 +206,12 @@ public class PCMDataPoint extends RealmObject implements ClusterItem, com.garnor
     /**
      * PCM Data format 1
      */
-    private static final String KEY_STRING_FORMAT_1 = "$PCMx,Format,Version,Index,Mode,Frequency,LogId,LocData,F1,F2,F3,F4,F5,F6,MF,F7,F8,F9,RD,RM,RY,RT,RU,GM,LA,LG,GF,GN,HD,GA";
+    public static final String KEY_STRING_FORMAT_1 = "$PCMx,Format,Version,Index,Mode,Frequency,LogId,LocData,F1,F2,F3,F4,F5,F6,MF,F7,F8,F9,RD,RM,RY,RT,RU,GM,LA,LG,GF,GN,HD,GA";
 
     /**
      * PCM Data format 2
      */
-    private static final String KEY_STRING_FORMAT_2 = "$PCMx,Format,Version,FS,Index,Mode,U1,U2,U3,LS,Ant,Du,Dv,Cu,Cv,Lu,Lv,Fu,Fv,MF,F7,F8,F9,RD,RM,RY,RT,RU,GM,LA,LG,GF,GN,HD,GA";
+    public static final String KEY_STRING_FORMAT_2 = "$PCMx,Format,Version,FS,Index,Mode,U1,U2,U3,LS,Ant,Du,Dv,Cu,Cv,Lu,Lv,Fu,Fv,MF,F7,F8,F9,RD,RM,RY,RT,RU,GM,LA,LG,GF,GN,HD,GA";
 
 
     /**

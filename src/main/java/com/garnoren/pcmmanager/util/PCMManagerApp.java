@@ -59,6 +59,7 @@ public class PCMManagerApp extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        mInstance = this;
         // Crash reporting starts first so that failures in the rest of onCreate are reported.
         Fabric.with(this, new Crashlytics());
         LOGFILE_DIR = new File(getFilesDir().getPath() + this.getPackageName()
