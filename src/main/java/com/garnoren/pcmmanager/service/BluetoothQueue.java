@@ -67,6 +67,9 @@ public class BluetoothQueue implements Runnable {
             );
             for (;;) {
                 String s = inbuf.readLine();
+                if (s == null) {
+                    break; // end of stream: the link closed
+                }
                 // Any received line restarts the full 20-second countdown.
                 mWatchdog.reset();
                 mQueue.put(s);
