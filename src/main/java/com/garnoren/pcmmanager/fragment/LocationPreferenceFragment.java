@@ -1,0 +1,18 @@
+package com.garnoren.pcmmanager.fragment;
+
+import android.os.Bundle;
+import android.preference.PreferenceFragment;
+
+import com.garnoren.pcmmanager.R;
+
+/**
+ * Settings page for the map provider and the walk forward alert.
+ */
+public class LocationPreferenceFragment extends PreferenceFragment {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addPreferencesFromResource(R.xml.pref_location);
+    }
+}
