@@ -1,0 +1,69 @@
+package com.garnoren.pcmmanager.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.content.SharedPreferences;
+
+import com.garnoren.pcmmanager.model.ExternalGPSDatapoint;
+
+import io.realm.Realm;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExternalGPSParserTest {
+
+    @Before
+    public void emptyStore() {
+        PCMManagerApp.getInstance().initRealm(null);
+        Realm.deleteRealm(null);
+    }
+
+    @Test
+    public void gpggaFixesAreStoredUnderIdsCyclingThroughOneTo300() throws Exception {
+        ExternalGPSParser.parseExteralGPSString("GPS", gga("093015", "09"));
+        ExternalGPSParser.parseExteralGPSString("GPS", gga("093016", "0"));
+        ExternalGPSParser.parseExteralGPSString("GPS", "$GPRMC,093016,A,5130.4411,N,00007.6655,W,0.0,0.0,170319,,*00");
+        ExternalGPSDatapoint first = find("093015");
+        assertEquals(51.507352, first.getLatitude(), 1e-6);
+        assertEquals(-0.127758, first.getLongitude(), 1e-6);
+        assertEquals(9, first.getSatellitesCount());
+        assertEquals(1, Realm.getDefaultInstance().where(ExternalGPSDatapoint.class).findAll().size());
+
+        SharedPreferences prefs = PCMManagerApp.getApplicationSharedPreferences();
+        prefs.edit().putInt("datapointId", 300).commit();
+        ExternalGPSParser.parseExteralGPSString("GPS", gga("093017", "08"));
+        assertEquals(1, prefs.getInt("datapointId", 0));
+        // Id 300 was the last; the next fix takes id 1 again and replaces the first one.
+        ExternalGPSParser.parseExteralGPSString("GPS", gga("093018", "08"));
+        assertNull(find("093015"));
+        assertNotNull(find("093017"));
+        assertNotNull(find("093018"));
+        assertEquals(2, Realm.getDefaultInstance().where(ExternalGPSDatapoint.class).findAll().size());
+    }
+
+    private static ExternalGPSDatapoint find(String utc) throws Exception {
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        Date time = format.parse(format.format(new Date()).substring(0, 8) + utc);
+        return Realm.getDefaultInstance().where(ExternalGPSDatapoint.class).equalTo("timeStamp", time).findFirst();
+    }
+
+    private static String gga(String utc, String satellites) {
+        String body = "GPGGA," + utc + ",5130.4411,N,00007.6655,W,1," + satellites + ",0.9,35.2,M,47.0,M,,";
+        int sum = 0;
+        for (char c : body.toCharArray()) {
+            sum ^= c;
+        }
+        return String.format("$%s*%02X", body, sum);
+    }
+}
