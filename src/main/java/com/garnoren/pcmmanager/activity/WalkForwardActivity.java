@@ -397,14 +397,18 @@ public class WalkForwardActivity extends AppCompatActivity implements OnMapReady
     void drawExternalGpsCircle(String units) {
         Realm externalRealm = Realm.getDefaultInstance();
         RealmResults<ExternalGPSDatapoint> edp = externalRealm.where(ExternalGPSDatapoint.class).findAll().sort("timeStamp", Sort.ASCENDING);
+        // No external fix stored yet (e.g. "enableActiveUI" right after connecting)
+        if (edp.size() == 0) {
+            return;
+        }
         double low_latitude = edp.last().getLatitude();
         double low_longitude = edp.last().getLongitude();
 
         LatLng low_location = new LatLng(low_latitude, low_longitude);
 
         // The service check is repeated here because the broadcast receiver calls this method
-        // directly.
-        if (isServiceRunning("com.garnoren.pcmmanager.service.ExternalGPSIntentService")) {
+        // directly. No marker before the map is ready: BitmapDescriptorFactory needs it too.
+        if (mMap != null && isServiceRunning("com.garnoren.pcmmanager.service.ExternalGPSIntentService")) {
             if (mExternalMarker == null) {
                 MarkerOptions markerOptions = new MarkerOptions()
                         .position(low_location)
@@ -425,6 +429,10 @@ public class WalkForwardActivity extends AppCompatActivity implements OnMapReady
         // activity.
         TextView externalDistanceTextView = (TextView) findViewById(R.id.approx_external_distance_text_view);
         externalDistanceTextView.setVisibility(View.VISIBLE);
+        // The destination is set only once the map is ready.
+        if (mDestinationLocation == null) {
+            return;
+        }
 
         Location lowLocationLocation = new Location("");
         lowLocationLocation.setLatitude(low_location.latitude);

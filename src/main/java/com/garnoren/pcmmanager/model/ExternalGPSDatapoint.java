@@ -78,23 +78,23 @@ public class ExternalGPSDatapoint extends RealmObject {
         return Integer.parseInt(degrees) + seconds;
     }
 
-    // Converts DDDMM.MMMM into negated decimal degrees
+    // Converts DDDMM.MMMM into decimal degrees
     public double parseLngString(String noseconds){
 
-        // The first three characters are degrees, e.g. "00012.0000" -> -(0 + 12/60) = -0.2. The
-        // result is always negated.
+        // The first three characters are degrees, e.g. "00012.0000" -> 0 + 12/60 = 0.2.
         String degrees = noseconds.substring(0, 3);
         double minutes = Double.parseDouble(noseconds.substring(3, noseconds.length()));
         double seconds = minutes/60;
-        return  -(Integer.parseInt(degrees) + seconds);
+        return  Integer.parseInt(degrees) + seconds;
     }
 
-    public ExternalGPSDatapoint(int datapointId, String deviceName, String latitude, String longitude, String utcTimeString, String satelliteCount, String hdop, String altitude, String fixQuality) {
+    public ExternalGPSDatapoint(int datapointId, String deviceName, String latitude, String latHemisphere, String longitude, String lngHemisphere, String utcTimeString, String satelliteCount, String hdop, String altitude, String fixQuality) {
         this.datapointId = datapointId;
         // latitude is formatted DDMM.MMMM
         // longitude is formatted DDDMM.MMMM
-        this.latitude = parseLatString(latitude);
-        this.longitude = parseLngString(longitude);
+        // south (S) and west (W) are negative
+        this.latitude = "S".equals(latHemisphere) ? -parseLatString(latitude) : parseLatString(latitude);
+        this.longitude = "W".equals(lngHemisphere) ? -parseLngString(longitude) : parseLngString(longitude);
         Timber.w(" Latitude : " + latitude + " Longitude: " + longitude);
         Timber.w(" this.Latitude : " + this.latitude + " this.Longitude: " + this.longitude);
 

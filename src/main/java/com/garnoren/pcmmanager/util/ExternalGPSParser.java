@@ -46,7 +46,9 @@ public class ExternalGPSParser {
                                 id,
                                 source,
                                 data1[2], // lat
+                                data1[3], // N/S
                                 data1[4], // long
+                                data1[5], // E/W
                                 data1[1], // utc
                                 data1[7], // sats
                                 data1[8],
