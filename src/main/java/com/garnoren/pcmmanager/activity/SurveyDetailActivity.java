@@ -258,14 +258,14 @@ public class SurveyDetailActivity extends AppCompatActivity implements OnMapRead
                     // current
                     initLinechart("f8dB", getString(R.string.chart_axis_current), getString(R.string.chart_axis_current_desc), R.color.colorAccent, "", "", "", -1);
                     break;
-                case 2:
+                case 3:
                     // coverDepth
                     if(unitsList.equals("metric"))
                         initLinechart("coverDepth", getString(R.string.chart_axis_depth), getString(R.string.chart_axis_depth_desc), R.color.uploadSuccess, "", "", "", -1);
                     else
                         initLinechart("coverDepthImperial", getString(R.string.chart_axis_depth), getString(R.string.chart_axis_depthImperial_desc), R.color.uploadSuccess, "", "", "", -1);
                     break;
-                case 3:
+                case 2:
                     // currentLoss
                     initLinechart("currentLoss", getString(R.string.chart_axis_currentloss), getString(R.string.chart_axis_currentloss_desc), R.color.colorPrimaryDark, "", "", "", -1);
                     break;
@@ -300,14 +300,14 @@ public class SurveyDetailActivity extends AppCompatActivity implements OnMapRead
                     firstColor = R.color.colorAccent;
                     firstDesc = getString(R.string.chart_axis_current_desc);
                     break;
-                case 2:
+                case 3:
                     // coverDepth
                     firstField = unitsList.equals("metric") ? "coverDepth" : "coverDepthImperial";
                     firstText = getString(R.string.chart_axis_depth);
                     firstColor = R.color.uploadSuccess;
                     firstDesc = unitsList.equals("metric") ? getString(R.string.chart_axis_depth_desc) : getString(R.string.chart_axis_depthImperial_desc);
                     break;
-                case 3:
+                case 2:
                     // currentLoss
                     firstField = "currentLoss";
                     firstText = getString(R.string.chart_axis_currentloss);
@@ -351,14 +351,14 @@ public class SurveyDetailActivity extends AppCompatActivity implements OnMapRead
                     secondColor = R.color.colorAccent;
                     secondDesc = getString(R.string.chart_axis_current_desc);
                     break;
-                case 2:
+                case 3:
                     // coverDepth
                     secondField = unitsList.equals("metric") ? "coverDepth" : "coverDepthImperial";
                     secondText = getString(R.string.chart_axis_depth);
                     secondColor = R.color.uploadSuccess;
                     secondDesc = unitsList.equals("metric") ? getString(R.string.chart_axis_depth_desc) : getString(R.string.chart_axis_depthImperial_desc);
                     break;
-                case 3:
+                case 2:
                     // currentLoss
                     secondField = "currentLoss";
                     secondText = getString(R.string.chart_axis_currentloss);

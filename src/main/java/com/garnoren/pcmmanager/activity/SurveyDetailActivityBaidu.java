@@ -351,7 +351,7 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
                     initLinechart("f8dB", getString(R.string.chart_axis_current), getString(R.string.chart_axis_current_desc),
                             R.color.colorAccent, "", "", "", -1);
                     break;
-                case 2:
+                case 3:
                     // Any unit value other than "metric" selects the imperial depth column.
                     if (unitType.equals("metric")) {
                         initLinechart("coverDepth", getString(R.string.chart_axis_depth), getString(R.string.chart_axis_depth_desc),
@@ -361,7 +361,7 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
                                 R.color.uploadSuccess, "", "", "", -1);
                     }
                     break;
-                case 3:
+                case 2:
                     initLinechart("f3", getString(R.string.chart_axis_currentloss), getString(R.string.chart_axis_currentloss_desc),
                             R.color.colorPrimaryDark, "", "", "", -1);
                     break;
@@ -394,7 +394,7 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
                     leftDescription = getString(R.string.chart_axis_current_desc);
                     leftColor = R.color.colorAccent;
                     break;
-                case 2:
+                case 3:
                     if (unitType.equals("metric")) {
                         leftColumn = "coverDepth";
                         leftDescription = getString(R.string.chart_axis_depth_desc);
@@ -405,7 +405,7 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
                     leftTitle = getString(R.string.chart_axis_depth);
                     leftColor = R.color.uploadSuccess;
                     break;
-                case 3:
+                case 2:
                     leftColumn = "currentLoss";
                     leftTitle = getString(R.string.chart_axis_currentloss);
                     leftDescription = getString(R.string.chart_axis_currentloss_desc);
@@ -443,7 +443,7 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
                     rightDescription = getString(R.string.chart_axis_current_desc);
                     rightColor = R.color.colorAccent;
                     break;
-                case 2:
+                case 3:
                     if (unitType.equals("metric")) {
                         rightColumn = "coverDepth";
                         rightDescription = getString(R.string.chart_axis_depth_desc);
@@ -454,7 +454,7 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
                     rightTitle = getString(R.string.chart_axis_depth);
                     rightColor = R.color.uploadSuccess;
                     break;
-                case 3:
+                case 2:
                     rightColumn = "currentLoss";
                     rightTitle = getString(R.string.chart_axis_currentloss);
                     rightDescription = getString(R.string.chart_axis_currentloss_desc);

@@ -277,10 +277,10 @@ public class SurveyHistoryActivity extends AppCompatActivity {
                 Save file in the internal exports folder
                  */
                 File pathToFile = new File(getFilesDir() + "/exports");
-                // File names come from the current time in milliseconds, e.g.
-                // "<prefix><millis>.csv". Two surveys exported in the same millisecond get the
-                // same name, and the second overwrites the first.
-                File file = new File(pathToFile, getString(R.string.share_file_prepend) + Calendar.getInstance().getTimeInMillis() + ".csv");
+                // File names come from the current time in milliseconds and the survey's place in
+                // the selection, e.g. "<prefix><millis>_0.csv", so surveys exported in the same
+                // millisecond do not overwrite each other.
+                File file = new File(pathToFile, getString(R.string.share_file_prepend) + Calendar.getInstance().getTimeInMillis() + "_" + mSelectedSurveys.indexOf(surveyLog) + ".csv");
                 Timber.w("Write CSV to share file " + file.toString());
                 GenerateCsv.generateCsvFile(file, csvString);
 
@@ -289,7 +289,7 @@ public class SurveyHistoryActivity extends AppCompatActivity {
                     File externalDir = new File(Environment.getExternalStorageDirectory(), "PCMManager");
                     // The timestamp is read again, so the external copy's name can differ from the
                     // internal one.
-                    File externalFile = new File(externalDir, getString(R.string.share_file_prepend) + Calendar.getInstance().getTimeInMillis() + ".csv");
+                    File externalFile = new File(externalDir, getString(R.string.share_file_prepend) + Calendar.getInstance().getTimeInMillis() + "_" + mSelectedSurveys.indexOf(surveyLog) + ".csv");
                     GenerateCsv.generateCsvFile(externalFile, csvString);
                     Timber.w("Write CSV to file " + externalFile.toString());
                 } catch (Exception e) {
