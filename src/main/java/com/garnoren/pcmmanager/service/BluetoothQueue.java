@@ -35,7 +35,6 @@ public class BluetoothQueue implements Runnable {
         mNotifier = notifier;
         mLineCount = 0;
         mFetchers = new ArrayList<QueueFetcher<String>>();
-        (new Thread(this)).start();
         // Closes the socket after 20 one-second ticks with no received line, which ends the read
         // loop.
         mWatchdog = BluetoothWatchdog.create(mSocket, 20);
@@ -54,6 +53,11 @@ public class BluetoothQueue implements Runnable {
                 // Each subscription adds another fetcher on the same queue. All fetchers are
                 // stopped only when the reader thread exits.
                 mFetchers.add(QueueFetcher.create(mQueue, emitter).start());
+                // The reader starts with the first fetcher (and after the watchdog), so it cannot
+                // end before there is a fetcher to stop.
+                if (mFetchers.size() == 1) {
+                    (new Thread(BluetoothQueue.this)).start();
+                }
             }}
         );
     }
