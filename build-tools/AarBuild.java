@@ -29,7 +29,7 @@ import java.util.zip.ZipFile;
 public class AarBuild {
     private static final String FRAMEWORK_RES = "/usr/share/android-framework-res/framework-res.apk";
     private static final List<String> JETIFY = List.of("core-0.9.6.0", "commons-0.9.6.0", "library-1.4.2",
-            "sectioned-recyclerview-0.5.0");
+            "sectioned-recyclerview-0.5.0", "pdfium-android-1.9.0");
 
     public static void main(String[] args) throws Exception {
         Path base = Path.of(args[0]);
