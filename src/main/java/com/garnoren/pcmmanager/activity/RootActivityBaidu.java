@@ -699,6 +699,13 @@ public class RootActivityBaidu extends AppCompatActivity
                     desc2 = getString(R.string.chart_axis_elcd_desc);
                     color2 = R.color.ELCD;
                     break;
+
+                case 5:
+                    tag2 = "locateCurrentLoss";
+                    label2 = getString(R.string.chart_axis_locateLoss);
+                    desc2 = getString(R.string.chart_axis_locateLoss_desc);
+                    color2 = R.color.LFCD;
+                    break;
             }
 
             initLinechart(tag, label, desc, color, tag2, label2, desc2, color2);
@@ -901,15 +908,11 @@ public class RootActivityBaidu extends AppCompatActivity
                             convertLatLng = latLng;
                         }
 
-                        PCMDataPoint convertLatLngtestpoint = new PCMDataPoint();
+                        // The marker is the point's own copy, so a tap sees its fields
+                        PCMDataPoint convertLatLngtestpoint = point;
                         convertLatLngtestpoint.setLongitude((float) convertLatLng.longitude);
                         convertLatLngtestpoint.setLatitude((float) convertLatLng.latitude);
                         mMapPoints.add(convertLatLngtestpoint);
-
-                        PCMDataPoint convertLatLngtestpointE6 = new PCMDataPoint();
-                        convertLatLngtestpointE6.setLongitude((float) convertLatLng.longitudeE6);
-                        convertLatLngtestpointE6.setLatitude((float) convertLatLng.latitudeE6);
-                        mMapPoints.add(convertLatLngtestpointE6);
 
                         // Log each explicit conversion type for comparison
                         LatLng convertLatLntest2 = coordConverter.coordConverterWithExplicitType(latLng, CoordinateConverter.CoordType.COMMON);

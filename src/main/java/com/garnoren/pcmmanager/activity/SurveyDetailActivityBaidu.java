@@ -557,10 +557,8 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
                 // Only this result reaches the map. It is built from showConverted (0..4), so
                 // pressing the convert button changes where points inside the box are drawn.
                 LatLng baiduCoordLatLng = coordConverter.coordConverter(externalWgs84LatLng, showConverted);
-                // The map item is a new PCMDataPoint with only latitude and longitude set. Id,
-                // device name, timestamp and fix fields of the source point are not carried over
-                // to what the cluster dialogs receive.
-                PCMDataPoint mapdataPoint = new PCMDataPoint();
+                // The map item is the point's own copy, so the cluster dialogs see its fields.
+                PCMDataPoint mapdataPoint = dataPoint;
                 // The cast to float keeps about seven significant digits. Near 116 degrees one
                 // float step is 2^-17, about 7.6e-6 degrees or under a metre.
                 mapdataPoint.setLongitude((float) baiduCoordLatLng.longitude);

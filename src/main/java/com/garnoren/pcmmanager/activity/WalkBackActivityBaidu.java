@@ -223,8 +223,7 @@ public class WalkBackActivityBaidu extends AppCompatActivity implements BaiduMap
         mLocClient.registerLocationListener(myListener);
         LocationClientOption option = new LocationClientOption();
         option.setOpenGps(true);
-        // Baidu returns coordinates of type bd09ll, which are then passed through CoordConverter
-        // with the current mode.
+        // Baidu returns coordinates of type bd09ll, the map's own.
         option.setCoorType("bd09ll");
         // Baidu fixes arrive every 5000 ms, while the LocationManager below ticks every
         // UPDATE_TIME (1000 ms).
@@ -798,9 +797,8 @@ public class WalkBackActivityBaidu extends AppCompatActivity implements BaiduMap
 
             }else{
                 LatLng transformedLocaton = new LatLng(location.getLatitude(), location.getLongitude());
-                // Baidu fixes go through the same showConverted mode as the markers, so the user
-                // position and targets share one coordinate conversion.
-                LatLng convertedLocation = coordConverter.coordConverter(transformedLocaton,showConverted);
+                // Baidu fixes arrive in bd09ll already, so they are used as they come.
+                LatLng convertedLocation = transformedLocaton;
                 mCurrentLat = convertedLocation.latitude;
                 mCurrentLon = convertedLocation.longitude;
                 mCurrentAccracy = location.getRadius();

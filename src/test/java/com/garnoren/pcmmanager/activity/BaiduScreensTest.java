@@ -1,0 +1,253 @@
+package com.garnoren.pcmmanager.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.os.Vibrator;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.baidu.mapapi.map.MapStatusUpdateFactory;
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.model.LatLng;
+import com.baidu.mapapi.utils.CoordinateConverter;
+import com.garnoren.pcmmanager.R;
+import com.garnoren.pcmmanager.model.PCMDataPoint;
+import com.garnoren.pcmmanager.model.SurveyLog;
+import com.garnoren.pcmmanager.service.CommandSM;
+import com.garnoren.pcmmanager.service.ProgressNotifier;
+import com.garnoren.pcmmanager.util.PCMManagerApp;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import io.realm.Realm;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class BaiduScreensTest {
+    private static final double LAT = 39.9042;
+    private static final double LNG = 116.4074;
+
+    @Before
+    public void setUp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        PCMManagerApp.getInstance().initRealm(null);
+        Realm.deleteRealm(null);
+        PCMManagerApp.getApplicationSharedPreferences().edit().putString("map_provider", "baidu").commit();
+        final SurveyLog log = new SurveyLog("PCMx_1", "Survey", 0);
+        Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+            @Override
+            public void execute(Realm realm) {
+                realm.copyToRealmOrUpdate(log);
+            }
+        });
+    }
+
+    // The instrument sends a log record (checksum computed) into the active survey; fix 0: no fix
+    private static void receive(int index, double lat, double lng, int fix) {
+        String body = "PCMx,1,1.0.3," + index + ",PCM,4,L" + index + ",1,1.35,125.4,0.0125,0.00,0,0,0,45.0,0.2500,0,17,3,2019,"
+                + "93015.00,0," + fix + "," + lat + "," + lng + "," + fix + ",9,0.9,35.2";
+        int sum = 0;
+        for (char c : body.toCharArray()) {
+            sum ^= c;
+        }
+        CommandSM sm = new CommandSM(RuntimeEnvironment.getApplication());
+        sm.setPcmSerial("PCMx_1");
+        sm.handleResponse(String.format("$%s*%02X", body, sum), ProgressNotifier.create(RuntimeEnvironment.getApplication()), index);
+    }
+
+    private static RootActivityBaidu startApp() {
+        Intent next = shadowOf(Robolectric.buildActivity(StartupActivity.class).setup().get()).getNextStartedActivity();
+        RootActivityBaidu root = (RootActivityBaidu) Robolectric.buildActivity(RootActivityBaidu.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return root;
+    }
+
+    private static LatLng bd09(double lat, double lng) {
+        return new CoordinateConverter().from(CoordinateConverter.CoordType.GPS).coord(new LatLng(lat, lng)).convert();
+    }
+
+    // Centres the map there at the zoom, taps just above the spot (a marker stands on its position)
+    // and returns the opened dialog: null if none
+    private static Dialog tap(MapView map, LatLng at, float zoom) {
+        LatLng position = new LatLng((float) at.latitude, (float) at.longitude);
+        map.getMap().animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(position, zoom));
+        Point p = map.getMap().getProjection().toScreenLocation(position);
+        ShadowDialog.reset();
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y - 12, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, p.x, p.y - 12, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String pointShown(Dialog dialog) {
+        return dialog == null ? null : ((TextView) dialog.findViewById(R.id.log_id_text_view)).getText().toString();
+    }
+
+    @Test
+    public void markerTapOpensThatPointsDialog() {
+        receive(12, LAT, LNG, 1);
+        receive(13, 51.507351, -0.127758, 1);
+        receive(14, 0.0, 0.0, 0);
+        RootActivityBaidu activity = startApp();
+        assertEquals("12 - PCMx_1", pointShown(tap(activity.mMapView, bd09(LAT, LNG), 14)));
+        assertEquals("13 - PCMx_1", pointShown(tap(activity.mMapView, new LatLng(51.507351, -0.127758), 14)));
+        assertNull(tap(activity.mMapView, new LatLng(0, 0), 14));
+    }
+
+    @Test
+    public void closePointsClusterAndSplitWhenZoomedIn() {
+        receive(12, LAT, LNG, 1);
+        receive(13, LAT + 0.0004, LNG, 1);
+        RootActivityBaidu activity = startApp();
+        MaterialDialog list = (MaterialDialog) tap(activity.mMapView, bd09(LAT, LNG), 14);
+        assertEquals(2, list.getRecyclerView().getAdapter().getItemCount());
+        list.getRecyclerView().findViewHolderForAdapterPosition(1).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(pointShown(ShadowDialog.getLatestDialog()).endsWith(" - PCMx_1"));
+        assertEquals("12 - PCMx_1", pointShown(tap(activity.mMapView, bd09(LAT, LNG), 19)));
+        assertEquals("13 - PCMx_1", pointShown(tap(activity.mMapView, bd09(LAT + 0.0004, LNG), 19)));
+    }
+
+    @Test
+    public void convertButtonMovesOnlyPointsInChina() {
+        receive(12, LAT, LNG, 1);
+        receive(13, 51.507351, -0.127758, 1);
+        RootActivityBaidu activity = startApp();
+        for (int i = 0; i < 4; i++) {
+            activity.findViewById(R.id.convert_fab).performClick();
+        }
+        assertEquals("Using map conversion : NONE", ShadowToast.getTextOfLatestToast());
+        assertEquals("12 - PCMx_1", pointShown(tap(activity.mMapView, new LatLng(LAT, LNG), 14)));
+        assertEquals("13 - PCMx_1", pointShown(tap(activity.mMapView, new LatLng(51.507351, -0.127758), 14)));
+
+        activity.findViewById(R.id.convert_fab).performClick();
+        assertEquals("Using map conversion : GPS", ShadowToast.getTextOfLatestToast());
+        assertNull(tap(activity.mMapView, new LatLng(LAT, LNG), 14));
+        assertEquals("12 - PCMx_1", pointShown(tap(activity.mMapView, bd09(LAT, LNG), 14)));
+        assertEquals("13 - PCMx_1", pointShown(tap(activity.mMapView, new LatLng(51.507351, -0.127758), 14)));
+    }
+
+    @Test
+    public void walkForwardShowsDistanceAndAlertsAtInterval() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_walk_notify", true).putString("interval_distance", "10").commit();
+        receive(12, LAT, LNG, 1);
+        RootActivityBaidu root = startApp();
+        root.findViewById(R.id.walk_forward_button).performClick();
+        WalkForwardActivityBaidu walk = (WalkForwardActivityBaidu) Robolectric.buildActivity(WalkForwardActivityBaidu.class,
+                shadowOf(root).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        walkTo(LAT + 0.001, LNG);
+        assertEquals(metresTo(walk, LAT + 0.001, LNG), ((TextView) walk.findViewById(R.id.approx_distance_text_view)).getText().toString());
+        assertFalse(walk.isFinishing());
+
+        walkTo(LAT + 0.0000855, LNG); // 9.5 m away: 10 m when rounded up
+        assertTrue(walk.isFinishing());
+        assertEquals(500, shadowOf((Vibrator) walk.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+    }
+
+    @Test
+    public void walkBackShowsDistanceFromLocationUpdate() {
+        receive(12, LAT, LNG, 1);
+        RootActivityBaidu root = startApp();
+        WalkBackActivityBaidu.start(root, Realm.getDefaultInstance().where(PCMDataPoint.class).findFirst().getId(), R.string.title_activity_walk_back);
+        WalkBackActivityBaidu walk = (WalkBackActivityBaidu) Robolectric.buildActivity(WalkBackActivityBaidu.class,
+                shadowOf(root).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        walkTo(LAT + 0.001, LNG);
+        assertEquals(metresTo(walk, LAT + 0.001, LNG), ((TextView) walk.findViewById(R.id.approx_distance_text_view)).getText().toString());
+    }
+
+    @Test
+    public void chartTakesLocateCurrentLossAsSecondSeries() {
+        receive(12, LAT, LNG, 1);
+        RootActivityBaidu activity = startApp();
+        activity.findViewById(R.id.chart_settings_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MaterialDialog chooser = (MaterialDialog) ShadowDialog.getLatestDialog();
+        chooser.getRecyclerView().findViewHolderForAdapterPosition(1).itemView.performClick();
+        chooser.getRecyclerView().scrollToPosition(5);
+        shadowOf(Looper.getMainLooper()).idle();
+        chooser.getRecyclerView().findViewHolderForAdapterPosition(5).itemView.performClick();
+        chooser.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(activity.getString(R.string.chart_axis_locateLoss_desc),
+                ((TextView) activity.findViewById(R.id.right_axis_text_view)).getText().toString());
+    }
+
+    @Test
+    public void historyOpensBaiduDetail() {
+        receive(12, LAT, LNG, 1);
+        RootActivityBaidu root = startApp();
+        root.findViewById(R.id.start_survey_button).performClick(); // finish the survey
+        SurveyHistoryActivity history = Robolectric.buildActivity(SurveyHistoryActivity.class).setup().get();
+        RecyclerView list = history.findViewById(R.id.survey_recycler_view);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        SurveyDetailActivityBaidu detail = (SurveyDetailActivityBaidu) Robolectric.buildActivity(SurveyDetailActivityBaidu.class,
+                shadowOf(history).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("12 - PCMx_1", pointShown(tap(detail.mMapView, bd09(LAT, LNG), 14)));
+    }
+
+    @Test
+    public void mapProviderSettingSwitchesRootScreen() {
+        RootActivityBaidu baidu = startApp();
+        PCMManagerApp.getApplicationSharedPreferences().edit().putString("map_provider", "google").commit();
+        assertTrue(baidu.isFinishing());
+        RootActivity google = (RootActivity) Robolectric.buildActivity(RootActivity.class,
+                shadowOf(baidu).getNextStartedActivity()).setup().get();
+        PCMManagerApp.getApplicationSharedPreferences().edit().putString("map_provider", "baidu").commit();
+        assertTrue(google.isFinishing());
+        assertEquals(RootActivityBaidu.class.getName(), shadowOf(google).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // A GPS fix for the phone
+    private static void walkTo(double lat, double lng) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setAccuracy(5);
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // The walk screens measure on the map: from the fix in BD09 to the point in BD09, rounded up
+    private static String metresTo(Activity walk, double lat, double lng) {
+        LatLng user = bd09(lat, lng);
+        LatLng point = bd09((float) LAT, (float) LNG);
+        float[] metres = new float[1];
+        Location.distanceBetween(user.latitude, user.longitude, point.latitude, point.longitude, metres);
+        return (int) Math.ceil(metres[0]) + walk.getString(R.string.metres);
+    }
+}
