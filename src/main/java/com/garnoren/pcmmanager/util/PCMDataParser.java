@@ -4,10 +4,12 @@ import android.content.Context;
 import android.location.Location;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.MapperFeature;
 import com.fasterxml.jackson.dataformat.csv.CsvMapper;
 import com.fasterxml.jackson.dataformat.csv.CsvSchema;
 import com.garnoren.pcmmanager.model.PCMDataPoint;
@@ -33,6 +35,11 @@ public class PCMDataParser {
     public static PCMDataPoint previousPoint;
 
     private static final CsvMapper READER = new CsvMapper();
+
+    // Writes an empty cell for a null rather than skipping the column (see toCSV).
+    @JsonInclude(JsonInclude.Include.ALWAYS)
+    private interface WriteEveryColumn {
+    }
 
     /**
      * Binds a record ("PCMx,Format,...") to a point by the header of its format, then finishes
@@ -128,6 +135,10 @@ public class PCMDataParser {
         mapper.setVisibility(PropertyAccessor.ALL, JsonAutoDetect.Visibility.NONE);
         mapper.setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY);
         mapper.configure(JsonGenerator.Feature.IGNORE_UNKNOWN, true);
+        // Properties go in the columns' order, none skipped: the writer buffers a column that comes
+        // out of order, and writes a buffered float widened to double (1.6 as 1.600000023841858).
+        mapper.disable(MapperFeature.SORT_PROPERTIES_ALPHABETICALLY);
+        mapper.addMixIn(PCMDataPoint.class, WriteEveryColumn.class);
         CsvSchema.Builder schema = CsvSchema.builder();
         for (String column : PCMDataPoint.class.getAnnotation(JsonPropertyOrder.class).value()) {
             schema.addColumn(column);

@@ -23,6 +23,7 @@ public class PCMDataParserCsvTest {
         point.setSurveyName("Mains");
         point.setUserComment("by the gate");
         point.setPipeDiameter(0.5);
+        point.setCoverDepth(1.6f);
         String[] lines = PCMDataParser.toCSV(Collections.singletonList(point)).split("\n");
         assertEquals(2, lines.length);
         assertEquals("START_SYMBOL,Format,Version,Index,Mode,Frequency,LogId,LocData,F1,F2,F3,F4,F5,F6,MF,F7,F8,F9,"
@@ -30,5 +31,6 @@ public class PCMDataParserCsvTest {
                 + "CoverDepthImperial", lines[0]);
         assertTrue(lines[1], lines[1].startsWith("\"$PCMx\",1,1.0.3,12,PCM,4,L12,1,1.35,125.4,0.0125,0.0,0,0,0,45.0,"
                 + "0.25,0,17,03,2019,093015,0,1,51.50735,-0.127758,1,9,0.9,35.2,Mains,\"by the gate\",0.5,,,0,0,"));
+        assertTrue(lines[1], lines[1].endsWith(",1.6,5.249344"));
     }
 }
