@@ -271,7 +271,7 @@ public class SurveyDetailActivity extends AppCompatActivity implements OnMapRead
                     break;
                 case 4:
                     // elcd
-                    initLinechart("f3", getString(R.string.chart_axis_elcd), getString(R.string.chart_axis_elcd_desc), R.color.ELCD, "", "", "", -1);
+                    initLinechart("f3dB", getString(R.string.chart_axis_elcd), getString(R.string.chart_axis_elcd_desc), R.color.ELCD, "", "", "", -1);
                     break;
                 case 5:
                     // locateLoss

@@ -362,11 +362,11 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
                     }
                     break;
                 case 2:
-                    initLinechart("f3", getString(R.string.chart_axis_currentloss), getString(R.string.chart_axis_currentloss_desc),
+                    initLinechart("currentLoss", getString(R.string.chart_axis_currentloss), getString(R.string.chart_axis_currentloss_desc),
                             R.color.colorPrimaryDark, "", "", "", -1);
                     break;
                 case 4:
-                    initLinechart("f3", getString(R.string.chart_axis_elcd), getString(R.string.chart_axis_elcd_desc),
+                    initLinechart("f3dB", getString(R.string.chart_axis_elcd), getString(R.string.chart_axis_elcd_desc),
                             R.color.ELCD, "", "", "", -1);
                     break;
                 case 5:

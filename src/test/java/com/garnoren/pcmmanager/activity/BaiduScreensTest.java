@@ -35,6 +35,7 @@ import com.garnoren.pcmmanager.model.SurveyLog;
 import com.garnoren.pcmmanager.service.CommandSM;
 import com.garnoren.pcmmanager.service.ProgressNotifier;
 import com.garnoren.pcmmanager.util.PCMManagerApp;
+import com.github.mikephil.charting.charts.LineChart;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -192,14 +193,7 @@ public class BaiduScreensTest {
     public void chartTakesLocateCurrentLossAsSecondSeries() {
         receive(12, LAT, LNG, 1);
         RootActivityBaidu activity = startApp();
-        activity.findViewById(R.id.chart_settings_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        MaterialDialog chooser = (MaterialDialog) ShadowDialog.getLatestDialog();
-        chooser.getRecyclerView().findViewHolderForAdapterPosition(1).itemView.performClick();
-        chooser.getRecyclerView().scrollToPosition(5);
-        shadowOf(Looper.getMainLooper()).idle();
-        chooser.getRecyclerView().findViewHolderForAdapterPosition(5).itemView.performClick();
-        chooser.getActionButton(DialogAction.POSITIVE).performClick();
+        choose(activity, 1, 5);
         assertEquals(activity.getString(R.string.chart_axis_locateLoss_desc),
                 ((TextView) activity.findViewById(R.id.right_axis_text_view)).getText().toString());
     }
@@ -216,6 +210,27 @@ public class BaiduScreensTest {
                 shadowOf(history).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("12 - PCMx_1", pointShown(tap(detail.mMapView, bd09(LAT, LNG), 14)));
+
+        // a single series plots its entry's own field: "Current loss", then "E-line current density"
+        PCMDataPoint point = Realm.getDefaultInstance().where(PCMDataPoint.class).findFirst();
+        LineChart chart = detail.findViewById(R.id.line_chart);
+        choose(detail, 0, 1, 2);
+        assertEquals(point.getCurrentLoss(), chart.getData().getDataSetByIndex(0).getEntryForIndex(0).getY(), 0);
+        choose(detail, 2, 4);
+        assertEquals(point.getF3dB(), chart.getData().getDataSetByIndex(0).getEntryForIndex(0).getY(), 0);
+    }
+
+    // Opens the chart chooser, ticks or unticks each entry given, and confirms
+    private static void choose(Activity activity, int... entries) {
+        activity.findViewById(R.id.chart_settings_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MaterialDialog chooser = (MaterialDialog) ShadowDialog.getLatestDialog();
+        for (int entry : entries) {
+            chooser.getRecyclerView().scrollToPosition(entry);
+            shadowOf(Looper.getMainLooper()).idle();
+            chooser.getRecyclerView().findViewHolderForAdapterPosition(entry).itemView.performClick();
+        }
+        chooser.getActionButton(DialogAction.POSITIVE).performClick();
     }
 
     @Test

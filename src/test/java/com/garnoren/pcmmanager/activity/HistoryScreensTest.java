@@ -122,8 +122,8 @@ public class HistoryScreensTest {
     }
 
     @Test
-    public void chartChooserPlotsCurrentLossForItsEntryAndATapOpensThePoint() {
-        survey("walk", T0, false, point(1, "51.500", "-0.100"), point(2, "51.501", "-0.100"));
+    public void chartChooserPlotsEachEntrysFieldAndATapOpensThePoint() {
+        SurveyLog walk = survey("walk", T0, false, point(1, "51.500", "-0.100"), point(2, "51.501", "-0.100"));
         Activity detail = openDetail();
         ((ViewGroup) detail.findViewById(R.id.toggle_button_view)).getChildAt(1).performClick();
         detail.findViewById(R.id.chart_settings_button).performClick();
@@ -142,6 +142,19 @@ public class HistoryScreensTest {
         tap(chart, chart.getWidth() - 1, chart.getHeight() / 2);
         assertEquals(detail.getString(R.string.dialog_title_log_details),
                 ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
+
+        // "E-line current density" alone plots the points' F3 dB
+        detail.findViewById(R.id.chart_settings_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        chooser = (MaterialDialog) ShadowDialog.getLatestDialog();
+        chooser.getRecyclerView().findViewHolderForAdapterPosition(2).itemView.performClick();
+        chooser.getRecyclerView().scrollToPosition(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        chooser.getRecyclerView().findViewHolderForAdapterPosition(4).itemView.performClick();
+        chooser.getActionButton(DialogAction.POSITIVE).performClick();
+        for (int i = 0; i < 2; i++) {
+            assertEquals(walk.getSurveyDataPoints().get(i).getF3dB(), chart.getData().getDataSetByIndex(0).getEntryForIndex(i).getY(), 0);
+        }
     }
 
     @Test
