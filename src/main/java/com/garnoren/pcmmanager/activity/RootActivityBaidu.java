@@ -284,7 +284,7 @@ public class RootActivityBaidu extends AppCompatActivity
         mClusterManager.setOnClusterItemClickListener(new ClusterManager.OnClusterItemClickListener<PCMDataPoint>(){
             @Override
             public boolean onClusterItemClick(PCMDataPoint pcmDataPoint){
-                PCMManagerApp.showDialogForDataPoint(RootActivityBaidu.this, pcmDataPoint, false, showConverted);
+                PCMManagerApp.showDialogForDataPoint(RootActivityBaidu.this, mRealm.where(PCMDataPoint.class).equalTo("id", pcmDataPoint.getId()).findFirst(), false, showConverted);
                 return false;
             }
         });
@@ -308,7 +308,7 @@ public class RootActivityBaidu extends AppCompatActivity
                             // The picked row index is mapped back by position in
                             // cluster.getItems(), so the items must iterate in the same order here
                             // as in the loop below that built the rows.
-                            PCMManagerApp.showDialogForDataPoint(RootActivityBaidu.this, (PCMDataPoint) cluster.getItems().toArray()[index], false, showConverted);
+                            PCMManagerApp.showDialogForDataPoint(RootActivityBaidu.this, mRealm.where(PCMDataPoint.class).equalTo("id", ((PCMDataPoint) cluster.getItems().toArray()[index]).getId()).findFirst(), false, showConverted);
                         }
                     });
 
@@ -1449,7 +1449,7 @@ public class RootActivityBaidu extends AppCompatActivity
         mClusterManager.setOnClusterItemClickListener(new ClusterManager.OnClusterItemClickListener<PCMDataPoint>(){
             @Override
             public boolean onClusterItemClick(PCMDataPoint pcmDataPoint){
-                PCMManagerApp.showDialogForDataPoint(RootActivityBaidu.this, pcmDataPoint, false, showConverted);
+                PCMManagerApp.showDialogForDataPoint(RootActivityBaidu.this, mRealm.where(PCMDataPoint.class).equalTo("id", pcmDataPoint.getId()).findFirst(), false, showConverted);
                 return false;
             }
         });
@@ -1471,7 +1471,7 @@ public class RootActivityBaidu extends AppCompatActivity
                             // The row index is mapped back by position in cluster.getItems(),
                             // which must iterate in the same order as the loop below that built
                             // the rows.
-                            PCMManagerApp.showDialogForDataPoint(RootActivityBaidu.this, (PCMDataPoint) cluster.getItems().toArray()[index], false, showConverted);
+                            PCMManagerApp.showDialogForDataPoint(RootActivityBaidu.this, mRealm.where(PCMDataPoint.class).equalTo("id", ((PCMDataPoint) cluster.getItems().toArray()[index]).getId()).findFirst(), false, showConverted);
                         }
                     });
 
@@ -1699,7 +1699,7 @@ public class RootActivityBaidu extends AppCompatActivity
         mClusterManager.setOnClusterItemClickListener(new ClusterManager.OnClusterItemClickListener<PCMDataPoint>(){
             @Override
             public boolean onClusterItemClick(PCMDataPoint pcmDataPoint){
-                PCMManagerApp.showDialogForDataPoint(RootActivityBaidu.this, pcmDataPoint, false, showConverted);
+                PCMManagerApp.showDialogForDataPoint(RootActivityBaidu.this, mRealm.where(PCMDataPoint.class).equalTo("id", pcmDataPoint.getId()).findFirst(), false, showConverted);
                 return false;
             }
         });
@@ -1721,7 +1721,7 @@ public class RootActivityBaidu extends AppCompatActivity
                             // The row index is mapped back by position in cluster.getItems(),
                             // which must iterate in the same order as the loop below that built
                             // the rows.
-                            PCMManagerApp.showDialogForDataPoint(RootActivityBaidu.this, (PCMDataPoint) cluster.getItems().toArray()[index], false, showConverted);
+                            PCMManagerApp.showDialogForDataPoint(RootActivityBaidu.this, mRealm.where(PCMDataPoint.class).equalTo("id", ((PCMDataPoint) cluster.getItems().toArray()[index]).getId()).findFirst(), false, showConverted);
                         }
                     });
 

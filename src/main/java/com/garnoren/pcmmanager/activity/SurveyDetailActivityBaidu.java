@@ -281,7 +281,7 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
         mClusterManager.setOnClusterItemClickListener(new ClusterManager.OnClusterItemClickListener<PCMDataPoint>() {
             @Override
             public boolean onClusterItemClick(PCMDataPoint pcmDataPoint) {
-                PCMManagerApp.showDialogForDataPoint(SurveyDetailActivityBaidu.this, pcmDataPoint, false, showConverted);
+                PCMManagerApp.showDialogForDataPoint(SurveyDetailActivityBaidu.this, mRealm.where(PCMDataPoint.class).equalTo("id", pcmDataPoint.getId()).findFirst(), false, showConverted);
                 return false;
             }
         });
@@ -305,7 +305,7 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
                             // The index refers to the order in which cluster.getItems() was
                             // iterated to fill the adapter. Both iterations must yield the same
                             // order for the right point to open.
-                            PCMManagerApp.showDialogForDataPoint(SurveyDetailActivityBaidu.this, (PCMDataPoint) cluster.getItems().toArray()[index], false, showConverted);
+                            PCMManagerApp.showDialogForDataPoint(SurveyDetailActivityBaidu.this, mRealm.where(PCMDataPoint.class).equalTo("id", ((PCMDataPoint) cluster.getItems().toArray()[index]).getId()).findFirst(), false, showConverted);
                         }
                     });
 
@@ -715,7 +715,7 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
         mClusterManager.setOnClusterItemClickListener(new ClusterManager.OnClusterItemClickListener<PCMDataPoint>() {
             @Override
             public boolean onClusterItemClick(PCMDataPoint pcmDataPoint) {
-                PCMManagerApp.showDialogForDataPoint(SurveyDetailActivityBaidu.this, pcmDataPoint, false, showConverted);
+                PCMManagerApp.showDialogForDataPoint(SurveyDetailActivityBaidu.this, mRealm.where(PCMDataPoint.class).equalTo("id", pcmDataPoint.getId()).findFirst(), false, showConverted);
                 return false;
             }
 
@@ -735,7 +735,7 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
                         @Override
                         public void onMaterialListItemSelected(MaterialDialog dialog, int index, MaterialSimpleListItem item) {
                             PCMManagerApp.showDialogForDataPoint(SurveyDetailActivityBaidu.this,
-                                    (PCMDataPoint) cluster.getItems().toArray()[index], false, showConverted);
+                                    mRealm.where(PCMDataPoint.class).equalTo("id", ((PCMDataPoint) cluster.getItems().toArray()[index]).getId()).findFirst(), false, showConverted);
                         }
                     });
 

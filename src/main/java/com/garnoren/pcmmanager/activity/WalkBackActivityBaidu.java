@@ -508,7 +508,7 @@ public class WalkBackActivityBaidu extends AppCompatActivity implements BaiduMap
             Log.d("Is this converting?",convertedLocation.latitude + "-------------");
             mDestinationLocation.setLongitude(convertedLocation.longitude);
             Log.d("Is this converting?",convertedLocation.longitude + "-------------");
-            drawMarkerWithCircle(new LatLng(pcmDataPoint.getLatitude(), pcmDataPoint.getLongitude()), false);
+            drawMarkerWithCircle(convertedLocation, false);
 
             if(mUserLocation!= null){
                 Float distanceFloat = PCMDataParser.getMetreDistanceBetweenLocations(mUserLocation, mDestinationLocation);

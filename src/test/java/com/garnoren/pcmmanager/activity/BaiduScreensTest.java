@@ -27,6 +27,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.utils.CoordinateConverter;
 import com.garnoren.pcmmanager.R;
@@ -113,13 +114,22 @@ public class BaiduScreensTest {
         return dialog == null ? null : ((TextView) dialog.findViewById(R.id.log_id_text_view)).getText().toString();
     }
 
+    // The dialog shows a China point's stored position converted once, at float precision
+    private static void assertPositionConvertedOnce(double lat, double lng, Dialog dialog) {
+        LatLng once = bd09((float) lat, (float) lng);
+        assertEquals("(" + (float) once.latitude + ", " + (float) once.longitude + ")",
+                ((TextView) dialog.findViewById(R.id.log_position_text_view)).getText().toString());
+    }
+
     @Test
     public void markerTapOpensThatPointsDialog() {
         receive(12, LAT, LNG, 1);
         receive(13, 51.507351, -0.127758, 1);
         receive(14, 0.0, 0.0, 0);
         RootActivityBaidu activity = startApp();
-        assertEquals("12 - PCMx_1", pointShown(tap(activity.mMapView, bd09(LAT, LNG), 14)));
+        Dialog china = tap(activity.mMapView, bd09(LAT, LNG), 14);
+        assertEquals("12 - PCMx_1", pointShown(china));
+        assertPositionConvertedOnce(LAT, LNG, china);
         assertEquals("13 - PCMx_1", pointShown(tap(activity.mMapView, new LatLng(51.507351, -0.127758), 14)));
         assertNull(tap(activity.mMapView, new LatLng(0, 0), 14));
     }
@@ -133,7 +143,8 @@ public class BaiduScreensTest {
         assertEquals(2, list.getRecyclerView().getAdapter().getItemCount());
         list.getRecyclerView().findViewHolderForAdapterPosition(1).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(pointShown(ShadowDialog.getLatestDialog()).endsWith(" - PCMx_1"));
+        Dialog picked = ShadowDialog.getLatestDialog();
+        assertPositionConvertedOnce(pointShown(picked).equals("12 - PCMx_1") ? LAT : LAT + 0.0004, LNG, picked);
         assertEquals("12 - PCMx_1", pointShown(tap(activity.mMapView, bd09(LAT, LNG), 19)));
         assertEquals("13 - PCMx_1", pointShown(tap(activity.mMapView, bd09(LAT + 0.0004, LNG), 19)));
     }
@@ -187,6 +198,15 @@ public class BaiduScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         walkTo(LAT + 0.001, LNG);
         assertEquals(metresTo(walk, LAT + 0.001, LNG), ((TextView) walk.findViewById(R.id.approx_distance_text_view)).getText().toString());
+
+        // the destination marker stands where the distance is measured to: the converted point
+        MapView map = walk.findViewById(R.id.bmapView);
+        Marker[] hit = new Marker[1];
+        map.getMap().setOnMarkerClickListener(marker -> (hit[0] = marker) != null);
+        LatLng destination = bd09((float) LAT, (float) LNG);
+        tap(map, destination, 18);
+        assertEquals(destination.latitude, hit[0].getPosition().latitude, 1e-9);
+        assertEquals(destination.longitude, hit[0].getPosition().longitude, 1e-9);
     }
 
     @Test
@@ -209,7 +229,9 @@ public class BaiduScreensTest {
         SurveyDetailActivityBaidu detail = (SurveyDetailActivityBaidu) Robolectric.buildActivity(SurveyDetailActivityBaidu.class,
                 shadowOf(history).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("12 - PCMx_1", pointShown(tap(detail.mMapView, bd09(LAT, LNG), 14)));
+        Dialog tapped = tap(detail.mMapView, bd09(LAT, LNG), 14);
+        assertEquals("12 - PCMx_1", pointShown(tapped));
+        assertPositionConvertedOnce(LAT, LNG, tapped);
 
         // a single series plots its entry's own field: "Current loss", then "E-line current density"
         PCMDataPoint point = Realm.getDefaultInstance().where(PCMDataPoint.class).findFirst();
