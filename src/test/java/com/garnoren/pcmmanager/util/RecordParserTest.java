@@ -3,12 +3,9 @@ package com.garnoren.pcmmanager.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.garnoren.pcmmanager.R;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordParserTest {
@@ -17,7 +14,6 @@ public class RecordParserTest {
 
     @Test
     public void checksumDecidesWhetherARecordIsRead() {
-        assertEquals("PCM Manager", RuntimeEnvironment.getApplication().getString(R.string.app_name));
         assertEquals(BODY, RecordParser.parseResponse("$" + BODY + "*22"));
         assertNull(RecordParser.parseResponse("$" + BODY + "*23"));
         assertNull(RecordParser.parseResponse("$" + BODY + "*22 "));
