@@ -242,8 +242,8 @@ public class BaiduScreensTest {
         assertEquals(point.getF3dB(), chart.getData().getDataSetByIndex(0).getEntryForIndex(0).getY(), 0);
     }
 
-    // Opens the chart chooser, ticks or unticks each entry given, and confirms
-    private static void choose(Activity activity, int... entries) {
+    // Opens the chart chooser, ticks or unticks each entry given, and confirms; the Google screens' tests use it too
+    static void choose(Activity activity, int... entries) {
         activity.findViewById(R.id.chart_settings_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         MaterialDialog chooser = (MaterialDialog) ShadowDialog.getLatestDialog();

@@ -21,7 +21,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.garnoren.pcmmanager.R;
 import com.garnoren.pcmmanager.model.PCMDataPoint;
@@ -126,14 +125,8 @@ public class HistoryScreensTest {
         SurveyLog walk = survey("walk", T0, false, point(1, "51.500", "-0.100"), point(2, "51.501", "-0.100"));
         Activity detail = openDetail();
         ((ViewGroup) detail.findViewById(R.id.toggle_button_view)).getChildAt(1).performClick();
-        detail.findViewById(R.id.chart_settings_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        MaterialDialog chooser = (MaterialDialog) ShadowDialog.getLatestDialog();
-        for (int entry = 0; entry < 3; entry++) {
-            // untick voltage and current, tick the array's third entry, "Current loss"
-            chooser.getRecyclerView().findViewHolderForAdapterPosition(entry).itemView.performClick();
-        }
-        chooser.getActionButton(DialogAction.POSITIVE).performClick();
+        // untick voltage and current, tick the array's third entry, "Current loss"
+        BaiduScreensTest.choose(detail, 0, 1, 2);
 
         LineChart chart = detail.findViewById(R.id.line_chart);
         assertEquals(1, chart.getData().getDataSetCount());
@@ -144,14 +137,7 @@ public class HistoryScreensTest {
                 ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
 
         // "E-line current density" alone plots the points' F3 dB
-        detail.findViewById(R.id.chart_settings_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        chooser = (MaterialDialog) ShadowDialog.getLatestDialog();
-        chooser.getRecyclerView().findViewHolderForAdapterPosition(2).itemView.performClick();
-        chooser.getRecyclerView().scrollToPosition(4);
-        shadowOf(Looper.getMainLooper()).idle();
-        chooser.getRecyclerView().findViewHolderForAdapterPosition(4).itemView.performClick();
-        chooser.getActionButton(DialogAction.POSITIVE).performClick();
+        BaiduScreensTest.choose(detail, 2, 4);
         for (int i = 0; i < 2; i++) {
             assertEquals(walk.getSurveyDataPoints().get(i).getF3dB(), chart.getData().getDataSetByIndex(0).getEntryForIndex(i).getY(), 0);
         }
