@@ -157,6 +157,7 @@ public class RootActivityBaidu extends AppCompatActivity
         // Remove percentage from display
         // noinspection NullableProblems
         mBluetoothDialog.setProgressPercentFormat(null);
+        mBluetoothDialog.show();
     }
 
     private void HideBluetoothProgress() {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
@@ -216,6 +217,12 @@ public class BaiduScreensTest {
         choose(activity, 1, 5);
         assertEquals(activity.getString(R.string.chart_axis_locateLoss_desc),
                 ((TextView) activity.findViewById(R.id.right_axis_text_view)).getText().toString());
+
+        // a record arriving while the screen is up shows the transfer's progress dialog
+        receive(13, LAT, LNG, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
     }
 
     @Test
