@@ -12,9 +12,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -132,7 +129,7 @@ public class HistoryScreensTest {
         assertEquals(1, chart.getData().getDataSetCount());
         assertEquals(detail.getString(R.string.chart_axis_currentloss), chart.getData().getDataSetByIndex(0).getLabel());
 
-        tap(chart, chart.getWidth() - 1, chart.getHeight() / 2);
+        RootActivityTest.tap(chart, chart.getWidth() - 1, chart.getHeight() / 2);
         assertEquals(detail.getString(R.string.dialog_title_log_details),
                 ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
 
@@ -239,13 +236,6 @@ public class HistoryScreensTest {
 
     private static void menuAction(Activity activity, int id) {
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void tap(View view, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

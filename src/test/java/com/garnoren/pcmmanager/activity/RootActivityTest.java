@@ -182,7 +182,8 @@ public class RootActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void tap(View view, float x, float y) {
+    // A touch down and up at (x, y) on the view; the history screens' tests use it too
+    static void tap(View view, float x, float y) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
