@@ -236,9 +236,10 @@ public class PCMDataPoint extends RealmObject implements ClusterItem, com.garnor
         // convert time string to date time stamp
         // drop the fractional seconds
         int pos =  getRT().indexOf(".");
-        // The fractional seconds are cut at the first '.', so the RT string has to contain a
-        // decimal point before this method runs.
-        rt = getRT().substring(0,pos);
+        // The fractional seconds are cut at the first '.'; a time without one is kept whole.
+        if (pos >= 0) {
+            rt = getRT().substring(0,pos);
+        }
 
         // make sure each sub string is the right length to parse
         while (getRT().length() < 6) {

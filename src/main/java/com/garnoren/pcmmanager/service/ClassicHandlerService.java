@@ -75,7 +75,7 @@ public class ClassicHandlerService extends Service {
     }
 
     /**
-     * Stop all threads, clear the message queue and stop the service.
+     * Stop all threads and clear the message queue. The service itself keeps running.
      * */
     private synchronized void stop() {
         // Cancel any thread attempting to make a connection
@@ -93,7 +93,6 @@ public class ClassicHandlerService extends Service {
             mMessageQueue = null;
         }
         Log.i("CS BTTAG", "Stopping bluetooth service");
-        stopSelf();
 
     }
 
@@ -207,6 +206,7 @@ public class ClassicHandlerService extends Service {
                             @Override
                             public void onError(Throwable throwable) {
                                 Timber.e(throwable, "CS BTTAG Bluetooth queue receive error");
+                                connectionLost();
                             }
                             @Override
                             public void onComplete() {
@@ -482,6 +482,7 @@ public class ClassicHandlerService extends Service {
         if (mAdapter == null) {
             // Bluetooth is not supported, no server socket can be opened
             stop();
+            stopSelf();
             return;
         }
         resetMessageQueue();

@@ -1,6 +1,7 @@
 package com.garnoren.pcmmanager.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -125,6 +126,41 @@ public class ClassicHandlerServiceTest {
         assertNull(points.get(0).getSurveyId());
         assertEquals(-1, points.get(0).getSurveyLogDistance(), 0);
         assertEquals(0, Realm.getDefaultInstance().where(SurveyLog.class).findAll().size());
+    }
+
+    @Test
+    public void serviceKeepsListeningForTheNextInstrumentAfterALinkEnds() throws Exception {
+        ClassicHandlerService service = Robolectric.buildService(ClassicHandlerService.class).create()
+                .startCommand(0, 1).get();
+        PcmxInstrument first = new PcmxInstrument("PCMx_0003");
+        first.send(serverSocket(service), first.record(1, 1.10f, 0.1f, 51.5, -0.1, T0));
+        awaitCompleted();
+        for (int i = 0; i < 500 && service.getState() != ClassicHandlerService.STATE_LISTEN; i++) {
+            Thread.sleep(10);
+        }
+        completed = false;
+        PcmxInstrument second = new PcmxInstrument("PCMx_0004");
+        second.send(serverSocket(service), second.record(1, 1.20f, 0.1f, 51.5, -0.1, T0));
+        awaitCompleted();
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        assertEquals(2, Realm.getDefaultInstance().where(PCMDataPoint.class).findAll().size());
+    }
+
+    @Test
+    public void recordTimeWithoutFractionalSecondsIsStored() throws Exception {
+        ClassicHandlerService service = Robolectric.buildService(ClassicHandlerService.class).create()
+                .startCommand(0, 1).get();
+        PcmxInstrument instrument = new PcmxInstrument("PCMx_0005");
+        String line = instrument.record(5, 1.50f, 0.1f, 51.5, -0.1, T0);
+        // RT "93015.00" sent as "93015", checksum computed again
+        String body = line.substring(1, line.indexOf('*')).replace(",93015.00,", ",93015,");
+        int chk = 0;
+        for (char c : body.toCharArray()) {
+            chk ^= c;
+        }
+        instrument.send(serverSocket(service), String.format("$%s*%02X", body, chk));
+        awaitCompleted();
+        assertEquals(T0, Realm.getDefaultInstance().where(PCMDataPoint.class).findFirst().getTimestamp().getTime());
     }
 
     private static BluetoothServerSocket serverSocket(ClassicHandlerService service) {
