@@ -24,7 +24,7 @@ public class ExternalGPSParser {
                 @Override
                 public void execute(Realm realm) {
                     // A sentence needs at least ten fields. It is stored only when field 7
-                    // (satellites) is non-empty and not "0".
+                    // (satellites) is non-empty and not "0", and field 2 (latitude) is non-empty.
                     String[] data1 = sentence.split(",");
                     // $GPGGA,170834,4124.8963,N,08151.6838,W,1,05,1.5,280.2,M,-34.0,M,,,*75 is format
                     // data1[1] = utc time
@@ -35,7 +35,7 @@ public class ExternalGPSParser {
                     // data[8] = dilution
                     // data[9] = altitude
 
-                    if(!data1[7].equals("0") && data1[7].length() != 0) {
+                    if(data1.length >= 10 && !data1[7].equals("0") && data1[7].length() != 0 && data1[2].length() != 0) {
                         SharedPreferences settings = PCMManagerApp.getApplicationSharedPreferences();
                         // copyToRealmOrUpdate replaces the record with the same id. After id 300
                         // the counter wraps to 1, so the oldest point is overwritten and at most

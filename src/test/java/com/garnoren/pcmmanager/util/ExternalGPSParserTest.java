@@ -45,6 +45,19 @@ public class ExternalGPSParserTest {
         assertEquals(2, Realm.getDefaultInstance().where(ExternalGPSDatapoint.class).findAll().size());
     }
 
+    @Test
+    public void truncatedSentenceIsSkipped() throws Exception {
+        ExternalGPSParser.parseExteralGPSString("GPS", "$GPGGA,093015,5130.4411,N");
+        assertEquals(0, Realm.getDefaultInstance().where(ExternalGPSDatapoint.class).findAll().size());
+    }
+
+    @Test
+    public void sentenceWithoutAFixIsSkipped() throws Exception {
+        // a receiver that has no fix yet: empty position, "00" satellites
+        ExternalGPSParser.parseExteralGPSString("GPS", "$GPGGA,093016,,,,,0,00,,,M,,M,,*63");
+        assertEquals(0, Realm.getDefaultInstance().where(ExternalGPSDatapoint.class).findAll().size());
+    }
+
     private static ExternalGPSDatapoint find(String utc) throws Exception {
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
