@@ -216,10 +216,11 @@ public class PCMDataPointBaidu implements ClusterItem {
         this.deviceName = deviceName;
         setTransferstamp(new Date());
 
-        // rt must contain a '.'. Without one, indexOf returns -1 and substring throws. The
-        // fraction is dropped, e.g. "93015.00" -> "93015".
+        // The fraction is dropped, e.g. "93015.00" -> "93015"; a time without a '.' is kept whole.
         int index = rt.indexOf(".");
-        rt = rt.substring(0, index);
+        if (index >= 0) {
+            rt = rt.substring(0, index);
+        }
 
         // Zero-pads to the fixed widths of the pattern below: rt to six digits ("93015" ->
         // "093015"), and day and month to two ("7" -> "07").
@@ -267,8 +268,8 @@ public class PCMDataPointBaidu implements ClusterItem {
               RealmResults<ExternalGPSDatapoint> result = realm.where(ExternalGPSDatapoint.class)
                       .findAll();
               // A stored point with exactly this timestamp is preferred, but only when there is
-              // exactly one. With no exact match, or with several, the fallback below picks
-              // regardless of how far apart the times are.
+              // exactly one. With no exact match, or with several, the fallback below picks the
+              // newest point, which is used only if it lies within five minutes of this record.
               RealmResults<ExternalGPSDatapoint> result2 = realm.where(ExternalGPSDatapoint.class)
                       .equalTo("timeStamp", tempDate)
                       .findAll();
@@ -284,8 +285,12 @@ public class PCMDataPointBaidu implements ClusterItem {
                           datapoint = result.sort("timeStamp", Sort.ASCENDING).last();
                       }
                   }
+                  if (datapoint != null && (datapoint.getTimeStamp().before(earlier)
+                          || datapoint.getTimeStamp().after(later))) {
+                      datapoint = null;
+                  }
               }
-              // With no stored points, the external fields are left unchanged.
+              // With no stored point in the window, the external fields are left unchanged.
               if (datapoint!=null) {
                   // All values are copied out before realm.close(), because a managed Realm object
                   // can't be read after its Realm is closed.
@@ -453,7 +458,7 @@ public class PCMDataPointBaidu implements ClusterItem {
 
 
     @JsonIgnore
-    public float getExternalLongitude() {
+    public Float getExternalLongitude() {
         return externalLongitude;
     }
 
@@ -464,7 +469,7 @@ public class PCMDataPointBaidu implements ClusterItem {
 
 
     @JsonIgnore
-    public float getExternalLatitude() {
+    public Float getExternalLatitude() {
         return externalLatitude;
     }
 
