@@ -141,8 +141,10 @@ public class CommandSM {
                 nextCommand = "RDDCC";
             } else if (!isValid && mState != SMState.IDLE){
                 if (mCommandRetries > 0) {
+                    // reset() refills the retries, so the count left is carried over it
+                    int retries = mCommandRetries;
                     reset();
-                    mCommandRetries--;
+                    mCommandRetries = retries - 1;
                     setState(SMState.WAITING_FOR_RESET_RESPONSE);
                     mMessageNotification = "Download failure - reattempting";
                     nextCommand = "RDRSC";
@@ -155,6 +157,7 @@ public class CommandSM {
             }
         } else {
             Log.i("CS", "Log line not valid");
+            realm.close();
         }
         Log.i("CS", "End handle: next command" + nextCommand);
         return nextCommand;
