@@ -50,7 +50,7 @@ public class Migration implements RealmMigration {
                                 if (f8 < 0.001) {
                                     f8 = 0.001F;
                                 }
-                                obj.set("f8dB", 20 * Math.log10(f8 * 1000));
+                                obj.set("f8dB", (float) (20 * Math.log10(f8 * 1000)));
                                 Log.i("CS", "Migrating PCMDataPoint row " + obj.getString("id") + " : F8 value : " + obj.getFloat("f8") + " || Gain value (f8dB) : " + obj.getFloat("f8dB"));
 
                             }
@@ -218,7 +218,7 @@ public class Migration implements RealmMigration {
                                     if (f3dB < 0.001) {
                                         f3dB = 0.001F;
                                     }
-                                    obj.set("f3dB", 20 * Math.log10(f3dB * 1000));
+                                    obj.set("f3dB", (float) (20 * Math.log10(f3dB * 1000)));
                                     Log.i("CS", "Migrating PCMDataPoint row " + obj.getString("id") + " : F3 value : " + obj.getFloat("f3") + " || Gain value (f3dB) : " + obj.getFloat("f3dB"));
                                 }
                             });
@@ -243,12 +243,16 @@ public class Migration implements RealmMigration {
                                         // If f3 can't be read or parsed, the row gets 0.0 and the
                                         // migration carries on.
                                         float f3dB = Float.parseFloat(obj.getString("f3"));
-                                        obj.set("f3dB", 20 * Math.log10(f3dB * 1000));
+                                        // Clamped as in the float branch above.
+                                        if (f3dB < 0.001) {
+                                            f3dB = 0.001F;
+                                        }
+                                        obj.set("f3dB", (float) (20 * Math.log10(f3dB * 1000)));
                                         Log.i("CS", "Migrating PCMDataPoint row " + obj.getString("id") + " : F3 value : " + obj.getString("f3") + " || Gain value (f3dB) : " + obj.getFloat("f3dB"));
 
                                     } catch (Exception e) {
                                         Timber.w(e);
-                                        obj.set("f3dB", 0.0);
+                                        obj.set("f3dB", 0.0F);
                                         Log.i("CS", "Migrating PCMDataPoint row " + obj.getString("id") + " : F3 value : " + obj.getString("f3") + " || Gain value (f3dB) : " + obj.getFloat("f3dB"));
                                     }
                                 }
@@ -287,7 +291,13 @@ public class Migration implements RealmMigration {
                     .transform(new RealmObjectSchema.Function() {
                  @Override
                  public void apply(DynamicRealmObject obj) {
-                     obj.set("tempF3", Float.parseFloat(obj.getString("f3")));
+                     try {
+                         obj.set("tempF3", Float.parseFloat(obj.getString("f3")));
+                     } catch (Exception e) {
+                         // An empty, null or non-numeric f3 becomes 0, as in the version 6 step.
+                         Timber.w(e);
+                         obj.set("tempF3", 0.0F);
+                     }
                  }
              })
              .removeField("f3")
@@ -309,7 +319,7 @@ public class Migration implements RealmMigration {
                                         .transform(new RealmObjectSchema.Function() {
                                             @Override
                                             public void apply(DynamicRealmObject obj) {
-                                                obj.set("templatitude", Float.parseFloat(obj.getString("latitude")));
+                                                obj.set("templatitude", Double.parseDouble(obj.getString("latitude")));
                                             }
                                         })
                                         .removeField("latitude")
@@ -318,7 +328,7 @@ public class Migration implements RealmMigration {
                                         .transform(new RealmObjectSchema.Function() {
                                             @Override
                                             public void apply(DynamicRealmObject obj) {
-                                                obj.set("templongitude", Float.parseFloat(obj.getString("longitude")));
+                                                obj.set("templongitude", Double.parseDouble(obj.getString("longitude")));
                                             }
                                         })
                                         .removeField("longitude")
