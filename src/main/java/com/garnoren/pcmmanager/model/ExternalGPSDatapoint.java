@@ -142,7 +142,7 @@ public class ExternalGPSDatapoint extends RealmObject {
         return longitude;
     }
 
-    public void setLongitude(long longitude) {
+    public void setLongitude(double longitude) {
         this.longitude = longitude;
     }
 
@@ -150,7 +150,7 @@ public class ExternalGPSDatapoint extends RealmObject {
         return latitude;
     }
 
-    public void setLatitude(long latitude) {
+    public void setLatitude(double latitude) {
         this.latitude = latitude;
     }
 

@@ -138,7 +138,8 @@ public class ExternalGPSIntentService extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
-        // Registered for each handled intent. It is unregistered in closeBT or when a read fails.
+        // Registered for each handled intent. It is unregistered in closeBT, when a read fails, or
+        // when no connection is made.
         IntentFilter filter = new IntentFilter(StopReceiver.ACTION_STOP);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         stopReceiver = new ExternalGPSIntentService.StopReceiver();
@@ -166,6 +167,7 @@ public class ExternalGPSIntentService extends IntentService
                 Intent intentToSend = new Intent("ExternalGPSLayout");
                 intentToSend.putExtra("connectFailed", "");
                 sendBroadcast(intentToSend);
+                unregisterReceiver(stopReceiver);
                 return;
             }
             BluetoothDevice mmDevice = sensorDevices.get(selectedDevice);
@@ -208,7 +210,11 @@ public class ExternalGPSIntentService extends IntentService
                 Intent intentToSend = new Intent("ExternalGPSLayout");
                 intentToSend.putExtra("connectFailed", "");
                 sendBroadcast(intentToSend);
+                unregisterReceiver(stopReceiver);
             }
+        } else
+        {
+            unregisterReceiver(stopReceiver);
         }
     }
 

@@ -26,6 +26,9 @@ public class DevTools {
     private Application application;
 
     public static DevTools getInstance(Application application) {
+        if (devTools == null) {
+            devTools = new DevTools(application);
+        }
         return devTools;
     }
 
