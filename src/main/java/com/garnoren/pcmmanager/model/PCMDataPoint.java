@@ -290,8 +290,8 @@ public class PCMDataPoint extends RealmObject implements ClusterItem, com.garnor
             // use the exact match, otherwise the latest stored point
             ExternalGPSDatapoint closestExternalGPSDataPoint = null;
             // Only a single exact timestamp match is used. With zero or several matches, the
-            // newest stored external point is taken instead, however far its time is from this
-            // point's.
+            // newest stored external point is taken instead, if it lies within five minutes of
+            // this point's time.
             if (realmResults.size() == 1) {
                 closestExternalGPSDataPoint = realmResults.first();
             } else if (allPoints.size() > 0) {
@@ -302,10 +302,14 @@ public class PCMDataPoint extends RealmObject implements ClusterItem, com.garnor
                     final RealmResults<ExternalGPSDatapoint> sortedPoints = allPoints.sort("timeStamp", Sort.ASCENDING);
                     closestExternalGPSDataPoint = sortedPoints.last();
                 }
+                if (closestExternalGPSDataPoint.getTimeStamp().before(dateBefore)
+                        || closestExternalGPSDataPoint.getTimeStamp().after(dateAfter)) {
+                    closestExternalGPSDataPoint = null;
+                }
             }
 
-            // With no stored external points, the external fields keep their defaults, for example
-            // a satellite count of 0 from the constructor.
+            // With no stored external point in the window, the external fields keep their defaults,
+            // for example a satellite count of 0 from the constructor.
             if (closestExternalGPSDataPoint != null) {
                 externalLatitude = closestExternalGPSDataPoint.getLatitude();
                 externalLongitude = closestExternalGPSDataPoint.getLongitude();

@@ -26,6 +26,8 @@ import com.garnoren.pcmmanager.service.ProgressNotifier;
 import com.garnoren.pcmmanager.util.PCMManagerApp;
 import com.google.android.material.navigation.NavigationView;
 
+import devices.PcmxInstrument;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -136,12 +138,16 @@ public class ExternalGpsActivityTest {
         connect();
         awaitFix(33.8688);
 
-        // A record without the instrument's own fix (GF 0)
+        // A record without the instrument's own fix (GF 0), logged years before the fix: it takes none
         CommandSM commandSM = new CommandSM(app);
         commandSM.setPcmSerial("PCMx_1234");
         commandSM.handleResponse("$PCMx,1,1.0.3,13,LOC,33,L13,0,-1,98.7,0.0000,0.00,0,0,1,370.0,0.0800,0,17,3,2019,"
                 + "93120.50,0,0,0.0,0.0,0,0,99.9,0.0*18", ProgressNotifier.create(app), 1);
-        PCMDataPoint point = Realm.getDefaultInstance().where(PCMDataPoint.class).findFirst();
+        assertEquals(0, Realm.getDefaultInstance().where(PCMDataPoint.class).findFirst().getExternalFixQuality());
+        // One logged now takes the receiver's fix
+        commandSM.handleResponse(new PcmxInstrument("PCMx_1234").record(14, 1.2f, 0.25f, 0, 0,
+                System.currentTimeMillis()), ProgressNotifier.create(app), 1);
+        PCMDataPoint point = Realm.getDefaultInstance().where(PCMDataPoint.class).equalTo("logId", "L14").findFirst();
         assertEquals(1, point.getExternalFixQuality());
         assertEquals(-33.8688, point.getExternalLatitude(), 1e-4);
         assertEquals(151.2093, point.getExternalLongitude(), 1e-4);
