@@ -192,6 +192,12 @@ public class LogHistoryActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mRealm.close();
+    }
+
     @AskGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)
     public void writeExternalGranted() {
         try {
@@ -202,6 +208,7 @@ public class LogHistoryActivity extends AppCompatActivity {
             }
             // copyFromRealm gives unmanaged copies for the CSV conversion.
             String fullCsv = PCMDataParser.toCSV(mRealm.copyFromRealm(dP));
+            mRealm.close();
             File exportDir = new File(Environment.getExternalStorageDirectory(),  "PCMManager");
             // The name is the prefix string followed by the current epoch milliseconds, e.g.
             // prefix + "1234567890123.csv", so each export gets a new file.
@@ -231,8 +238,9 @@ public class LogHistoryActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // This checks the permission's current state rather than grantResults. Both outcomes end
-        // in exportCsvOnly, so sharing happens either way.
-        if (ActivityCompat.checkSelfPermission(this, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+        // in exportCsvOnly, so sharing happens either way. An interrupted request delivers empty
+        // arrays.
+        if (permissions.length > 0 && ActivityCompat.checkSelfPermission(this, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
             writeExternalGranted();
         } else {
             Timber.w("External storage permission denied");
@@ -254,6 +262,7 @@ public class LogHistoryActivity extends AppCompatActivity {
                 }
                 csv = PCMDataParser.toCSV(mRealm.copyFromRealm(dP));
             }
+            mRealm.close();
             File exportDir = new File(getFilesDir() + "/exports");
             final File file = new File(exportDir, getString(R.string.share_file_prepend) + Calendar.getInstance().getTimeInMillis() + ".csv");
             GenerateCsv.generateCsvFile(file, csv);

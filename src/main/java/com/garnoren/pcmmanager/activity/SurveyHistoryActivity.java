@@ -237,8 +237,9 @@ public class SurveyHistoryActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
             // Only the first requested permission is checked. Both outcomes end in exportCsvOnly,
-            // so a denial still produces the internal export.
-            if (ActivityCompat.checkSelfPermission(this,
+            // so a denial, or an interrupted request with empty arrays, still produces the
+            // internal export.
+            if (permissions.length > 0 && ActivityCompat.checkSelfPermission(this,
                     permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 writeExternalGranted();
             } else {
@@ -307,6 +308,7 @@ public class SurveyHistoryActivity extends AppCompatActivity {
 
                 }
             }
+            realm.close();
             try {
                 // Share the CSV files
                 if (!uriArrayList.isEmpty()) {

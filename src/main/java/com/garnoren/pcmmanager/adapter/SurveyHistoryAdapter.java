@@ -70,8 +70,8 @@ public class SurveyHistoryAdapter extends MultiChoiceAdapter<SurveyHistoryAdapte
             public void onClick(View v) {
                 SharedPreferences sp = PCMManagerApp.getApplicationSharedPreferences();
                 // Only the exact value "google" opens the Google-map detail screen. Any other
-                // value opens the Baidu-map screen.
-                String ss = sp.getString("map_provider", null);
+                // value opens the Baidu-map screen. Never saved counts as "google", as at start.
+                String ss = sp.getString("map_provider", "google");
                 if(ss.equals("google")) {
                     Intent intent = new Intent(mContext, SurveyDetailActivity.class);
                     // Passes the survey's log id under the "SurveyId" key.

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -36,11 +37,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 
 /** Survey history, survey detail and log history, each opened from the main screen's drawer. */
@@ -54,6 +57,12 @@ public class HistoryScreensTest {
     public void emptyStore() {
         PCMManagerApp.getInstance().initRealm(null);
         Realm.deleteRealm(null);
+        forgetSharedFileRoots();
+    }
+
+    /** FileProvider caches the roots of the first test's files folder; each test has its own. */
+    static void forgetSharedFileRoots() {
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
     }
 
     @Test
@@ -167,6 +176,28 @@ public class HistoryScreensTest {
         List<PCMDataPoint> left = Realm.getDefaultInstance().where(SurveyLog.class)
                 .equalTo("id", walk.getLogId()).findFirst().getSurveyDataPoints();
         assertEquals(metres[0], left.get(1).getSurveyLogDistance(), 0.5f);
+    }
+
+    @Test
+    public void interruptedPermissionRequestStillSharesTheSelection() {
+        survey("a", T0, false, point(1, "51.5", "-0.1"));
+        // an interrupted request delivers empty arrays: the selection is shared from the app's folder
+        Activity surveys = openFromDrawer(R.id.nav_surveys);
+        longPress(surveys.findViewById(R.id.survey_recycler_view), 0);
+        surveys.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(surveys).getNextStartedActivity().getAction());
+        Activity logs = openFromDrawer(R.id.nav_history);
+        longPress(logs.findViewById(R.id.log_recycler_view), 0);
+        logs.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(logs).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void historyRowOpensGoogleDetailWhenNoMapProviderIsSaved() {
+        survey("walk", T0, false, point(1, "51.5", "-0.1"));
+        Activity history = build(SurveyHistoryActivity.class, new Intent(RuntimeEnvironment.getApplication(), SurveyHistoryActivity.class));
+        ((RecyclerView) history.findViewById(R.id.survey_recycler_view)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(SurveyDetailActivity.class.getName(), shadowOf(history).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** A point as a log transfer makes it, with voltage F2 = 12<index>.5. */
