@@ -111,7 +111,7 @@ public class SurveyDetailActivity extends AppCompatActivity implements OnMapRead
     protected void onResume() {
         super.onResume();
         reloadData();
-        reInitLineChart();
+        updateLineChart();
     }
 
     @Override
@@ -139,6 +139,7 @@ public class SurveyDetailActivity extends AppCompatActivity implements OnMapRead
         } catch (Exception e)
         {
             PCMManagerApp.getInstance().initRealm(this);
+            m_realm = Realm.getDefaultInstance();
         }
         mSurveyLog = m_realm.where(SurveyLog.class).equalTo("id", mSurveyId).findFirst();
 
@@ -427,6 +428,7 @@ public class SurveyDetailActivity extends AppCompatActivity implements OnMapRead
             }
             mMapPoints.add(pointToAdd);
         }
+        realm.close();
         Log.i("CS", "Finished adding map points");
     }
 
@@ -755,8 +757,8 @@ public class SurveyDetailActivity extends AppCompatActivity implements OnMapRead
     }
 
     private void updateLineChart() {
-        // mSelectedInts starts with two entries and the dialog never stores an empty selection, so
-        // this branch is the normal path.
+        // The dialog stores every tick, so this is empty while all its entries are unticked; the
+        // chart then shows voltage and current.
         if(mSelectedInts.length > 0)
         {
             Log.i("CS", "User has already selected points, respecting choice");
@@ -848,12 +850,6 @@ public class SurveyDetailActivity extends AppCompatActivity implements OnMapRead
             mMap.setOnCameraIdleListener(mClusterManager);
             mMap.setOnMarkerClickListener(mClusterManager);
 
-            PCMDataPoint point = new PCMDataPoint();
-            point.setLatitude(39.91382f);
-            point.setLongitude(116.363625f);
-
-            mMapPoints.add(point);
-
             if(mMapPoints != null) {
                 for(PCMDataPoint point2 : mMapPoints) {
                     mClusterManager.addItem(point2);
@@ -879,6 +875,14 @@ public class SurveyDetailActivity extends AppCompatActivity implements OnMapRead
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Not opened when the screen closed early for want of a survey id.
+        if (m_realm != null)
+            m_realm.close();
+    }
+
     @AskGranted("android.permission.WRITE_EXTERNAL_STORAGE")
     public void writeExternalGranted() {
         try {
@@ -890,6 +894,7 @@ public class SurveyDetailActivity extends AppCompatActivity implements OnMapRead
             // copyFromRealm turns the selected points into plain objects before they go to the CSV
             // serializer.
             String csv = PCMDataParser.toCSV(realm.copyFromRealm(dataPoints));
+            realm.close();
             final File outputDir = new File(Environment.getExternalStorageDirectory(), "PCMManager");
             // The file name ends in the current epoch milliseconds, so repeated exports do not
             // overwrite each other unless they fall in the same millisecond.
@@ -935,6 +940,7 @@ public class SurveyDetailActivity extends AppCompatActivity implements OnMapRead
             }
             else
                 csv = csvIn;
+            realm.close();
             final File outputDir = new File(getFilesDir() + "/exports");
             final File outputFile = new File(outputDir, getString(R.string.share_file_prepend) + Calendar.getInstance().getTimeInMillis() + ".csv");
             GenerateCsv.generateCsvFile(outputFile, csv);

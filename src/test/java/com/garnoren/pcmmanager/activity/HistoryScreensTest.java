@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -198,6 +199,29 @@ public class HistoryScreensTest {
         Activity history = build(SurveyHistoryActivity.class, new Intent(RuntimeEnvironment.getApplication(), SurveyHistoryActivity.class));
         ((RecyclerView) history.findViewById(R.id.survey_recycler_view)).findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals(SurveyDetailActivity.class.getName(), shadowOf(history).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void detailOpensWhenTheFirstRealmRequestFails() {
+        SurveyLog walk = survey("walk", T0, false, point(1, "51.5", "-0.1"));
+        Realm.setDefaultConfiguration(null); // the next request fails until Realm is set up again
+        Activity detail = build(SurveyDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), SurveyDetailActivity.class)
+                .putExtra("SurveyId", walk.getLogId()));
+        assertEquals("walk", detail.getTitle().toString());
+    }
+
+    @Test
+    public void detailChartSurvivesAResumeWithEveryEntryUnticked() {
+        survey("walk", T0, false, point(1, "51.500", "-0.100"), point(2, "51.501", "-0.100"));
+        Activity history = openFromDrawer(R.id.nav_surveys);
+        ((RecyclerView) history.findViewById(R.id.survey_recycler_view)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        ActivityController<SurveyDetailActivity> detail = Robolectric.buildActivity(SurveyDetailActivity.class,
+                shadowOf(history).getNextStartedActivity()).setup();
+        // voltage and current unticked: the chooser stays open while the screen pauses and resumes
+        BaiduScreensTest.choose(detail.get(), 0, 1);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        detail.pause().resume();
+        assertEquals(2, ((LineChart) detail.get().findViewById(R.id.line_chart)).getData().getDataSetCount());
     }
 
     /** A point as a log transfer makes it, with voltage F2 = 12<index>.5. */
