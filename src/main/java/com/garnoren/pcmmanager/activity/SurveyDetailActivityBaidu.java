@@ -117,7 +117,7 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
         // On first start this repeats the load that updateUiElements already did in onCreate.
         super.onResume();
         reloadData();
-        reInitLineChart();
+        updateLineChart();
 
     }
 
@@ -632,6 +632,7 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
 
 
         }
+        realm.close();
 
         // onMapLoaded and updateMapView add these items again after clearing the cluster manager.
         mClusterManager.addItems(mMapPoints);
@@ -1014,6 +1015,15 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Not opened when the screen closed early for want of a survey id.
+        if (mRealm != null) {
+            mRealm.close();
+        }
+    }
+
     private void updateUiElements() {
         Log.i("CS", "Updating UI elements");
 
@@ -1024,8 +1034,8 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
     }
 
     private void updateLineChart() {
-        // The dialog and the default never leave this empty, so voltage and current are drawn
-        // directly only if it is emptied elsewhere.
+        // The dialog stores every tick, so this is empty while all its entries are unticked;
+        // voltage and current are then drawn.
         if (mSelectedInts.length > 0) {
             Log.i("CS", "User has already selected points, respecting choice");
             reInitLineChart();
@@ -1092,10 +1102,10 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
                         mMap.animateMapStatus(MapStatusUpdateFactory.newMapStatus(builder.build()));
 
                     } else {
+                        // reloadData already converted the point, so it is used as drawn.
                         LatLng markerPoint1b = new LatLng(coord.getLatitude(), coord.getLongitude());
-                        LatLng markerPoint2b = convertLatLng(markerPoint1b);
                         MapStatus.Builder builder = new MapStatus.Builder();
-                        builder.target(markerPoint2b).zoom(14.0f);
+                        builder.target(markerPoint1b).zoom(14.0f);
                         mMap.animateMapStatus(MapStatusUpdateFactory.newMapStatus(builder.build()));
                     }
                 }
@@ -1130,6 +1140,7 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
             // Detached copies are handed to the CSV writer. Only JsonProcessingException is caught
             // here; other exceptions propagate.
             String csv = PCMDataParser.toCSV(realm.copyFromRealm(dataPointList));
+            realm.close();
 
             File extStorage = new File(Environment.getExternalStorageDirectory(), "PCMManager");
             File pcmFile = new File(extStorage, getString(R.string.share_file_prepend) + Calendar.getInstance().getTimeInMillis() + ".csv");
@@ -1151,8 +1162,8 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Either outcome leads to a share. A grant also writes the file to external storage first.
-        // The request code is not checked.
-        if (ActivityCompat.checkSelfPermission(this, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+        // The request code is not checked. An interrupted request delivers empty arrays.
+        if (permissions.length > 0 && ActivityCompat.checkSelfPermission(this, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
             writeExternalGranted();
         } else {
             Timber.w("External storage permission denied");
@@ -1177,6 +1188,7 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
             } else {
                 csv = csvData;
             }
+            realm.close();
             File extStorage = new File(getFilesDir() + "/exports");
             File pcmFile = new File(extStorage, getString(R.string.share_file_prepend) + Calendar.getInstance().getTimeInMillis() + ".csv");
             GenerateCsv.generateCsvFile(pcmFile, csv);

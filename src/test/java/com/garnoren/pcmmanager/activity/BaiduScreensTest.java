@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -272,6 +273,34 @@ public class BaiduScreensTest {
         PCMManagerApp.getApplicationSharedPreferences().edit().putString("map_provider", "baidu").commit();
         assertTrue(google.isFinishing());
         assertEquals(RootActivityBaidu.class.getName(), shadowOf(google).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // Finishes a survey of one China point and opens its detail screen from the survey history
+    private static ActivityController<SurveyDetailActivityBaidu> openDetail() {
+        receive(12, LAT, LNG, 1);
+        startApp().findViewById(R.id.start_survey_button).performClick();
+        SurveyHistoryActivity history = Robolectric.buildActivity(SurveyHistoryActivity.class).setup().get();
+        ((RecyclerView) history.findViewById(R.id.survey_recycler_view)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        ActivityController<SurveyDetailActivityBaidu> detail = Robolectric.buildActivity(SurveyDetailActivityBaidu.class,
+                shadowOf(history).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return detail;
+    }
+
+    @Test
+    public void detailChartSurvivesAResumeWithEveryEntryUnticked() {
+        ActivityController<SurveyDetailActivityBaidu> detail = openDetail();
+        choose(detail.get(), 0, 1); // the chooser stays open with nothing ticked
+        detail.pause().resume();
+        assertEquals(2, ((LineChart) detail.get().findViewById(R.id.line_chart)).getData().getDataSetCount());
+    }
+
+    @Test
+    public void detailSharesWhenThePermissionRequestIsInterrupted() {
+        HistoryScreensTest.forgetSharedFileRoots();
+        SurveyDetailActivityBaidu detail = openDetail().get();
+        detail.onRequestPermissionsResult(1, new String[0], new int[0]); // interrupted: empty arrays
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(detail).getNextStartedActivity().getAction());
     }
 
     // A GPS fix for the phone
