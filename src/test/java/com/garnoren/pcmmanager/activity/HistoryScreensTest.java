@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -35,12 +36,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 
 /** Survey history, survey detail and log history, each opened from the main screen's drawer. */
@@ -54,6 +58,12 @@ public class HistoryScreensTest {
     public void emptyStore() {
         PCMManagerApp.getInstance().initRealm(null);
         Realm.deleteRealm(null);
+        forgetSharedFileRoots();
+    }
+
+    /** FileProvider caches the roots of the first test's files folder; each test has its own. */
+    static void forgetSharedFileRoots() {
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
     }
 
     @Test
@@ -167,6 +177,51 @@ public class HistoryScreensTest {
         List<PCMDataPoint> left = Realm.getDefaultInstance().where(SurveyLog.class)
                 .equalTo("id", walk.getLogId()).findFirst().getSurveyDataPoints();
         assertEquals(metres[0], left.get(1).getSurveyLogDistance(), 0.5f);
+    }
+
+    @Test
+    public void interruptedPermissionRequestStillSharesTheSelection() {
+        survey("a", T0, false, point(1, "51.5", "-0.1"));
+        // an interrupted request delivers empty arrays: the selection is shared from the app's folder
+        Activity surveys = openFromDrawer(R.id.nav_surveys);
+        longPress(surveys.findViewById(R.id.survey_recycler_view), 0);
+        surveys.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(surveys).getNextStartedActivity().getAction());
+        Activity logs = openFromDrawer(R.id.nav_history);
+        longPress(logs.findViewById(R.id.log_recycler_view), 0);
+        logs.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(logs).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void historyRowOpensGoogleDetailWhenNoMapProviderIsSaved() {
+        survey("walk", T0, false, point(1, "51.5", "-0.1"));
+        Activity history = build(SurveyHistoryActivity.class, new Intent(RuntimeEnvironment.getApplication(), SurveyHistoryActivity.class));
+        ((RecyclerView) history.findViewById(R.id.survey_recycler_view)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(SurveyDetailActivity.class.getName(), shadowOf(history).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void detailOpensWhenTheFirstRealmRequestFails() {
+        SurveyLog walk = survey("walk", T0, false, point(1, "51.5", "-0.1"));
+        Realm.setDefaultConfiguration(null); // the next request fails until Realm is set up again
+        Activity detail = build(SurveyDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), SurveyDetailActivity.class)
+                .putExtra("SurveyId", walk.getLogId()));
+        assertEquals("walk", detail.getTitle().toString());
+    }
+
+    @Test
+    public void detailChartSurvivesAResumeWithEveryEntryUnticked() {
+        survey("walk", T0, false, point(1, "51.500", "-0.100"), point(2, "51.501", "-0.100"));
+        Activity history = openFromDrawer(R.id.nav_surveys);
+        ((RecyclerView) history.findViewById(R.id.survey_recycler_view)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        ActivityController<SurveyDetailActivity> detail = Robolectric.buildActivity(SurveyDetailActivity.class,
+                shadowOf(history).getNextStartedActivity()).setup();
+        // voltage and current unticked: the chooser stays open while the screen pauses and resumes
+        BaiduScreensTest.choose(detail.get(), 0, 1);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        detail.pause().resume();
+        assertEquals(2, ((LineChart) detail.get().findViewById(R.id.line_chart)).getData().getDataSetCount());
     }
 
     /** A point as a log transfer makes it, with voltage F2 = 12<index>.5. */
