@@ -91,6 +91,7 @@ import io.realm.exceptions.RealmMigrationNeededException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -239,7 +240,7 @@ public class RootActivity extends AppCompatActivity
 
     private void HideBluetoothProgress() {
         if (mBluetoothDialog != null) {
-            mBluetoothDialog.hide();
+            mBluetoothDialog.dismiss();
             mBluetoothDialog = null;
         }
         // The notification is sounded even when no dialog was showing.
@@ -766,6 +767,7 @@ public class RootActivity extends AppCompatActivity
         terrainFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (mMap == null) return;
                 if (mMap.getMapType() == GoogleMap.MAP_TYPE_NORMAL) {
                     mMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                     terrainFab.setImageResource(R.drawable.ic_maps_satellite);
@@ -938,6 +940,7 @@ public class RootActivity extends AppCompatActivity
 
                     mMapPoints.add(pcmDataCopy);
                 }
+                bgRealm.close();
                 if (mPcmDataPointsList.size() >= 1) {
                     latest = mPcmDataPointsList.first();
                 } else {
@@ -1151,7 +1154,7 @@ public class RootActivity extends AppCompatActivity
                     final String unitType = prefs.getString("unit_list", "metric");
 
                     BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                    final Set<BluetoothDevice> mBondedDevices = mBluetoothAdapter.getBondedDevices();
+                    final Set<BluetoothDevice> mBondedDevices = mBluetoothAdapter != null ? mBluetoothAdapter.getBondedDevices() : new HashSet<BluetoothDevice>();
                     final List<BluetoothDevice> mValidDevices = new ArrayList<BluetoothDevice>();
                     List<String> mValidDeviceNames = new ArrayList<String>();
                     if (mBondedDevices.size() > 0) {
@@ -1193,10 +1196,10 @@ public class RootActivity extends AppCompatActivity
                                                     final TextView pipeRadiusText = dialog.getCustomView().findViewById(R.id.depth_offset_edit_text);
                                                     final TextInputLayout txtSpeedLayout = dialog.getCustomView().findViewById(R.id.depth_text_input_layout);
 
-                                                    // A depth offset is required. A survey is created
+                                                    // A numeric depth offset is required. A survey is created
                                                     // only if no existing survey has the same custom
                                                     // name; a duplicate name is marked in red instead.
-                                                    if (pipeRadiusText.getText().length() > 0) {
+                                                    if (pipeRadiusText.getText().toString().matches("[+-]?(\\d+\\.?\\d*|\\.\\d+)")) {
                                                         // shows duplicate survey name
                                                         SurveyLog mSurveyLog = mRealm.where(SurveyLog.class).equalTo("customName", surveyNameText.getText().toString()).findFirst();
                                                         if (mSurveyLog != null) {

@@ -91,6 +91,7 @@ import io.realm.Sort;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -162,7 +163,7 @@ public class RootActivityBaidu extends AppCompatActivity
 
     private void HideBluetoothProgress() {
         if (mBluetoothDialog != null) {
-            mBluetoothDialog.hide();
+            mBluetoothDialog.dismiss();
             mBluetoothDialog = null;
         }
         soundNotification();
@@ -1118,7 +1119,7 @@ public class RootActivityBaidu extends AppCompatActivity
                     BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                     // Only bonded devices whose name passes isValidPattern are offered; with none,
                     // the dialog shows an empty list.
-                    Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
+                    Set<BluetoothDevice> pairedDevices = mBluetoothAdapter != null ? mBluetoothAdapter.getBondedDevices() : new HashSet<BluetoothDevice>();
 
                     final ArrayList<BluetoothDevice> mDevices = new ArrayList<>();
                     final ArrayList<String> mDeviceNames = new ArrayList<>();
@@ -1169,8 +1170,8 @@ public class RootActivityBaidu extends AppCompatActivity
                                     final TextView pipeRadiusTextView = dialog.getCustomView().findViewById(R.id.depth_offset_edit_text);
                                     final TextInputLayout depthInputLayout = dialog.getCustomView().findViewById(R.id.depth_text_input_layout);
 
-                                    // Validate title and radius have user input.
-                                    if (pipeRadiusTextView.getText().length() > 0) {
+                                    // Validate title and radius have user input; the radius must be a number.
+                                    if (pipeRadiusTextView.getText().toString().matches("[+-]?(\\d+\\.?\\d*|\\.\\d+)")) {
                                         // Always have a valid title
                                         SurveyLog existingTitle = mRealm.where(SurveyLog.class).equalTo("customName", surveyNameTextView.getText().toString()).findFirst();
 

@@ -78,7 +78,7 @@ public class VerticalTextView extends AppCompatTextView {
             setFrame(0, 0, 2000, 50);
         }
         else {
-            setFrame((int) this.getX(), (int) this.getY(), 2000, 50);
+            setFrame((int) this.getX(), (int) this.getY(), (int) this.getX() + 2000, (int) this.getY() + 50);
         }
     }
 }

@@ -10,6 +10,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
@@ -51,6 +53,8 @@ import org.robolectric.shadows.ShadowToast;
 import io.realm.Realm;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaiduScreensTest {
@@ -272,6 +276,25 @@ public class BaiduScreensTest {
         PCMManagerApp.getApplicationSharedPreferences().edit().putString("map_provider", "baidu").commit();
         assertTrue(google.isFinishing());
         assertEquals(RootActivityBaidu.class.getName(), shadowOf(google).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void startSurveyRefusesAnOffsetWithoutDigits() {
+        BluetoothDevice pcm = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(pcm).setName("PCMx_1");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>(Arrays.asList(pcm)));
+        RootActivityBaidu root = startApp();
+        root.findViewById(R.id.start_survey_button).performClick(); // finish the survey
+        root.findViewById(R.id.start_survey_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getRecyclerView().findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MaterialDialog form = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((TextView) form.getCustomView().findViewById(R.id.survey_name_edit_text)).setText("Main street");
+        ((TextView) form.getCustomView().findViewById(R.id.depth_offset_edit_text)).setText(".");
+        form.getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(form.isShowing());
+        assertNull(Realm.getDefaultInstance().where(SurveyLog.class).equalTo("customName", "Main street").findFirst());
     }
 
     // A GPS fix for the phone

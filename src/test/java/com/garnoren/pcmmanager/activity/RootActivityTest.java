@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -159,6 +161,42 @@ public class RootActivityTest {
         assertEquals("Current", chart.getDataSetByIndex(0).getLabel());
         assertEquals("Depth", chart.getDataSetByIndex(1).getLabel());
         assertEquals(111.2f, chart.getXMax(), 0.5f);
+    }
+
+    @Test
+    public void depthOffsetWithoutDigitsIsRefused() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice pcm = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(pcm).setName(SERIAL);
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(pcm)));
+        RootActivity root = start();
+        root.findViewById(R.id.start_survey_button).performClick();
+        clickItem(latestDialog(), 0);
+        MaterialDialog form = latestDialog();
+        ((TextView) form.getCustomView().findViewById(R.id.survey_name_edit_text)).setText("Main street");
+        ((TextView) form.getCustomView().findViewById(R.id.depth_offset_edit_text)).setText(".");
+        form.getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(form.isShowing());
+        assertNull(Realm.getDefaultInstance().where(SurveyLog.class).findFirst());
+    }
+
+    @Test
+    public void terrainButtonBeforeTheMapIsReadyKeepsTheScreen() {
+        RootActivity root = start();
+        root.findViewById(R.id.terrain_fab).performClick(); // no Play services here: the map never becomes ready
+        assertFalse(root.isFinishing());
+    }
+
+    @Test
+    public void rightAxisLabelKeepsItsWidthWhenDrawn() {
+        RootActivity root = startWithSurvey("Main street");
+        receive(record(12, "51.507351", "1"));
+        ((ViewGroup) root.findViewById(R.id.toggle_button_view)).getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View label = root.findViewById(R.id.right_axis_text_view);
+        assertTrue(label.getTop() > 50);
+        label.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
+        assertTrue(label.getWidth() > 0);
     }
 
     private static RootActivity startWithSurvey(String name) {
