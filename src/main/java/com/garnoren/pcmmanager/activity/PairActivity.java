@@ -161,15 +161,12 @@ public class PairActivity extends AppCompatActivity {
                     mDevicesFound = 0;
                     mFoundDeviceList = new ArrayList<BluetoothDevice>(); // reset
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        // The permission request is asynchronous and updateUI runs straight away,
-                        // so discovery can start before the grant. fineLocationGranted then calls
-                        // updateUI again, which only resets the button text if discovery is
-                        // already running.
+                        // The permission request is asynchronous, so discovery waits for the
+                        // grant: fineLocationGranted calls updateUI, which starts it.
                         Ask.on(PairActivity.this)
                                 .forPermissions(LOCATION_FINE)
                                 .withRationales(getString(R.string.dialog_permission_location))
                                 .go();
-                        updateUI(mBluetoothAdapter.isDiscovering());
                     } else {
                         updateUI(mBluetoothAdapter.isDiscovering());
                     }
@@ -289,11 +286,12 @@ public class PairActivity extends AppCompatActivity {
                                 }
                             }
                         });
+                        realm.close();
 
                         // removeBond is not public, so it is invoked through reflection
                         try {
                             // Any failure in the reflective call or in the list update that
-                            // follows is only logged, and the list is left as it was.
+                            // follows is logged and shown, and the list is left as it was.
                             Method m = device.getClass()
                                     .getMethod("removeBond", (Class[]) null);
                             m.invoke(device, (Object[]) null);
@@ -312,6 +310,8 @@ public class PairActivity extends AppCompatActivity {
                             }
                         } catch (Exception ex) {
                             Timber.w(ex);
+                            mErrorSnackbar = Snackbar.make(findViewById(R.id.pcm_pairing_root), R.string.error_unpairing_failed, Snackbar.LENGTH_SHORT);
+                            mErrorSnackbar.show();
                         }
                     }
                 });

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -27,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -62,8 +67,10 @@ public class PairActivityTest {
 
     @Test
     public void foundDeviceThatBondsMovesToPairedSection() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         PairActivity pair = openFromDrawer();
         pair.findViewById(R.id.bluetooth_search_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
 
         BluetoothDevice found = device("00:11:22:33:44:02", "PCMx_0002");
@@ -86,6 +93,21 @@ public class PairActivityTest {
         assertEquals(3, listed.size());
         assertTrue(listed.containsAll(Arrays.asList("Paired devices", "PCMx_0001", "PCMx_0002")));
         assertTrue(texts(pair.getWindow().getDecorView()).contains(pair.getString(R.string.error_bonding_successful)));
+    }
+
+    @Test
+    public void firstSearchStartsDiscoveryOnceLocationIsGranted() {
+        PairActivity pair = openFromDrawer();
+        Button search = pair.findViewById(R.id.bluetooth_search_button);
+        search.performClick();
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+
+        ShadowActivity.PermissionsRequest request = shadowOf(pair).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        pair.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+        assertEquals(pair.getString(R.string.searching_for_devices), search.getText().toString());
     }
 
     @Test
