@@ -72,6 +72,8 @@ public class ExternalGpsActivity extends AppCompatActivity {
                 Set<BluetoothDevice> pairedDevices = adapter.getBondedDevices();
                 List<CharSequence> deviceNames = new ArrayList<CharSequence>();
                 for (BluetoothDevice bd : pairedDevices) {
+                    // A device whose name is not available yet is not offered
+                    if (bd.getName() == null) { continue; }
                     Log.i("CS", "BT name: " + bd.getName() + " " + bd.getName().indexOf("PCMx"));
                     // PCMx devices are not GPS receivers
                     if (bd.getName().contains("PCMx")) { continue; }

@@ -148,6 +148,17 @@ public class ExternalGpsActivityTest {
         assertEquals(NAME, point.getExternalGPSName());
     }
 
+    @Test
+    public void bondedDeviceWithoutANameIsNotOffered() {
+        BluetoothDevice gps = ShadowBluetoothDevice.newInstance("00:11:22:33:44:02");
+        shadowOf(gps).setName(NAME);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>(Arrays.asList(
+                ShadowBluetoothDevice.newInstance("00:11:22:33:44:03"), gps)));
+        ExternalGpsActivity screen = Robolectric.buildActivity(ExternalGpsActivity.class).setup().get();
+        screen.findViewById(R.id.begin_pairing_button).performClick();
+        assertEquals(Arrays.asList(NAME), ((MaterialDialog) ShadowDialog.getLatestDialog()).getItems());
+    }
+
     // Opens the screen from the main screen's drawer, picks the receiver and runs the service it starts.
     private ExternalGpsActivity connect() {
         RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
