@@ -105,7 +105,7 @@ public class AboutActivity extends AppCompatActivity {
 
         // Create the output file
         StringBuilder output = new StringBuilder();
-        output.append("2019-01-01 00:00:00.000 "+"ID,LAT,LONG,CONVLAT,CONVLONG,EXTLAT,EXTLONG");
+        output.append("2019-01-01 00:00:00.000 "+"ID,LAT,LONG,CONVLAT,CONVLONG,EXTLAT,EXTLONG\n");
 
 
 
@@ -123,16 +123,17 @@ public class AboutActivity extends AppCompatActivity {
                             +","+latLng.latitude
                             +","+latLng.longitude
                             +","+dataPoint.getExternalLatitude()
-                            +","+dataPoint.getExternalLongitude());
+                            +","+dataPoint.getExternalLongitude()+"\n");
                 }
                 else {
                     output.append("2019-01-01 00:00:00.000 "+ dataPoint.getId()+","+dataPoint.getLatitude()
                             + ","+dataPoint.getLongitude()
                             +","+latLng.latitude
-                            + ","+latLng.longitude);
+                            + ","+latLng.longitude+"\n");
                 }
             } catch(Exception ex) { Timber.w(ex); }
         }
+        realm.close();
         Timber.w("sending database dump:"+output.toString());
 
 
@@ -283,6 +284,7 @@ public class AboutActivity extends AppCompatActivity {
 
                 @Override
                 public void onResponse(Call call, okhttp3.Response response) throws IOException {
+                    response.close();
                     if (!response.isSuccessful()) {
                         Timber.w("Fail send database dump "+response.code()+" "+response.message());
                         new Handler(getApplicationContext().getMainLooper()).post(new Runnable() {

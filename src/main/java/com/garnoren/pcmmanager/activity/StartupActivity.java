@@ -36,14 +36,14 @@ public class StartupActivity extends AppCompatActivity {
         // RuntimeException.
         try {
             PCMManagerApp.getInstance().initRealm(this);
-            Realm.getDefaultInstance();
+            Realm.getDefaultInstance().close();
         } catch (RealmMigrationNeededException ex) {
             // Handle migration OR just delete the old DB
             Timber.w("Realm migration insufficient, deleting database");
             deleteRealmIfMigrationFails();
         } catch (NullPointerException ex) {
             try {
-                Realm.getDefaultInstance();
+                Realm.getDefaultInstance().close();
             } catch(RealmMigrationNeededException rmme) {
                 Timber.w("Realm migration insufficient, deleting database");
                 deleteRealmIfMigrationFails();
@@ -78,16 +78,16 @@ public class StartupActivity extends AppCompatActivity {
         if(isLoggedIn) {
             if(mapProvider.equals("google")) {
                 Intent rootActivityIntent = new Intent(this, RootActivity.class);
-                rootActivityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                rootActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(rootActivityIntent);
             } else {
                 Intent rootActivityIntent = new Intent(this, RootActivityBaidu.class);
-                rootActivityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                rootActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(rootActivityIntent);
             }
         } else {
             Intent loginActivityIntent = new Intent(this, LoginActivity.class);
-            loginActivityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            loginActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             // Forwarded only when true, because LoginActivity checks only that the extra exists
             // and would show the notice even for false.
             if(getIntent().hasExtra("forcedOut") && getIntent().getBooleanExtra("forcedOut", false)) {

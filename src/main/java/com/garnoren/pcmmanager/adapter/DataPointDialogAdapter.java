@@ -422,7 +422,8 @@ public class DataPointDialogAdapter extends PagerAdapter {
                 commentsEditText.setText(mPcmDataPoint.getUserComment());
 
                 commentsEditText.addTextChangedListener(new TextWatcher() {
-                    private Timer timer = new Timer();
+                    // No timer (and no thread) until the first edit
+                    private Timer timer;
                     private final long DELAY = 1000;
 
                     @Override
@@ -439,8 +440,9 @@ public class DataPointDialogAdapter extends PagerAdapter {
                     public void afterTextChanged(final Editable s) {
                         // Cancelling drops the pending save, so only the last edit in a burst is
                         // written. A cancelled Timer cannot schedule again, hence the new one.
-                        timer.cancel();
+                        if (timer != null) timer.cancel();
                         timer = new Timer();
+                        final Timer saveTimer = timer;
                         timer.schedule(
                                 new TimerTask() {
                                     @Override
@@ -459,6 +461,9 @@ public class DataPointDialogAdapter extends PagerAdapter {
                                                 realm.copyToRealmOrUpdate(updatePCMDataPoint);
                                             }
                                         });
+                                        instance.close();
+                                        // The save was this timer's only task, so its thread ends here
+                                        saveTimer.cancel();
                                     }
                                 },
                                 DELAY
