@@ -676,7 +676,7 @@ public class RootActivity extends AppCompatActivity
                     String provider = PCMManagerApp.getApplicationSharedPreferences().getString("map_provider", null);
                     if("baidu".equals(provider)){
                         Intent intent = new Intent(RootActivity.this,RootActivityBaidu.class);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         RootActivity.this.startActivity(intent);
                         finish();
                     }
@@ -1284,6 +1284,7 @@ public class RootActivity extends AppCompatActivity
         super.onDestroy();
         unregisterReceiver(mMessageReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mBluetoothReceiver);
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(listener);
         Timber.d("Receiver unregistered in onDestroy");
         // Realm is closed last, after both receivers are unregistered, so no receiver callback can
         // use a closed instance.

@@ -1326,7 +1326,7 @@ public class RootActivityBaidu extends AppCompatActivity
                 if (key.equals("map_provider")) {
                     if (PCMManagerApp.getApplicationSharedPreferences().getString("map_provider", null).equals("google")) {
                         Intent intent = new Intent(RootActivityBaidu.this, RootActivity.class);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
                         finish();
                     }
@@ -1627,6 +1627,7 @@ public class RootActivityBaidu extends AppCompatActivity
         // Unregister
         LocalBroadcastManager.getInstance(this).
                 unregisterReceiver(mBluetoothReceiver);
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(listener);
         Timber.d("Receiver unregistered in onDestroy");
 
         // mRealm is closed only after the receivers are unregistered, so the Bluetooth receiver,

@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -197,6 +198,14 @@ public class RootActivityTest {
         assertTrue(label.getTop() > 50);
         label.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
         assertTrue(label.getWidth() > 0);
+    }
+
+    @Test
+    public void closedMainScreenNoLongerFollowsTheMapProvider() {
+        ActivityController<RootActivity> closed = Robolectric.buildActivity(RootActivity.class).setup();
+        closed.pause().stop().destroy();
+        PCMManagerApp.getApplicationSharedPreferences().edit().putString("map_provider", "baidu").commit();
+        assertNull(shadowOf(closed.get()).getNextStartedActivity());
     }
 
     private static RootActivity startWithSurvey(String name) {
