@@ -24,6 +24,7 @@ import com.garnoren.pcmmanager.service.ExternalGPSIntentService;
 import com.garnoren.pcmmanager.util.PCMManagerApp;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -69,7 +70,7 @@ public class ExternalGpsActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // Only devices already bonded with the phone are offered. Names containing "PCMx"
                 // are dropped, so list positions differ from the bonded-set order.
-                Set<BluetoothDevice> pairedDevices = adapter.getBondedDevices();
+                Set<BluetoothDevice> pairedDevices = adapter != null ? adapter.getBondedDevices() : new HashSet<BluetoothDevice>();
                 List<CharSequence> deviceNames = new ArrayList<CharSequence>();
                 for (BluetoothDevice bd : pairedDevices) {
                     // A device whose name is not available yet is not offered
