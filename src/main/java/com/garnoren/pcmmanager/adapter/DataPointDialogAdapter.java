@@ -221,7 +221,7 @@ public class DataPointDialogAdapter extends PagerAdapter {
 
                 // Any value other than "baidu" leaves the position text unconverted. The map image
                 // below treats every value other than "google" as Baidu.
-                String mapProvider = sp.getString("map_provider", null);
+                String mapProvider = sp.getString("map_provider", "google");
 
                 //GPS fix quality
                 if (mPcmDataPoint.getExternalFixQuality() > 0) {
@@ -357,7 +357,7 @@ public class DataPointDialogAdapter extends PagerAdapter {
 
                                 // The provider is read again at click time, so a setting changed
                                 // after the page opened still takes effect.
-                                if (sp.getString("map_provider", null).equals("google")) {
+                                if (sp.getString("map_provider", "google").equals("google")) {
                                     Intent intent = new Intent(mContext, WalkForwardActivity.class);
                                     intent.putExtra("datapointId", mPcmDataPoint.getId());
                                     mContext.startActivity(intent);
@@ -374,7 +374,7 @@ public class DataPointDialogAdapter extends PagerAdapter {
                             public void onClick(View v) {
                                 mMaterialDialog.cancel();
 
-                                if (sp.getString("map_provider", null).equals("google")) {
+                                if (sp.getString("map_provider", "google").equals("google")) {
                                     WalkBackActivity.start(mContext, mPcmDataPoint.getId(), R.string.title_activity_walk_back);
                                 } else {
                                     WalkBackActivityBaidu.start(mContext, mPcmDataPoint.getId(), R.string.title_activity_walk_back);
@@ -394,7 +394,7 @@ public class DataPointDialogAdapter extends PagerAdapter {
                         layout.findViewById(R.id.go_to_location_button).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (sp.getString("map_provider", null).equals("google")) {
+                                if (sp.getString("map_provider", "google").equals("google")) {
                                     Intent intent = new Intent(mContext, WalkForwardActivity.class);
                                     intent.putExtra("datapointId", mPcmDataPoint.getId());
                                     mContext.startActivity(intent);

@@ -154,7 +154,7 @@ public class ExternalGPSIntentService extends IntentService
             // "deviceLoc" indexes this filtered list. It names the intended device only if the
             // sender's list used the same filter and order.
             for(BluetoothDevice device : pairedDevices) {
-                if (!device.getName().contains("PCMx")) { // skip PCMx devices
+                if (device.getName() != null && !device.getName().contains("PCMx")) { // skip PCMx devices and nameless ones, as the screen does
                     sensorDevices.add(device);
                 }
             }

@@ -155,14 +155,12 @@ public class ExternalGpsActivityTest {
     }
 
     @Test
-    public void bondedDeviceWithoutANameIsNotOffered() {
-        BluetoothDevice gps = ShadowBluetoothDevice.newInstance("00:11:22:33:44:02");
-        shadowOf(gps).setName(NAME);
+    public void bondedDeviceWithoutANameIsNotOffered() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>(Arrays.asList(
-                ShadowBluetoothDevice.newInstance("00:11:22:33:44:03"), gps)));
-        ExternalGpsActivity screen = Robolectric.buildActivity(ExternalGpsActivity.class).setup().get();
-        screen.findViewById(R.id.begin_pairing_button).performClick();
-        assertEquals(Arrays.asList(NAME), ((MaterialDialog) ShadowDialog.getLatestDialog()).getItems());
+                ShadowBluetoothDevice.newInstance("00:11:22:33:44:03"))));
+        new NmeaGpsReceiver(NAME, "00:11:22:33:44:02").moveTo(-33.8688, 151.2093);
+        connect(); // offers the named receiver alone, and the service connects to it
+        awaitFix(33.8688);
     }
 
     // Opens the screen from the main screen's drawer, picks the receiver and runs the service it starts.
