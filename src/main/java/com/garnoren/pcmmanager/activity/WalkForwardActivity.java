@@ -92,15 +92,17 @@ public class WalkForwardActivity extends AppCompatActivity implements OnMapReady
         public void onReceive(Context context, Intent intent) {
 
             if(intent.hasExtra("enableActiveUI")){
-                // "METRIC" selects metres, because only the exact string "imperial" selects feet.
-                drawExternalGpsCircle("METRIC");
+                // In the user's units, as the walk alert interval is.
+                drawExternalGpsCircle(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("unit_list", "metric"));
             }else if (intent.hasExtra("connectFailed")) {
                 if (mExternalMarker != null) {
                     mExternalMarker.remove();
+                    mExternalMarker = null;
                 }
             }else if(intent.hasExtra("disableActiveUI")){
                 if (mExternalMarker != null) {
                     mExternalMarker.remove();
+                    mExternalMarker = null;
                 }
             }else if(intent.hasExtra("populateData")){
                 //Nothing to do for data updates
@@ -306,6 +308,7 @@ public class WalkForwardActivity extends AppCompatActivity implements OnMapReady
                 mMap.animateCamera(cu);
             }
         }
+        externalRealm.close();
 
     }
 
@@ -399,10 +402,12 @@ public class WalkForwardActivity extends AppCompatActivity implements OnMapReady
         RealmResults<ExternalGPSDatapoint> edp = externalRealm.where(ExternalGPSDatapoint.class).findAll().sort("timeStamp", Sort.ASCENDING);
         // No external fix stored yet (e.g. "enableActiveUI" right after connecting)
         if (edp.size() == 0) {
+            externalRealm.close();
             return;
         }
         double low_latitude = edp.last().getLatitude();
         double low_longitude = edp.last().getLongitude();
+        externalRealm.close();
 
         LatLng low_location = new LatLng(low_latitude, low_longitude);
 
@@ -422,6 +427,7 @@ public class WalkForwardActivity extends AppCompatActivity implements OnMapReady
         } else {
             if (mExternalMarker != null) {
                 mExternalMarker.remove();
+                mExternalMarker = null;
             }
         }
 
@@ -453,10 +459,10 @@ public class WalkForwardActivity extends AppCompatActivity implements OnMapReady
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // Notifications are off unless "pref_walk_notify" has been set to true.
         if (prefs.getBoolean("pref_walk_notify", false)) {
-            // The alert fires only when the rounded-up distance, in the user's units, equals the
-            // stored interval exactly. Integer.parseInt throws NumberFormatException if the stored
-            // value is not a whole number.
-            if (distance == Integer.parseInt(prefs.getString("interval_distance", "0"))) {
+            // The alert fires once the rounded-up distance, in the user's units, is within the
+            // stored interval. Integer.parseInt throws NumberFormatException if the stored value
+            // is not a whole number.
+            if (distance <= Integer.parseInt(prefs.getString("interval_distance", "0"))) {
 
                 try {
                     Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);

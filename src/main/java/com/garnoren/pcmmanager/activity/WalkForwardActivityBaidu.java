@@ -155,15 +155,17 @@ public class WalkForwardActivityBaidu extends AppCompatActivity implements Baidu
 
             if (intent.hasExtra("enableActiveUI")) {
                 //Populate the distance between the destination and external gps
-                drawExternalGpsCircle("METRIC");
+                drawExternalGpsCircle(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("unit_list", "metric"));
             } else if (intent.hasExtra("connectFailed")) {
                 // If cant connect - remove icon
                 if (mExternalMarker != null) {
                     mExternalMarker.remove();
+                    mExternalMarker = null;
                 }
             } else if (intent.hasExtra("disableActiveUI")) {
                 if (mExternalMarker != null) {
                     mExternalMarker.remove();
+                    mExternalMarker = null;
                 }
             } else if (intent.hasExtra("populateData")) {
                 // nothing more to do
@@ -449,6 +451,7 @@ public class WalkForwardActivityBaidu extends AppCompatActivity implements Baidu
 
             mMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(ll2, 18.0f));
         }
+        realm.close();
     }
 
 
@@ -580,6 +583,7 @@ public class WalkForwardActivityBaidu extends AppCompatActivity implements Baidu
         Realm realm = Realm.getDefaultInstance();
         RealmResults<ExternalGPSDatapoint> externalGPSResults = realm.where(ExternalGPSDatapoint.class).findAll().sort("timeStamp", Sort.ASCENDING);
         if (externalGPSResults.size() < 1 && (!Constants.BAIDU_FAKE_DATA)) {
+            realm.close();
             return;
         }
         double extLat;
@@ -592,6 +596,7 @@ public class WalkForwardActivityBaidu extends AppCompatActivity implements Baidu
             extLat = externalGPSResults.last().getLatitude();
             extLong = externalGPSResults.last().getLongitude();
         }
+        realm.close();
         LatLng extLL = new LatLng(extLat, extLong);
 
         LatLng ll2 = coordConverter.coordConverter(extLL, showConverted);
@@ -602,6 +607,7 @@ public class WalkForwardActivityBaidu extends AppCompatActivity implements Baidu
         if (!isServiceRunning("com.garnoren.pcmmanager.service.ExternalGPSIntentService") && (!Constants.BAIDU_FAKE_DATA)) {
             if (mExternalMarker != null) {
                 mExternalMarker.remove();
+                mExternalMarker = null;
             }
         } else {
             if (mExternalMarker == null) {
@@ -616,6 +622,10 @@ public class WalkForwardActivityBaidu extends AppCompatActivity implements Baidu
         // Update distance between external gps and target
         TextView externalGpsDistanceTextView = (TextView) findViewById(R.id.approx_external_distance_text_view);
         externalGpsDistanceTextView.setVisibility(View.VISIBLE);
+        // The destination is set only once the map has loaded.
+        if (mDestinationLocation == null) {
+            return;
+        }
 
         int distanceBetweenUserAndPointInUnits;
         // The converted external position is measured against the converted destination, so both
@@ -635,15 +645,14 @@ public class WalkForwardActivityBaidu extends AppCompatActivity implements Baidu
     }
 
     /**
-     * Fires only on an exact match between the rounded-up distance and the interval. With an
-     * interval of 10, any distance from just over 9 up to 10 units triggers it. The interval is
-     * parsed as an int here, so a decimal string such as "2.5" makes parseInt throw
-     * NumberFormatException.
+     * Fires once the rounded-up distance is within the interval. With an interval of 10, any
+     * distance up to 10 units triggers it. The interval is parsed as an int here, so a decimal
+     * string such as "2.5" makes parseInt throw NumberFormatException.
      */
     private void handleWalkForward(int distanceBetweenUserAndPointInUnits) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         Boolean notify = prefs.getBoolean("pref_walk_notify", false);
-        if (notify && (distanceBetweenUserAndPointInUnits == Integer.parseInt(prefs.getString("interval_distance", "0")))) {
+        if (notify && (distanceBetweenUserAndPointInUnits <= Integer.parseInt(prefs.getString("interval_distance", "0")))) {
 
             // A failure to vibrate is ignored, so the ringtone and finish() still run.
             try {

@@ -3,6 +3,9 @@ package com.garnoren.pcmmanager.activity;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,11 +15,23 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Point;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
+
+import com.baidu.mapapi.map.MapStatusUpdateFactory;
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.map.Marker;
+import com.baidu.mapapi.model.LatLng;
 
 import com.garnoren.pcmmanager.R;
+import com.garnoren.pcmmanager.model.ExternalGPSDatapoint;
 import com.garnoren.pcmmanager.model.PCMDataPoint;
 import com.garnoren.pcmmanager.service.CommandSM;
 import com.garnoren.pcmmanager.service.ExternalGPSIntentService;
@@ -30,10 +45,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.time.Duration;
 import java.util.Collections;
+import java.util.Date;
 
+import devices.NmeaGpsReceiver;
 import io.realm.Realm;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,13 +107,103 @@ public class WalkActivitiesTest {
         assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
         assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
 
-        // An external receiver connects while the screen is open (map not ready here): the external distance shows.
-        ExternalGPSParser.parseExteralGPSString("GPS-Receiver", "$GPGGA,093015,5130.4411,N,00007.6655,W,1,09,0.9,35.2,M,47.0,M,,*69");
+        // An external receiver connects while the screen is open (map not ready here), before its first fix
+        // is stored; once the fix is in, the external distance shows.
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(app, ExternalGPSIntentService.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
-        app.sendBroadcast(new Intent("ExternalGPSLayout").putExtra("enableActiveUI", "GPS-Receiver"));
-        shadowOf(Looper.getMainLooper()).idle();
+        layout("enableActiveUI");
+        ExternalGPSParser.parseExteralGPSString("GPS-Receiver", "$GPGGA,093015,5130.4411,N,00007.6655,W,1,09,0.9,35.2,M,47.0,M,,*69");
+        layout("enableActiveUI");
         assertEquals(View.VISIBLE, screen.findViewById(R.id.approx_external_distance_text_view).getVisibility());
+    }
+
+    // Baidu walk forward, for an imperial user: an external fix 111 m north of the point comes in before the
+    // map has loaded (no distance yet), then after it (distance in feet).
+    @Test
+    public void walkForwardBaiduShowsExternalDistanceInUsersUnits() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("unit_list", "imperial").commit();
+        ActivityController<WalkForwardActivityBaidu> controller = walkForwardBaidu().create().start().resume();
+        externalFix();
+        layout("enableActiveUI");
+        controller.visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        layout("enableActiveUI");
+        ExternalGPSDatapoint fix = Realm.getDefaultInstance().where(ExternalGPSDatapoint.class).findFirst();
+        float[] metres = new float[1];
+        Location.distanceBetween(fix.getLatitude(), fix.getLongitude(), point.getLatitude(), point.getLongitude(), metres);
+        TextView external = controller.get().findViewById(R.id.approx_external_distance_text_view);
+        assertEquals((int) Math.ceil(3.28084 * metres[0]) + app.getString(R.string.feet), external.getText().toString());
+    }
+
+    @Test
+    public void walkForwardBaiduShowsExternalMarkerAgainAfterDisable() {
+        WalkForwardActivityBaidu screen = walkForwardBaidu().setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        externalFix();
+        layout("enableActiveUI");
+        MapView map = screen.findViewById(R.id.bmapView);
+        assertNotNull(markerAt(map, FIX_LAT));
+        layout("disableActiveUI");
+        assertNull(markerAt(map, FIX_LAT));
+        layout("enableActiveUI");
+        assertNotNull(markerAt(map, FIX_LAT));
+    }
+
+    // A fix that jumps from 111 m to 4.5 m past a 10 m interval still alerts
+    @Test
+    public void walkForwardBaiduAlertsWhenAFixSkipsPastTheInterval() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("pref_walk_notify", true).putString("interval_distance", "10").commit();
+        WalkForwardActivityBaidu screen = walkForwardBaidu().setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        phoneAt(FIX_LAT);
+        assertFalse(screen.isFinishing());
+        phoneAt(point.getLatitude() + 0.00004);
+        assertTrue(screen.isFinishing());
+    }
+
+    private static final double FIX_LAT = 51.508351;
+
+    private ActivityController<WalkForwardActivityBaidu> walkForwardBaidu() {
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
+        return Robolectric.buildActivity(WalkForwardActivityBaidu.class,
+                new Intent(app, WalkForwardActivityBaidu.class).putExtra("datapointId", point.getId()));
+    }
+
+    // The external GPS service runs and has stored a fix at FIX_LAT, on the point's longitude
+    private void externalFix() {
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, ExternalGPSIntentService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        ExternalGPSParser.parseExteralGPSString("GPS-Receiver", NmeaGpsReceiver.gga(FIX_LAT, point.getLongitude(), new Date()));
+    }
+
+    private void layout(String extra) {
+        app.sendBroadcast(new Intent("ExternalGPSLayout").putExtra(extra, "GPS-Receiver"));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void phoneAt(double lat) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(point.getLongitude());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // The marker under a tap on that spot (on the point's longitude), the map centred there at zoom 18
+    private Marker markerAt(MapView map, double lat) {
+        LatLng at = new LatLng(lat, point.getLongitude());
+        Marker[] hit = new Marker[1];
+        map.getMap().setOnMarkerClickListener(marker -> (hit[0] = marker) != null);
+        map.getMap().animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(at, 18));
+        Point p = map.getMap().getProjection().toScreenLocation(at);
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y - 12, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, p.x, p.y - 12, 0));
+        return hit[0];
     }
 }
