@@ -194,6 +194,7 @@ public class WalkBackActivity extends AppCompatActivity implements OnMapReadyCal
         mDestinationLocation = new Location("");
         mDestinationLocation.setLatitude(destination.latitude);
         mDestinationLocation.setLongitude(destination.longitude);
+        realm.close();
         mMap.addMarker(new MarkerOptions()
                 .position(destination)
                 .icon(BitmapDescriptorFactory.defaultMarker(external ? BitmapDescriptorFactory.HUE_GREEN : BitmapDescriptorFactory.HUE_RED)));
@@ -274,9 +275,11 @@ public class WalkBackActivity extends AppCompatActivity implements OnMapReadyCal
         // Ascending by timeStamp, so last() is the newest external fix.
         RealmResults<ExternalGPSDatapoint> edp = realm.where(ExternalGPSDatapoint.class).findAll().sort("timeStamp", Sort.ASCENDING);
         if (edp.size() < 1) {
+            realm.close();
             return;
         }
         LatLng low_location = new LatLng(edp.last().getLatitude(), edp.last().getLongitude());
+        realm.close();
 
         if (isServiceRunning(EXTERNAL_GPS_SERVICE)) {
             if (mExternalMarker == null) {

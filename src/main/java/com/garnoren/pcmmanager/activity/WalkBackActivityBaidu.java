@@ -111,11 +111,17 @@ public class WalkBackActivityBaidu extends AppCompatActivity implements BaiduMap
             // decides the action.
             if (intent.hasExtra("enableActiveUI")){
             //draws DD marker and displays it on map
-                drawExternalGpsCircle("METRIC");
+                drawExternalGpsCircle(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("unit_list", "metric"));
             }else if(intent.hasExtra("connectFailed")){
-                mExternalMarker.remove();
+                if (mExternalMarker != null) {
+                    mExternalMarker.remove();
+                    mExternalMarker = null;
+                }
             }else if(intent.hasExtra("disableActiveUI")){
-                mExternalMarker.remove();
+                if (mExternalMarker != null) {
+                    mExternalMarker.remove();
+                    mExternalMarker = null;
+                }
             }else if (intent.hasExtra("populateData")){
             }
         }
@@ -250,7 +256,7 @@ public class WalkBackActivityBaidu extends AppCompatActivity implements BaiduMap
     public void getLocation(View view) {
         if (mLocClient!= null && mLocClient.isStarted()) {
             mLocClient.requestLocation();
-            Log.e(TAG, "location is" + mLocClient.getLastKnownLocation().toString());
+            Log.e(TAG, "location is" + mLocClient.getLastKnownLocation());
             Log.e(TAG, "location client has been started with location " + mLocClient.requestLocation());
             Log.e(TAG, "location client has been started " + mLocClient.isStarted());
         } else {
@@ -280,7 +286,10 @@ public class WalkBackActivityBaidu extends AppCompatActivity implements BaiduMap
     protected void onDestroy() {
         super.onDestroy();
         try {
-            mLocationManager.removeUpdates(mLocationListener);
+            // Null unless the permission was granted and the listener started.
+            if (mLocationManager != null) {
+                mLocationManager.removeUpdates(mLocationListener);
+            }
         } catch (SecurityException e) {
             Timber.w(e);
         }
@@ -529,6 +538,7 @@ public class WalkBackActivityBaidu extends AppCompatActivity implements BaiduMap
                 mMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(convertedLocation2, 18));
             }
         }
+        realm.close();
     }
 
     /**
@@ -615,7 +625,7 @@ public class WalkBackActivityBaidu extends AppCompatActivity implements BaiduMap
         RealmResults<ExternalGPSDatapoint> realmResults = realm.where(ExternalGPSDatapoint.class).findAll().sort("timeStamp", Sort.ASCENDING);
 
         // With no stored external fix and no fake data, there is nothing to draw or measure.
-        if(realmResults.size() < 1 && fakeData == false){ return; }
+        if(realmResults.size() < 1 && fakeData == false){ realm.close(); return; }
         double converted_lat;
         double converted_lon;
 
@@ -626,6 +636,7 @@ public class WalkBackActivityBaidu extends AppCompatActivity implements BaiduMap
             converted_lat = realmResults.last().getLatitude();
             converted_lon = realmResults.last().getLongitude();
         }
+        realm.close();
         LatLng transformedLocaton = new LatLng( converted_lat,  converted_lon);
         LatLng convertedLocation = coordConverter.coordConverter(transformedLocaton,showConverted);
 
@@ -643,8 +654,9 @@ public class WalkBackActivityBaidu extends AppCompatActivity implements BaiduMap
             } else {
                 animateMarker(mExternalMarker, convertedLocation,false);
             }
-        }else{
+        }else if (mExternalMarker != null) {
             mExternalMarker.remove();
+            mExternalMarker = null;
         }
 
         //create a new location object to pass to distanceBetweenLocations method
@@ -815,7 +827,7 @@ public class WalkBackActivityBaidu extends AppCompatActivity implements BaiduMap
             // the user has moved it.
             if(isFirstLoc){
                 if(mCurrentLat == Double.MIN_VALUE && mCurrentLon == Double.MIN_VALUE){
-                    mLocService.getLocation();
+                    mLocClient.requestLocation();
                 }
                 else
                 {

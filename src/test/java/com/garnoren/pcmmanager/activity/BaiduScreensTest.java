@@ -2,14 +2,17 @@ package com.garnoren.pcmmanager.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
@@ -32,10 +35,13 @@ import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.utils.CoordinateConverter;
 import com.garnoren.pcmmanager.R;
+import com.garnoren.pcmmanager.model.ExternalGPSDatapoint;
 import com.garnoren.pcmmanager.model.PCMDataPoint;
 import com.garnoren.pcmmanager.model.SurveyLog;
 import com.garnoren.pcmmanager.service.CommandSM;
+import com.garnoren.pcmmanager.service.ExternalGPSIntentService;
 import com.garnoren.pcmmanager.service.ProgressNotifier;
+import com.garnoren.pcmmanager.util.ExternalGPSParser;
 import com.garnoren.pcmmanager.util.PCMManagerApp;
 import com.github.mikephil.charting.charts.LineChart;
 
@@ -45,12 +51,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import devices.NmeaGpsReceiver;
 import io.realm.Realm;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaiduScreensTest {
@@ -293,5 +303,69 @@ public class BaiduScreensTest {
         float[] metres = new float[1];
         Location.distanceBetween(user.latitude, user.longitude, point.latitude, point.longitude, metres);
         return (int) Math.ceil(metres[0]) + walk.getString(R.string.metres);
+    }
+
+    private static ActivityController<WalkBackActivityBaidu> walkBack() {
+        receive(12, LAT, LNG, 1);
+        return Robolectric.buildActivity(WalkBackActivityBaidu.class, new Intent(RuntimeEnvironment.getApplication(), WalkBackActivityBaidu.class)
+                .putExtra("datapointId", Realm.getDefaultInstance().where(PCMDataPoint.class).findFirst().getId()));
+    }
+
+    @Test
+    public void walkBackClosesWithoutLocationPermission() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        walkBack().setup().destroy();
+    }
+
+    // The location SDK's "no position" values come first; the client is asked again and the next fix shows
+    @Test
+    public void walkBackTakesTheFixAfterAnInvalidFirstOne() {
+        WalkBackActivityBaidu walk = walkBack().setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (double lat : new double[]{Double.MIN_VALUE, LAT + 0.001}) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(lat);
+            fix.setLongitude(lat == Double.MIN_VALUE ? Double.MIN_VALUE : LNG);
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(manager).simulateLocation(fix);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(metresTo(walk, LAT + 0.001, LNG), ((TextView) walk.findViewById(R.id.approx_distance_text_view)).getText().toString());
+    }
+
+    // Connect failed before any external marker; then a fix 111 m north: its distance in the user's feet, and
+    // its marker again after a disable and enable
+    @Test
+    public void walkBackExternalGpsMarkerAndDistance() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("unit_list", "imperial").commit();
+        WalkBackActivityBaidu walk = walkBack().setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        externalLayout("connectFailed");
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(RuntimeEnvironment.getApplication(), ExternalGPSIntentService.class);
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        ExternalGPSParser.parseExteralGPSString("GPS-Receiver", NmeaGpsReceiver.gga(LAT + 0.001, LNG, new Date()));
+        externalLayout("enableActiveUI");
+        ExternalGPSDatapoint stored = Realm.getDefaultInstance().where(ExternalGPSDatapoint.class).findFirst();
+        LatLng fix = bd09(stored.getLatitude(), stored.getLongitude());
+        LatLng point = bd09((float) LAT, (float) LNG);
+        float[] metres = new float[1];
+        Location.distanceBetween(fix.latitude, fix.longitude, point.latitude, point.longitude, metres);
+        assertEquals((int) Math.ceil(metres[0] * 3.28084) + walk.getString(R.string.feet),
+                ((TextView) walk.findViewById(R.id.approx_external_distance_text_view)).getText().toString());
+
+        externalLayout("disableActiveUI");
+        externalLayout("enableActiveUI");
+        MapView map = walk.findViewById(R.id.bmapView);
+        Marker[] hit = new Marker[1];
+        map.getMap().setOnMarkerClickListener(marker -> (hit[0] = marker) != null);
+        tap(map, fix, 18);
+        assertNotNull(hit[0]);
+    }
+
+    private static void externalLayout(String extra) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("ExternalGPSLayout").putExtra(extra, "GPS-Receiver"));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
