@@ -43,6 +43,10 @@ public class LocationClient {
         mListeners.add(listener);
     }
 
+    public void unRegisterLocationListener(BDAbstractLocationListener listener) {
+        mListeners.remove(listener);
+    }
+
     public void setLocOption(LocationClientOption option) {
         mOption = option;
     }
@@ -50,6 +54,12 @@ public class LocationClient {
     public void start() {
         mStarted = true;
         listen();
+    }
+
+    public void stop() {
+        mStarted = false;
+        mListening = false;
+        mLocationManager.removeUpdates(mPlatformListener);
     }
 
     public boolean isStarted() {

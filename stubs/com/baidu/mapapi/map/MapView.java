@@ -32,6 +32,11 @@ public class MapView extends View {
         // The plain map has no zoom controls
     }
 
+    // The plain map holds nothing but its overlays: they go with the view
+    public void onDestroy() {
+        mMap.clear();
+    }
+
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);

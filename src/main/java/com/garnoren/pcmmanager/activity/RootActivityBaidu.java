@@ -1629,6 +1629,7 @@ public class RootActivityBaidu extends AppCompatActivity
                 unregisterReceiver(mBluetoothReceiver);
         PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(listener);
         Timber.d("Receiver unregistered in onDestroy");
+        mMapView.onDestroy();
 
         // mRealm is closed only after the receivers are unregistered, so the Bluetooth receiver,
         // which queries it, cannot run against a closed instance.

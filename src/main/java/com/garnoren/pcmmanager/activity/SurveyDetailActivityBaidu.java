@@ -1018,9 +1018,10 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Not opened when the screen closed early for want of a survey id.
+        // Neither is opened when the screen closed early for want of a survey id.
         if (mRealm != null) {
             mRealm.close();
+            mMapView.onDestroy();
         }
     }
 

@@ -293,6 +293,10 @@ public class WalkBackActivityBaidu extends AppCompatActivity implements BaiduMap
         } catch (SecurityException e) {
             Timber.w(e);
         }
+        // The Baidu location client and map are released with the screen
+        mLocClient.unRegisterLocationListener(myListener);
+        mLocClient.stop();
+        mMapView.onDestroy();
     }
 
     @Override

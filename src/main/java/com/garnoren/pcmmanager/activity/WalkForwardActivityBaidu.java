@@ -269,6 +269,10 @@ public class WalkForwardActivityBaidu extends AppCompatActivity implements Baidu
         } catch (SecurityException e) {
             Timber.w(e);
         }
+        // The Baidu location service and map are released with the screen
+        mLocService.unregisterListener(myListener);
+        mLocService.stop();
+        mMapView.onDestroy();
     }
 
 

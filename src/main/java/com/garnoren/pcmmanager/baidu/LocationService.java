@@ -26,8 +26,16 @@ public class LocationService {
         client.start();
     }
 
+    public void stop() {
+        client.stop();
+    }
+
     public void registerListener(BDAbstractLocationListener listener) {
         client.registerLocationListener(listener);
+    }
+
+    public void unregisterListener(BDAbstractLocationListener listener) {
+        client.unRegisterLocationListener(listener);
     }
 
     /**

@@ -368,6 +368,13 @@ public class BaiduScreensTest {
         walkBack().setup().destroy();
     }
 
+    @Test
+    public void walkBackReleasesLocationUpdatesWhenClosed() {
+        walkBack().setup().destroy();
+        assertTrue(shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .getRequestLocationUpdateListeners().isEmpty());
+    }
+
     // The location SDK's "no position" values come first; the client is asked again and the next fix shows
     @Test
     public void walkBackTakesTheFixAfterAnInvalidFirstOne() {

@@ -163,6 +163,12 @@ public class WalkActivitiesTest {
         assertTrue(screen.isFinishing());
     }
 
+    @Test
+    public void walkForwardBaiduReleasesLocationUpdatesWhenClosed() {
+        walkForwardBaidu().setup().destroy();
+        assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getRequestLocationUpdateListeners().isEmpty());
+    }
+
     private static final double FIX_LAT = 51.508351;
 
     private ActivityController<WalkForwardActivityBaidu> walkForwardBaidu() {
