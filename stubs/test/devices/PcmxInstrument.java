@@ -45,7 +45,11 @@ public class PcmxInstrument {
                         t.get(Calendar.SECOND), t.get(Calendar.MILLISECOND) / 10),
                 "0", "1", String.format(Locale.US, "%.6f", latitude), String.format(Locale.US, "%.6f", longitude),
                 "1", "9", "0.9", "0.0");
-        // The checksum is the XOR of every body character, as two hex digits.
+        return line(body);
+    }
+
+    /** The "$<body>*hh" line of a record body: the checksum is the XOR of every body character, as two hex digits. */
+    public static String line(String body) {
         int chk = 0;
         for (char c : body.toCharArray()) {
             chk ^= c;

@@ -113,7 +113,7 @@ public class BaiduScreensTest {
 
     // Centres the map there at the zoom, taps just above the spot (a marker stands on its position)
     // and returns the opened dialog: null if none
-    private static Dialog tap(MapView map, LatLng at, float zoom) {
+    static Dialog tap(MapView map, LatLng at, float zoom) {
         LatLng position = new LatLng((float) at.latitude, (float) at.longitude);
         map.getMap().animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(position, zoom));
         Point p = map.getMap().getProjection().toScreenLocation(position);
@@ -336,7 +336,7 @@ public class BaiduScreensTest {
     }
 
     // A GPS fix for the phone
-    private static void walkTo(double lat, double lng) {
+    static void walkTo(double lat, double lng) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);

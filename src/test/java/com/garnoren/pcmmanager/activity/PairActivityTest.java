@@ -161,7 +161,8 @@ public class PairActivityTest {
         throw new AssertionError(name + " not listed");
     }
 
-    private static List<String> texts(View view) {
+    // The texts of the visible views under this one, in layout order
+    static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
         if (view.getVisibility() != View.VISIBLE) {
             return texts;

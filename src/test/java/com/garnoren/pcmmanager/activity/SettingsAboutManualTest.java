@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -71,12 +70,12 @@ public class SettingsAboutManualTest {
         RootActivity root = controller.get();
         ((ViewGroup) root.findViewById(R.id.toggle_button_view)).getChildAt(2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(texts(root.findViewById(R.id.survey_recycler_view)).toString().contains("1.35 m"));
+        assertTrue(PairActivityTest.texts(root.findViewById(R.id.survey_recycler_view)).toString().contains("1.35 m"));
 
         UserSettingsActivity settings = Robolectric.buildActivity(UserSettingsActivity.class,
                 fromDrawer(root, R.id.nav_app_settings)).setup().get();
         ListView headers = settings.getListView();
-        List<String> titles = texts(headers);
+        List<String> titles = PairActivityTest.texts(headers);
         titles.removeAll(Arrays.asList(""));
         assertEquals(Arrays.asList("General", "Faults", "Location"), titles);
 
@@ -93,7 +92,7 @@ public class SettingsAboutManualTest {
         // Back to the main screen
         controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(texts(root.findViewById(R.id.survey_recycler_view)).toString().contains("4.43 ft"));
+        assertTrue(PairActivityTest.texts(root.findViewById(R.id.survey_recycler_view)).toString().contains("4.43 ft"));
     }
 
     @Test
@@ -147,18 +146,5 @@ public class SettingsAboutManualTest {
             }
         }
         return null;
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
     }
 }

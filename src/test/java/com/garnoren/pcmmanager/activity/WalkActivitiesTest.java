@@ -15,17 +15,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.model.LatLng;
@@ -48,7 +44,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.time.Duration;
 import java.util.Collections;
 import java.util.Date;
 
@@ -157,9 +152,9 @@ public class WalkActivitiesTest {
                 .putBoolean("pref_walk_notify", true).putString("interval_distance", "10").commit();
         WalkForwardActivityBaidu screen = walkForwardBaidu().setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        phoneAt(FIX_LAT);
+        BaiduScreensTest.walkTo(FIX_LAT, point.getLongitude());
         assertFalse(screen.isFinishing());
-        phoneAt(point.getLatitude() + 0.00004);
+        BaiduScreensTest.walkTo(point.getLatitude() + 0.00004, point.getLongitude());
         assertTrue(screen.isFinishing());
     }
 
@@ -190,26 +185,11 @@ public class WalkActivitiesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void phoneAt(double lat) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(point.getLongitude());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     // The marker under a tap on that spot (on the point's longitude), the map centred there at zoom 18
     private Marker markerAt(MapView map, double lat) {
-        LatLng at = new LatLng(lat, point.getLongitude());
         Marker[] hit = new Marker[1];
         map.getMap().setOnMarkerClickListener(marker -> (hit[0] = marker) != null);
-        map.getMap().animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(at, 18));
-        Point p = map.getMap().getProjection().toScreenLocation(at);
-        long t = SystemClock.uptimeMillis();
-        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y - 12, 0));
-        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, p.x, p.y - 12, 0));
+        BaiduScreensTest.tap(map, new LatLng(lat, point.getLongitude()), 18);
         return hit[0];
     }
 }

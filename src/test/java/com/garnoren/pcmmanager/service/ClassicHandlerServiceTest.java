@@ -153,12 +153,8 @@ public class ClassicHandlerServiceTest {
         PcmxInstrument instrument = new PcmxInstrument("PCMx_0005");
         String line = instrument.record(5, 1.50f, 0.1f, 51.5, -0.1, T0);
         // RT "93015.00" sent as "93015", checksum computed again
-        String body = line.substring(1, line.indexOf('*')).replace(",93015.00,", ",93015,");
-        int chk = 0;
-        for (char c : body.toCharArray()) {
-            chk ^= c;
-        }
-        instrument.send(serverSocket(service), String.format("$%s*%02X", body, chk));
+        instrument.send(serverSocket(service),
+                PcmxInstrument.line(line.substring(1, line.indexOf('*')).replace(",93015.00,", ",93015,")));
         awaitCompleted();
         assertEquals(T0, Realm.getDefaultInstance().where(PCMDataPoint.class).findFirst().getTimestamp().getTime());
     }
