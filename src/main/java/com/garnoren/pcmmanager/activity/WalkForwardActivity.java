@@ -459,10 +459,10 @@ public class WalkForwardActivity extends AppCompatActivity implements OnMapReady
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // Notifications are off unless "pref_walk_notify" has been set to true.
         if (prefs.getBoolean("pref_walk_notify", false)) {
-            // The alert fires once the rounded-up distance, in the user's units, is within the
-            // stored interval. Integer.parseInt throws NumberFormatException if the stored value
-            // is not a whole number.
-            if (distance <= Integer.parseInt(prefs.getString("interval_distance", "0"))) {
+            // The alert fires once the rounded-up distance, in the user's units, has reached the
+            // stored interval, also when a fix jumps past it. Integer.parseInt throws
+            // NumberFormatException if the stored value is not a whole number.
+            if (distance >= Integer.parseInt(prefs.getString("interval_distance", "0"))) {
 
                 try {
                     Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);

@@ -649,14 +649,14 @@ public class WalkForwardActivityBaidu extends AppCompatActivity implements Baidu
     }
 
     /**
-     * Fires once the rounded-up distance is within the interval. With an interval of 10, any
-     * distance up to 10 units triggers it. The interval is parsed as an int here, so a decimal
+     * Fires once the rounded-up distance has reached the interval. With an interval of 10, any
+     * distance from 10 units on triggers it, also when a fix jumps past it. The interval is parsed as an int here, so a decimal
      * string such as "2.5" makes parseInt throw NumberFormatException.
      */
     private void handleWalkForward(int distanceBetweenUserAndPointInUnits) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         Boolean notify = prefs.getBoolean("pref_walk_notify", false);
-        if (notify && (distanceBetweenUserAndPointInUnits <= Integer.parseInt(prefs.getString("interval_distance", "0")))) {
+        if (notify && (distanceBetweenUserAndPointInUnits >= Integer.parseInt(prefs.getString("interval_distance", "0")))) {
 
             // A failure to vibrate is ignored, so the ringtone and finish() still run.
             try {

@@ -1,7 +1,6 @@
 package com.garnoren.pcmmanager.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +21,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.widget.TextView;
@@ -184,9 +182,7 @@ public class BaiduScreensTest {
     }
 
     @Test
-    public void walkForwardShowsDistanceAndAlertsAtInterval() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_walk_notify", true).putString("interval_distance", "10").commit();
+    public void walkForwardShowsDistanceFromLocationUpdate() {
         receive(12, LAT, LNG, 1);
         RootActivityBaidu root = startApp();
         root.findViewById(R.id.walk_forward_button).performClick();
@@ -196,11 +192,6 @@ public class BaiduScreensTest {
 
         walkTo(LAT + 0.001, LNG);
         assertEquals(metresTo(walk, LAT + 0.001, LNG), ((TextView) walk.findViewById(R.id.approx_distance_text_view)).getText().toString());
-        assertFalse(walk.isFinishing());
-
-        walkTo(LAT + 0.0000855, LNG); // 9.5 m away: 10 m when rounded up
-        assertTrue(walk.isFinishing());
-        assertEquals(500, shadowOf((Vibrator) walk.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -145,17 +146,19 @@ public class WalkActivitiesTest {
         assertNotNull(markerAt(map, FIX_LAT));
     }
 
-    // A fix that jumps from 111 m to 4.5 m past a 10 m interval still alerts
+    // Walking out from the point with a 10 m interval: a fix 4.5 m out stays inside the ring; one that
+    // jumps to 13 m, past the interval, still alerts
     @Test
     public void walkForwardBaiduAlertsWhenAFixSkipsPastTheInterval() {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("pref_walk_notify", true).putString("interval_distance", "10").commit();
         WalkForwardActivityBaidu screen = walkForwardBaidu().setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        BaiduScreensTest.walkTo(FIX_LAT, point.getLongitude());
-        assertFalse(screen.isFinishing());
         BaiduScreensTest.walkTo(point.getLatitude() + 0.00004, point.getLongitude());
+        assertFalse(screen.isFinishing());
+        BaiduScreensTest.walkTo(point.getLatitude() + 0.00012, point.getLongitude());
         assertTrue(screen.isFinishing());
+        assertEquals(500, shadowOf((Vibrator) screen.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
     }
 
     @Test
