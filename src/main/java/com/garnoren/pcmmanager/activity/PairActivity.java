@@ -182,9 +182,9 @@ public class PairActivity extends AppCompatActivity {
 
             mAdapter = new BluetoothDeviceAdapter(mPairedDeviceList, mFoundDeviceList, new BluetoothDeviceAdapter.OnItemClickListener() {
                 @Override
-                public void onItemClick(int position, BluetoothDevice device) {
+                public void onItemClick(int section, BluetoothDevice device) {
                     try {
-                        handleBluetoothDevice(position, device);
+                        handleBluetoothDevice(section, device);
                     } catch (InterruptedException ex) {
                         Timber.w(ex);
                     }
@@ -240,11 +240,11 @@ public class PairActivity extends AppCompatActivity {
     }
 
     /**
-     * Position 0 is handled as a paired device (unpair dialog) and position 1 as a found device
+     * Section 0 is handled as a paired device (unpair dialog) and section 1 as a found device
      * (bond). Any other value only clears the found list and rebuilds the adapter below.
      */
-    private void handleBluetoothDevice(final int position, final BluetoothDevice device) throws InterruptedException {
-        if(position == 0) {
+    private void handleBluetoothDevice(final int section, final BluetoothDevice device) throws InterruptedException {
+        if(section == 0) {
             MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
             builder
                 .title(R.string.dialog_title_paired_device)
@@ -292,9 +292,9 @@ public class PairActivity extends AppCompatActivity {
                         try {
                             // Any failure in the reflective call or in the list update that
                             // follows is logged and shown, and the list is left as it was.
-                            Method m = device.getClass()
+                            Method removeBond = device.getClass()
                                     .getMethod("removeBond", (Class[]) null);
-                            m.invoke(device, (Object[]) null);
+                            removeBond.invoke(device, (Object[]) null);
                             // generatePairedList replaces mPairedDeviceList with a new list. The
                             // device is then removed explicitly in case the bonded set still
                             // contains it right after removeBond.
@@ -318,7 +318,7 @@ public class PairActivity extends AppCompatActivity {
                 String bluetoothType = getString(R.string.bluetooth_type_classic);
                 builder.content(getString(R.string.dialog_paired_device_desc, device.getName(), bluetoothType));
                 builder.show();
-            } else if(position == 1) {
+            } else if(section == 1) {
                 // false means bonding did not start. The outcome of a started bond arrives later
                 // as ACTION_BOND_STATE_CHANGED.
                 boolean bondingBegun = device.createBond();
@@ -327,14 +327,14 @@ public class PairActivity extends AppCompatActivity {
                     mErrorSnackbar.show();
                 }
             }
-        // This runs straight after either branch, so for position 0 it runs before the dialog is
+        // This runs straight after either branch, so for section 0 it runs before the dialog is
         // answered.
         mFoundDeviceList.clear();
         mAdapter = new BluetoothDeviceAdapter(mPairedDeviceList, mFoundDeviceList, new BluetoothDeviceAdapter.OnItemClickListener() {
             @Override
-            public void onItemClick(int position, BluetoothDevice device) {
+            public void onItemClick(int section, BluetoothDevice device) {
                 try {
-                    handleBluetoothDevice(position, device);
+                    handleBluetoothDevice(section, device);
                 } catch (InterruptedException ex) { Timber.w(ex); }
             }
         });
@@ -380,9 +380,9 @@ public class PairActivity extends AppCompatActivity {
                     // created.
                     mAdapter = new BluetoothDeviceAdapter(mPairedDeviceList, mFoundDeviceList, new BluetoothDeviceAdapter.OnItemClickListener() {
                         @Override
-                        public void onItemClick(int position, BluetoothDevice device) {
+                        public void onItemClick(int section, BluetoothDevice device) {
                             try {
-                                handleBluetoothDevice(position, device);
+                                handleBluetoothDevice(section, device);
                             } catch (InterruptedException ex) {
                                 Timber.w(ex);
                             }
@@ -405,9 +405,9 @@ public class PairActivity extends AppCompatActivity {
                     if(mAdapter == null) {
                         mAdapter = new BluetoothDeviceAdapter(mPairedDeviceList, mFoundDeviceList, new BluetoothDeviceAdapter.OnItemClickListener() {
                             @Override
-                            public void onItemClick(int position, BluetoothDevice device) {
+                            public void onItemClick(int section, BluetoothDevice device) {
                                 try {
-                                    handleBluetoothDevice(position, device);
+                                    handleBluetoothDevice(section, device);
                                 } catch (InterruptedException ex) { Timber.w(ex); }
                             }
                         });
@@ -427,9 +427,9 @@ public class PairActivity extends AppCompatActivity {
                     if(mAdapter == null) {
                         mAdapter = new BluetoothDeviceAdapter(mPairedDeviceList, mFoundDeviceList, new BluetoothDeviceAdapter.OnItemClickListener() {
                             @Override
-                            public void onItemClick(int position, BluetoothDevice device) {
+                            public void onItemClick(int section, BluetoothDevice device) {
                                 try {
-                                    handleBluetoothDevice(position, device);
+                                    handleBluetoothDevice(section, device);
                                 } catch (InterruptedException ex) { Timber.w(ex); }
                             }
                         });

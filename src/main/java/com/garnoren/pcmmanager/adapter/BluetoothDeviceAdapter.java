@@ -22,12 +22,12 @@ public class BluetoothDeviceAdapter extends SectionedRecyclerViewAdapter<Bluetoo
     private ArrayList<BluetoothDevice> mFoundDeviceList;
     private OnItemClickListener mListener;
 
-    public BluetoothDeviceAdapter(ArrayList<BluetoothDevice> mBluetoothPariedDeviceList,
-                                  ArrayList<BluetoothDevice> mFoundDeviceList,
-                                  OnItemClickListener mListener) {
-        this.mBluetoothPairedDeviceList = mBluetoothPariedDeviceList;
-        this.mFoundDeviceList = mFoundDeviceList;
-        this.mListener = mListener;
+    public BluetoothDeviceAdapter(ArrayList<BluetoothDevice> pairedDeviceList,
+                                  ArrayList<BluetoothDevice> foundDeviceList,
+                                  OnItemClickListener listener) {
+        this.mBluetoothPairedDeviceList = pairedDeviceList;
+        this.mFoundDeviceList = foundDeviceList;
+        this.mListener = listener;
     }
 
     /**
@@ -89,7 +89,7 @@ public class BluetoothDeviceAdapter extends SectionedRecyclerViewAdapter<Bluetoo
     public BluetoothDeviceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         int layout;
         // -2 is the header view type
-        if (viewType == -2) {
+        if (viewType == VIEW_TYPE_HEADER) {
             layout = R.layout.item_bluetooth_device_header;
         } else {
             layout = R.layout.item_bluetooth_device;
@@ -125,18 +125,18 @@ public class BluetoothDeviceAdapter extends SectionedRecyclerViewAdapter<Bluetoo
          * Rebinding replaces the click listener, so a recycled row always reports the device it
          * currently shows.
          */
-        public void bindContent(final int section, final BluetoothDevice content, final OnItemClickListener listener) {
-            bluetoothDeviceTextView.setText(content.getName());
+        public void bindContent(final int section, final BluetoothDevice device, final OnItemClickListener listener) {
+            bluetoothDeviceTextView.setText(device.getName());
             rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    listener.onItemClick(section, content);
+                    listener.onItemClick(section, device);
                 }
             });
         }
     }
 
     public interface OnItemClickListener {
-        void onItemClick(int section, BluetoothDevice pairedDevice);
+        void onItemClick(int section, BluetoothDevice device);
     }
 }
