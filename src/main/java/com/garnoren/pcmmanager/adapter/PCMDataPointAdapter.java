@@ -79,13 +79,13 @@ public class PCMDataPointAdapter extends MultiChoiceAdapter<PCMDataPointAdapter.
 
     @Override
     protected void setActive(View view, boolean value) {
-        RelativeLayout rl = view.findViewById(R.id.cell_layout);
-        if (rl != null) {
+        RelativeLayout cellLayout = view.findViewById(R.id.cell_layout);
+        if (cellLayout != null) {
             if (value) {
                 int color = ContextCompat.getColor(mContext, R.color.selectedColor);
-                rl.setBackgroundColor(color);
+                cellLayout.setBackgroundColor(color);
             } else {
-                rl.setBackgroundColor(Color.TRANSPARENT);
+                cellLayout.setBackgroundColor(Color.TRANSPARENT);
             }
         }
     }
@@ -121,10 +121,10 @@ public class PCMDataPointAdapter extends MultiChoiceAdapter<PCMDataPointAdapter.
         public PCMDataPointViewHolder(View itemView) {
             super(itemView);
 
-            timestampTextView = (TextView) itemView.findViewById(R.id.datapoint_timestamp_textview);
-            latLongTextView = (TextView) itemView.findViewById(R.id.datapoint_location_textview);
-            statusView = (ImageView) itemView.findViewById(R.id.datapoint_fault_level_imageview);
-            measurementsTextView = (TextView) itemView.findViewById(R.id.datapoint_dp_cr_vl_textview);
+            timestampTextView = itemView.findViewById(R.id.datapoint_timestamp_textview);
+            latLongTextView = itemView.findViewById(R.id.datapoint_location_textview);
+            statusView = itemView.findViewById(R.id.datapoint_fault_level_imageview);
+            measurementsTextView = itemView.findViewById(R.id.datapoint_dp_cr_vl_textview);
 
             rootView = itemView;
         }
@@ -137,12 +137,12 @@ public class PCMDataPointAdapter extends MultiChoiceAdapter<PCMDataPointAdapter.
             // Gives "logIndex - yyyy-MM-dd HH:mm:ss".
             timestampString = pcmDataPoint.getLogIndex() + " - " + formatter.format(pcmDataPoint.getTimestamp());
 
-            String unit = "";
+            String modeLabel = "";
             // Only an Mf of "0" gets the PCM label. Any other value gets the locator label.
             if (pcmDataPoint.getMf().equals("0"))
-                unit = context.getString(R.string.mode_pcm);
+                modeLabel = context.getString(R.string.mode_pcm);
             else
-                unit = context.getString(R.string.mode_locator);
+                modeLabel = context.getString(R.string.mode_locator);
 
             // Measurements
             String measurements = "";
@@ -153,15 +153,13 @@ public class PCMDataPointAdapter extends MultiChoiceAdapter<PCMDataPointAdapter.
             // An F1 of -1 means no depth. That row shows "not applicable" in the depth slot.
             if (pcmDataPoint.getF1() != -1) {
                 // Defaults to "metric". Any value other than "imperial" shows metres.
-                String unit_value = sp.getString("unit_list", "metric");
-
-                int apiVersion = Build.VERSION.SDK_INT;
+                String unitSetting = sp.getString("unit_list", "metric");
 
                 int stringResource = R.string.datapoint_measurements;
 
                 Log.i("CS", "Data point: " + pcmDataPoint.getId() + " : Raw depth " + pcmDataPoint.getF1() + " : Cover depth " + pcmDataPoint.getCoverDepth());
 
-                String f1 = "";
+                String depthText = "";
                 // Cover depth is shown only when it is nonzero and differs from the raw depth.
                 // Otherwise the raw depth F1 is shown.
                 if (pcmDataPoint.getCoverDepth() == 0 || pcmDataPoint.getCoverDepth() == pcmDataPoint.getF1()) {
@@ -170,23 +168,23 @@ public class PCMDataPointAdapter extends MultiChoiceAdapter<PCMDataPointAdapter.
                         stringResource = R.string.datapoint_measurements;
                     else
                         stringResource = R.string.datapoint_measurements_UTF;
-                    if(unit_value.equals("imperial")) {
+                    if(unitSetting.equals("imperial")) {
                         // Converts metres to feet at 3.28084 ft/m, e.g. 1.5 m gives "4.92".
-                        f1 = String.format("%.2f", pcmDataPoint.getF1() * 3.28084) +
+                        depthText = String.format("%.2f", pcmDataPoint.getF1() * 3.28084) +
                                 context.getString(R.string.feet);
                     } else
-                        f1= String.format("%.2f", pcmDataPoint.getF1()) +
+                        depthText = String.format("%.2f", pcmDataPoint.getF1()) +
                                 context.getString(R.string.metres);
                 } else {
                     stringResource = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ?
                             R.string.datapoint_measurements_coverDepth :
                             R.string.datapoint_measurements_coverDepth_UTF;
 
-                    if(unit_value.equals("imperial")) {
-                        f1 = String.format("%.2f", pcmDataPoint.getCoverDepth() * 3.28084) +
+                    if(unitSetting.equals("imperial")) {
+                        depthText = String.format("%.2f", pcmDataPoint.getCoverDepth() * 3.28084) +
                                 context.getString(R.string.feet);
                     } else
-                        f1= String.format("%.2f", pcmDataPoint.getCoverDepth()) +
+                        depthText = String.format("%.2f", pcmDataPoint.getCoverDepth()) +
                                 context.getString(R.string.metres);
                 }
 
@@ -194,10 +192,10 @@ public class PCMDataPointAdapter extends MultiChoiceAdapter<PCMDataPointAdapter.
                 // 40.0000. An F8 of 0 gives negative infinity.
                 float dbValue = (float) (20 * Math.log10(pcmDataPoint.getF8()*1000));
                 measurements = context.getString(stringResource,
-                        f1,
+                        depthText,
                         String.valueOf(pcmDataPoint.getF2()),
                         String.format("%.4f",dbValue),
-                        unit+"-"+pcmDataPoint.getLogId());
+                        modeLabel+"-"+pcmDataPoint.getLogId());
             } else {
                 float dbValue = (float) (20 * Math.log10(pcmDataPoint.getF8()*1000));
                 // With no depth, the plain format string is used on every API level.
@@ -205,7 +203,7 @@ public class PCMDataPointAdapter extends MultiChoiceAdapter<PCMDataPointAdapter.
                         context.getString(R.string.not_applicable),
                         String.valueOf(pcmDataPoint.getF2()),
                         String.format("%.4f",dbValue),
-                        unit+"-"+pcmDataPoint.getLogId());
+                        modeLabel+"-"+pcmDataPoint.getLogId());
             }
 
             timestampTextView.setText(timestampString);
