@@ -51,7 +51,7 @@ public class DataPointDialogAdapter extends PagerAdapter {
     private MaterialDialog mMaterialDialog;
     private String dataPointId;
     private Boolean enableWalk;
-    private CoordConverter coorConv = new CoordConverter();
+    private CoordConverter coordConverter = new CoordConverter();
     public int showConverted = 0;
     /**
      * When true, the constructor shows a built-in sample point instead of the one passed in.
@@ -63,7 +63,7 @@ public class DataPointDialogAdapter extends PagerAdapter {
         mContext = context;
         mPcmDataPoint = pcmDataPoint;
         if (fakeData) {
-            mPcmDataPoint = (fakeData());
+            mPcmDataPoint = fakeData();
         }
         mMaterialDialog = materialDialog;
         // The id always comes from the point passed in, even when sample data is shown, so comment
@@ -81,11 +81,9 @@ public class DataPointDialogAdapter extends PagerAdapter {
     PCMDataPoint fakeData() {
         PCMDataPoint fakeDataPoint = new PCMDataPoint();
         float lat = (float) 39.85176;
-        float snrLat = (float) lat;
-        fakeDataPoint.setLatitude(snrLat);
+        fakeDataPoint.setLatitude(lat);
         float lng = (float) 116.69171;
-        float snrLon = (float) lng;
-        fakeDataPoint.setLongitude(snrLon);
+        fakeDataPoint.setLongitude(lng);
         fakeDataPoint.setTimestamp(new Date());
         fakeDataPoint.setGpsFixQuality("1");
         fakeDataPoint.setF3(new Float(1.0));
@@ -94,30 +92,27 @@ public class DataPointDialogAdapter extends PagerAdapter {
         fakeDataPoint.setUserComment("");
         fakeDataPoint.setLogIndex(0);
         fakeDataPoint.setDeviceName("Locator");
-        double tekLat = 39.851600646972656;
-        fakeDataPoint.setExternalLatitude(tekLat);
-        double tekLon = 116.69149780273438;
-        fakeDataPoint.setExternalLongitude(tekLon);
-        int tekFix = 1;
-        fakeDataPoint.setExternalFixQuality(tekFix);
+        fakeDataPoint.setExternalLatitude(39.851600646972656);
+        fakeDataPoint.setExternalLongitude(116.69149780273438);
+        fakeDataPoint.setExternalFixQuality(1);
         return fakeDataPoint;
     }
 
     PCMDataPoint fakeExternalLocation() {
         PCMDataPoint fakeLocation = new PCMDataPoint();
-        double changeLat = (double) 39.85054;
-        double changeLon = (double) 116.69049;
+        double changeLat = 39.85054;
+        double changeLon = 116.69049;
         fakeLocation.setLatitude((float) changeLat);
-        fakeLocation.setLongitude(((float) changeLon));
+        fakeLocation.setLongitude((float) changeLon);
         return fakeLocation;
     }
 
     PCMDataPoint fakeLocation() {
         PCMDataPoint fakeLocation = new PCMDataPoint();
-        double changeLat = (double) 39.85161;
-        double changeLon = (double) 116.69156;
+        double changeLat = 39.85161;
+        double changeLon = 116.69156;
         fakeLocation.setLatitude((float) changeLat);
-        fakeLocation.setLongitude(((float) changeLon));
+        fakeLocation.setLongitude((float) changeLon);
         return fakeLocation;
     }
 
@@ -148,8 +143,8 @@ public class DataPointDialogAdapter extends PagerAdapter {
                 LayoutInflater inflater = LayoutInflater.from(mContext);
                 View layout = inflater.inflate(R.layout.dialog_log_record, container, false);
 
-                TextView tv = (TextView) layout.findViewById(R.id.log_id_text_view);
-                tv.setText((mPcmDataPoint.getLogIndex() + " - " + mPcmDataPoint.getDeviceName()));
+                TextView logIdTextView = layout.findViewById(R.id.log_id_text_view);
+                logIdTextView.setText((mPcmDataPoint.getLogIndex() + " - " + mPcmDataPoint.getDeviceName()));
 
 
                 String timeStampStr;
@@ -164,40 +159,40 @@ public class DataPointDialogAdapter extends PagerAdapter {
                     Timber.w(("Error getting date/time : " + ex));
                     timeStampStr = "Error getting date/time";
                 }
-                TextView timestampTV = (TextView) layout.findViewById(R.id.log_timestamp_text_view);
+                TextView timestampTV = layout.findViewById(R.id.log_timestamp_text_view);
                 timestampTV.setText(timeStampStr);
-                String modeT;
+                String modeText;
                 // Mf "0" means PCM mode; any other value is shown as locator mode.
                 if (mPcmDataPoint.getMf().equals("0")) {
-                    modeT = mContext.getString(R.string.mode_pcm);
+                    modeText = mContext.getString(R.string.mode_pcm);
                 } else {
-                    modeT = mContext.getString(R.string.mode_locator);
+                    modeText = mContext.getString(R.string.mode_locator);
                 }
 
-                TextView dpCrTextView = (TextView) layout.findViewById(R.id.datapoint_dp_cr_textview);
+                TextView dpCrTextView = layout.findViewById(R.id.datapoint_dp_cr_textview);
 
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext.getApplicationContext());
 
                 // -1 marks an invalid depth value
                 if (mPcmDataPoint.getF1() != -1.0F) {
-                    float dptValueM = mPcmDataPoint.getF1();
+                    float depthMetres = mPcmDataPoint.getF1();
 
-                    String dpString = prefs.getString("unit_list", "metric");
-                    String valString;
+                    String unitSetting = prefs.getString("unit_list", "metric");
+                    String depthText;
 
                     // Any unit setting other than "imperial" shows metres. For example, 1.5 m *
                     // 3.28084 is shown as 4.92 feet.
-                    if (dpString.equals("imperial")) {
-                        valString = String.format("%.2f", dptValueM * 3.28084) + mContext.getString(R.string.feet);
+                    if (unitSetting.equals("imperial")) {
+                        depthText = String.format("%.2f", depthMetres * 3.28084) + mContext.getString(R.string.feet);
                     } else {
-                        valString = String.format("%.2f", dptValueM) + mContext.getString(R.string.metres);
+                        depthText = String.format("%.2f", depthMetres) + mContext.getString(R.string.metres);
                     }
 
                     // Below API 23 the _UTF variant of the string resource is used.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                        dpCrTextView.setText(mContext.getString(R.string.datapoint_measurements_multiline_1_UTF, valString, String.valueOf(mPcmDataPoint.getF2())));
+                        dpCrTextView.setText(mContext.getString(R.string.datapoint_measurements_multiline_1_UTF, depthText, String.valueOf(mPcmDataPoint.getF2())));
                     } else {
-                        dpCrTextView.setText(mContext.getString(R.string.datapoint_measurements_multiline_1, valString, String.valueOf(mPcmDataPoint.getF2())));
+                        dpCrTextView.setText(mContext.getString(R.string.datapoint_measurements_multiline_1, depthText, String.valueOf(mPcmDataPoint.getF2())));
                     }
 
                 } else {
@@ -208,13 +203,13 @@ public class DataPointDialogAdapter extends PagerAdapter {
                     }
                 }
 
-                TextView vlMdTextView = (TextView) layout.findViewById(R.id.datapoint_vl_md_textview);
+                TextView vlMdTextView = layout.findViewById(R.id.datapoint_vl_md_textview);
 
                 // F8 is scaled by 1000 before taking 20*log10. For example, 0.5 gives 500, which
                 // is shown as 53.9794. An F8 of 0 shows -Infinity, and a negative F8 shows NaN.
                 double uV = mPcmDataPoint.getF8() * 1000.0;
                 float dB = (float) (20 * Math.log10(uV));
-                vlMdTextView.setText(mContext.getString(R.string.datapoint_measurements_multiline_2, String.format("%.4f", dB), modeT + "-" + mPcmDataPoint.getLogId()));
+                vlMdTextView.setText(mContext.getString(R.string.datapoint_measurements_multiline_2, String.format("%.4f", dB), modeText + "-" + mPcmDataPoint.getLogId()));
 
                 float uA = (float) (mPcmDataPoint.getF3() * 1000);
                 float dBuA = (float) (20 * Math.log10(uA));
@@ -228,7 +223,7 @@ public class DataPointDialogAdapter extends PagerAdapter {
                     LatLng extLL = new LatLng(mPcmDataPoint.getExternalLatitude(), mPcmDataPoint.getExternalLongitude());
                     if (mapProvider.equals("baidu")) {
                         //转换坐标
-                        extLL = coorConv.coordConverter(extLL, showConverted);
+                        extLL = coordConverter.coordConverter(extLL, showConverted);
                     }
                     //Set position values on screen
                     TextView latLongTV = layout.findViewById(R.id.log_position_text_view);
@@ -241,7 +236,7 @@ public class DataPointDialogAdapter extends PagerAdapter {
                         LatLng extLL = new LatLng(mPcmDataPoint.getLatitude(), mPcmDataPoint.getLongitude());
                         if (mapProvider.equals("baidu")) {
                             //转换坐标
-                            extLL = coorConv.coordConverter(extLL, showConverted);
+                            extLL = coordConverter.coordConverter(extLL, showConverted);
                         }
                         //Set position values on screen
                             TextView datapointTV = layout.findViewById(R.id.log_position_text_view);
@@ -257,11 +252,11 @@ public class DataPointDialogAdapter extends PagerAdapter {
                 //Static map image
                 PCMManagerApp app = PCMManagerApp.getInstance();
 
-                WebView wv=(WebView) layout.findViewById(R.id.map_webview);
+                WebView mapWebView = layout.findViewById(R.id.map_webview);
 
                 // The map is hidden when there is no fix of either kind or no network.
                 if ((mPcmDataPoint.getGpsFixQuality().equals("0") && mPcmDataPoint.getExternalFixQuality() == 0) || !app.isNetworkAvailable()) {
-                    wv.setVisibility(View.GONE);
+                    mapWebView.setVisibility(View.GONE);
                     layout.findViewById(R.id.not_available_text_view).setVisibility(View.VISIBLE);
                 } else {
                     // Google static maps get the raw coordinates. The marker is green for an
@@ -285,39 +280,39 @@ public class DataPointDialogAdapter extends PagerAdapter {
                                     "&key=YOUR_GOOGLE_MAPS_API_KEY";
 
                         }
-                        wv.loadUrl(url);
+                        mapWebView.loadUrl(url);
 
                     } else {
                         // The Baidu image uses converted coordinates and expects longitude before
                         // latitude in both center and markers.
                         if (mPcmDataPoint.getExternalFixQuality() > 0) {
                             LatLng extLL = new LatLng(mPcmDataPoint.getExternalLatitude(), mPcmDataPoint.getExternalLongitude());
-                            extLL = coorConv.coordConverter(extLL, showConverted);
-                            String mUrl = "http://api.map.baidu.com/staticimage/v2?ak=YOUR_BAIDU_MAP_AK" +
+                            extLL = coordConverter.coordConverter(extLL, showConverted);
+                            String url = "http://api.map.baidu.com/staticimage/v2?ak=YOUR_BAIDU_MAP_AK" +
                                     "&mcode=YOUR_BAIDU_MCODE" +
                                     "&center=" + extLL.longitude + "," + extLL.latitude +
                                     "&width=300&height=100&zoom=18" +
                                     "&markers=" + extLL.longitude + "," + extLL.latitude;
-                            wv.loadUrl(mUrl);
+                            mapWebView.loadUrl(url);
 
                         } else {
                             LatLng extLL = new LatLng(mPcmDataPoint.getLatitude(), mPcmDataPoint.getLongitude());
-                            extLL = coorConv.coordConverter(extLL, showConverted);
+                            extLL = coordConverter.coordConverter(extLL, showConverted);
                             Log.d("Longitude", mPcmDataPoint.getLongitude()+"Latitude"+mPcmDataPoint.getLatitude());
 
-                            String mUrl = "http://api.map.baidu.com/staticimage/v2?ak=YOUR_BAIDU_MAP_AK" +
+                            String url = "http://api.map.baidu.com/staticimage/v2?ak=YOUR_BAIDU_MAP_AK" +
                                     "&mcode=YOUR_BAIDU_MCODE" +
                                     "&center=" + extLL.longitude + "," + extLL.latitude +
                                     "&width=300&height=100&zoom=18" +
                                     "&markers=" + extLL.longitude + "," + extLL.latitude;
-                            wv.loadUrl(mUrl);
+                            mapWebView.loadUrl(url);
                         }
                     }
                 }
 
                 // Show walk back and forward buttons OR go-to-location button
-                ImageButton wbb = layout.findViewById(R.id.walk_backward_button);
-                ImageButton wfb = layout.findViewById(R.id.walk_forward_button);
+                ImageButton walkBackButton = layout.findViewById(R.id.walk_backward_button);
+                ImageButton walkForwardButton = layout.findViewById(R.id.walk_forward_button);
 
                 // In walk mode the page shows walk back and forward buttons; otherwise it shows a
                 // single go-to-location button.
@@ -348,7 +343,7 @@ public class DataPointDialogAdapter extends PagerAdapter {
                             mPcmDataPoint.getGpsFixQuality() != null) ||
                             mPcmDataPoint.getExternalFixQuality() != 0
                             ) {
-                        wfb.setOnClickListener(new View.OnClickListener() {
+                        walkForwardButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // The dialog is cancelled before the walk screen starts. The go-to
@@ -369,7 +364,7 @@ public class DataPointDialogAdapter extends PagerAdapter {
                             }
                         });
 
-                        wbb.setOnClickListener(new View.OnClickListener() {
+                        walkBackButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 mMaterialDialog.cancel();
@@ -382,8 +377,8 @@ public class DataPointDialogAdapter extends PagerAdapter {
                             }
                         });
                     } else {
-                        wbb.setEnabled(false);
-                        wfb.setEnabled(false);
+                        walkBackButton.setEnabled(false);
+                        walkForwardButton.setEnabled(false);
                     }
                 } else {
                     layout.findViewById(R.id.go_to_option).setVisibility(View.VISIBLE);
@@ -415,10 +410,10 @@ public class DataPointDialogAdapter extends PagerAdapter {
                 return layout;
 
             default:
-                LayoutInflater inflater1 = LayoutInflater.from(mContext);
-                View layout1 = inflater1.inflate(R.layout.dialog_log_record_edit, container, false);
+                LayoutInflater editInflater = LayoutInflater.from(mContext);
+                View editLayout = editInflater.inflate(R.layout.dialog_log_record_edit, container, false);
 
-                TextInputEditText commentsEditText = (TextInputEditText) layout1.findViewById(R.id.comments_edit_text);
+                TextInputEditText commentsEditText = editLayout.findViewById(R.id.comments_edit_text);
                 commentsEditText.setText(mPcmDataPoint.getUserComment());
 
                 commentsEditText.addTextChangedListener(new TextWatcher() {
@@ -471,8 +466,8 @@ public class DataPointDialogAdapter extends PagerAdapter {
                     }
                 });
 
-                container.addView(layout1);
-                return layout1;
+                container.addView(editLayout);
+                return editLayout;
         }
     }
 
