@@ -117,7 +117,7 @@ public class RootActivity extends AppCompatActivity
      * (voltage on the left axis, current on the right).
      */
     private Integer[] mSelectedInts = {0, 1};
-    private SharedPreferences.OnSharedPreferenceChangeListener listener;
+    private SharedPreferences.OnSharedPreferenceChangeListener mPreferenceChangeListener;
     /**
      * If bluetooth connection is handled via the background
      */
@@ -126,10 +126,10 @@ public class RootActivity extends AppCompatActivity
         public void onReceive(Context context, Intent intent) {
             // A missing status reads as -1 and matches no case. Only statuses 1, 3, 4 and 5 have
             // any effect.
-            int mDeviceState = intent.getIntExtra("status", -1);
-            switch (mDeviceState) {
+            int status = intent.getIntExtra("status", -1);
+            switch (status) {
                 case 1:
-                    ShowBluetoothProgress();
+                    showBluetoothProgress();
                     break;
                 case 3:
                     // A missing count sets the maximum to -1.
@@ -145,7 +145,7 @@ public class RootActivity extends AppCompatActivity
                     break;
                 case 5:
                     Log.i("CS", "Finished import of bluetooth data");
-                    HideBluetoothProgress();
+                    hideBluetoothProgress();
                     // When the import finishes, only the first active survey has its distances
                     // recalculated. With no active survey, the views are simply refreshed.
                     RealmResults<SurveyLog> findActive = mRealm.where(SurveyLog.class)
@@ -219,7 +219,7 @@ public class RootActivity extends AppCompatActivity
         alertDialog.show();
     }
 
-    private void ShowBluetoothProgress() {
+    private void showBluetoothProgress() {
         // Any dialog still showing is dismissed first, so a repeated start status does not stack
         // progress dialogs.
         if (mBluetoothDialog != null) mBluetoothDialog.dismiss();
@@ -238,7 +238,7 @@ public class RootActivity extends AppCompatActivity
         mBluetoothDialog.show();
     }
 
-    private void HideBluetoothProgress() {
+    private void hideBluetoothProgress() {
         if (mBluetoothDialog != null) {
             mBluetoothDialog.dismiss();
             mBluetoothDialog = null;
@@ -372,29 +372,29 @@ public class RootActivity extends AppCompatActivity
     /**
      * Handles initialisation and updates to the main data point line chart view
      */
-    private void initLinechart(String param1, String label1, String desc1, int resId, String param2, String label2, String desc2, int resId2) {
+    private void initLinechart(String field1, String label1, String desc1, int resId, String field2, String label2, String desc2, int resId2) {
         mLineChart.clear();
         final SharedPreferences prefs = PCMManagerApp.getApplicationSharedPreferences();
         final String unitType = prefs.getString("unit_list", "metric");
         // The x axis uses the metric or the imperial cumulative distance field. The same field
         // must be used for the data sets and for the tap lookup below.
-        String prefString = "surveyLogDistance";
+        String distanceField = "surveyLogDistance";
         if (unitType.equals("imperial")) {
-            prefString = "surveyLogDistanceImperial";
+            distanceField = "surveyLogDistanceImperial";
         }
 
-        Log.d("TEST2","Testing the values" +param2);
+        Log.d("TEST2","Testing the values" +field2);
         final RealmResults<SurveyLog> surveyLogs = mRealm.where(SurveyLog.class).equalTo("isActive", true).findAll();
 
         if (surveyLogs.size() > 0) {
-            SurveyLog mSurveyLog = surveyLogs.first();
+            SurveyLog activeSurvey = surveyLogs.first();
             // A survey with no id or no points is not plotted; the chart stays cleared from the
             // start of this method.
-            if (mSurveyLog.getLogId() == null || mSurveyLog.getSurveyDataPoints().size() < 1) {
-                Log.i("CS", "Cannot plot empty survey : " + mSurveyLog.getSurveyDataPoints().size());
+            if (activeSurvey.getLogId() == null || activeSurvey.getSurveyDataPoints().size() < 1) {
+                Log.i("CS", "Cannot plot empty survey : " + activeSurvey.getSurveyDataPoints().size());
                 return;
             }
-            RealmResults<PCMDataPoint> surveyPoints = mSurveyLog.getSurveyDataPoints().where().findAll().sort(prefString, Sort.ASCENDING);
+            RealmResults<PCMDataPoint> surveyPoints = activeSurvey.getSurveyDataPoints().where().findAll().sort(distanceField, Sort.ASCENDING);
             Log.i("CS", "mSurveyPoints gives " + surveyPoints.size() + " data points for mapping from current survey");
             if (surveyPoints.size() == 0) {
                 // No data to chart
@@ -402,15 +402,15 @@ public class RootActivity extends AppCompatActivity
                 return;
             }
             LineData lineData;
-            // param2 must not be null. An empty string means a single series on the left axis
+            // field2 must not be null. An empty string means a single series on the left axis
             // only.
-            if (!param2.equals("")) {
-                ILineDataSet line1 = getPcmDataPointRealmLineDataSet(param1, label1, desc1, resId, prefString, surveyPoints, YAxis.AxisDependency.LEFT);
-                ILineDataSet line2 = getPcmDataPointRealmLineDataSet(param2, label2, desc2, resId2, prefString, surveyPoints, YAxis.AxisDependency.RIGHT);
+            if (!field2.equals("")) {
+                ILineDataSet line1 = getPcmDataPointRealmLineDataSet(field1, label1, desc1, resId, distanceField, surveyPoints, YAxis.AxisDependency.LEFT);
+                ILineDataSet line2 = getPcmDataPointRealmLineDataSet(field2, label2, desc2, resId2, distanceField, surveyPoints, YAxis.AxisDependency.RIGHT);
 
                 lineData = new LineData(line1, line2);
             } else {
-                ILineDataSet line1 = getPcmDataPointRealmLineDataSet(param1, label1, desc1, resId, prefString, surveyPoints, YAxis.AxisDependency.LEFT);
+                ILineDataSet line1 = getPcmDataPointRealmLineDataSet(field1, label1, desc1, resId, distanceField, surveyPoints, YAxis.AxisDependency.LEFT);
                 lineData = new LineData(line1);
             }
             XAxis xAxis = mLineChart.getXAxis();
@@ -465,12 +465,12 @@ public class RootActivity extends AppCompatActivity
         rightTextView.bringToFront();
     }
 
-    private RealmLineDataSet<PCMDataPoint> getPcmDataPointRealmLineDataSet(String param1, String label1, String desc1, int resId, String prefString, RealmResults<PCMDataPoint> mSurveyPoints, YAxis.AxisDependency axisDependency) {
-        // X values come from the prefString distance field and y values from the param1 field of
-        // each point in the given results.
-        RealmLineDataSet<PCMDataPoint> dataSet = new RealmLineDataSet<>(mSurveyPoints, prefString, param1);
+    private RealmLineDataSet<PCMDataPoint> getPcmDataPointRealmLineDataSet(String field, String label, String desc, int resId, String distanceField, RealmResults<PCMDataPoint> surveyPoints, YAxis.AxisDependency axisDependency) {
+        // X values come from the field named by distanceField and y values from the one named
+        // by field, for each point in the given results.
+        RealmLineDataSet<PCMDataPoint> dataSet = new RealmLineDataSet<>(surveyPoints, distanceField, field);
         dataSet.setLineWidth(3f);
-        dataSet.setLabel(label1);
+        dataSet.setLabel(label);
         dataSet.setColor(ContextCompat.getColor(RootActivity.this, resId));
         dataSet.setCircleColor(ContextCompat.getColor(RootActivity.this, resId));
         dataSet.setCircleColorHole(ContextCompat.getColor(RootActivity.this, resId));
@@ -486,10 +486,10 @@ public class RootActivity extends AppCompatActivity
         // sets only the right label. The left series must therefore be built before the right one,
         // or the right label is wiped.
         if (axisDependency.equals(YAxis.AxisDependency.LEFT)) {
-            leftTextView.setText(desc1);
+            leftTextView.setText(desc);
             rightTextView.setText("");
         } else {
-            rightTextView.setText(desc1);
+            rightTextView.setText(desc);
         }
         return dataSet;
     }
@@ -532,49 +532,49 @@ public class RootActivity extends AppCompatActivity
                     break;
             }
         } else {
-            String param1 = null, label1 = null, desc1 = null;
-            String param2 = null, label2 = null, desc2 = null;
+            String field1 = null, label1 = null, desc1 = null;
+            String field2 = null, label2 = null, desc2 = null;
             int resId = 0;
             int resId2 = 0;
 
             switch (mSelectedInts[0]) {
                 case 0:
-                    param1 = "f2";
+                    field1 = "f2";
                     label1 = getString(R.string.chart_axis_voltage);
                     desc1 = getString(R.string.chart_axis_voltage_desc);
                     resId = R.color.uploadFailed;
                     break;
                 case 1:
-                    param1 = "f8dB";
+                    field1 = "f8dB";
                     label1 = getString(R.string.chart_axis_current);
                     desc1 = getString(R.string.chart_axis_current_desc);
                     resId = R.color.colorAccent;
                     break;
                 case 2:
-                    param1 = "currentLoss";
+                    field1 = "currentLoss";
                     label1 = getString(R.string.chart_axis_currentloss);
                     desc1 = getString(R.string.chart_axis_currentloss_desc);
                     resId = R.color.colorPrimaryDark;
                     break;
                 case 3:
-                    param1 = "coverDepth";
+                    field1 = "coverDepth";
                     label1 = getString(R.string.chart_axis_depth);
                     if (unitType.equals("metric")) {
                         desc1 = getString(R.string.chart_axis_depth_desc);
                     } else {
-                        param1 = "coverDepthImperial";
+                        field1 = "coverDepthImperial";
                         desc1 = getString(R.string.chart_axis_depthImperial_desc);
                     }
                     resId = R.color.uploadSuccess;
                     break;
                 case 4:
-                    param1 = "f3dB";
+                    field1 = "f3dB";
                     label1 = getString(R.string.chart_axis_elcd);
                     desc1 = getString(R.string.chart_axis_elcd_desc);
                     resId = R.color.ELCD;
                     break;
                 case 5:
-                    param1 = "locateCurrentLoss";
+                    field1 = "locateCurrentLoss";
                     label1 = getString(R.string.chart_axis_locateLoss);
                     desc1 = getString(R.string.chart_axis_locateLoss_desc);
                     resId = R.color.LFCD;
@@ -585,42 +585,42 @@ public class RootActivity extends AppCompatActivity
 
             switch (mSelectedInts[1]) {
                 case 0:
-                    param2 = "f2";
+                    field2 = "f2";
                     label2 = getString(R.string.chart_axis_voltage);
                     desc2 = getString(R.string.chart_axis_voltage_desc);
                     resId2 = R.color.uploadFailed;
                     break;
                 case 1:
-                    param2 = "f8dB";
+                    field2 = "f8dB";
                     label2 = getString(R.string.chart_axis_current);
                     desc2 = getString(R.string.chart_axis_current_desc);
                     resId2 = R.color.colorAccent;
                     break;
                 case 2:
-                    param2 = "currentLoss";
+                    field2 = "currentLoss";
                     label2 = getString(R.string.chart_axis_currentloss);
                     desc2 = getString(R.string.chart_axis_currentloss_desc);
                     resId2 = R.color.colorPrimaryDark;
                     break;
                 case 3:
-                    param2 = "coverDepth";
+                    field2 = "coverDepth";
                     label2 = getString(R.string.chart_axis_depth);
                     if (unitType.equals("metric")) {
                         desc2 = getString(R.string.chart_axis_depth_desc);
                     } else {
-                        param2 = "coverDepthImperial";
+                        field2 = "coverDepthImperial";
                         desc2 = getString(R.string.chart_axis_depthImperial_desc);
                     }
                     resId2 = R.color.uploadSuccess;
                     break;
                 case 4:
-                    param2 = "f3dB";
+                    field2 = "f3dB";
                     label2 = getString(R.string.chart_axis_elcd);
                     desc2 = getString(R.string.chart_axis_elcd_desc);
                     resId2 = R.color.ELCD;
                     break;
                 case 5:
-                    param2 = "locateCurrentLoss";
+                    field2 = "locateCurrentLoss";
                     label2 = getString(R.string.chart_axis_locateLoss);
                     desc2 = getString(R.string.chart_axis_locateLoss_desc);
                     resId2 = R.color.LFCD;
@@ -628,9 +628,9 @@ public class RootActivity extends AppCompatActivity
                 default:
                     break;
             }
-            Log.d("TEST","Testing the values" + param2);
+            Log.d("TEST","Testing the values" + field2);
 
-            initLinechart(param1, label1, desc1, resId, param2, label2, desc2, resId2);
+            initLinechart(field1, label1, desc1, resId, field2, label2, desc2, resId2);
         }
     }
 
@@ -658,7 +658,7 @@ public class RootActivity extends AppCompatActivity
         // The listener is held in a field because SharedPreferences keeps only a weak reference to
         // registered listeners. A local variable could be collected and would stop receiving
         // changes.
-        listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+        mPreferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 if(key.equals("mapPref")){
                     Log.d("TAG","CHANGING TO mappref------------");
@@ -685,7 +685,7 @@ public class RootActivity extends AppCompatActivity
             }
         };
 
-        prefs.registerOnSharedPreferenceChangeListener(listener);
+        prefs.registerOnSharedPreferenceChangeListener(mPreferenceChangeListener);
 
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -701,12 +701,12 @@ public class RootActivity extends AppCompatActivity
                 // while the app may be in the background. Start failures are logged, not rethrown.
                 if(!PCMManagerApp.getInstance().isThisServiceRunning(ClassicHandlerService.class)) {
                     Log.i("CS", "Starting bluetooth service.");
-                    Intent mClassicHandler = new Intent(this, ClassicHandlerService.class);
+                    Intent serviceIntent = new Intent(this, ClassicHandlerService.class);
                     try{
                         if(Build.VERSION.SDK_INT >= 26){
-                            startForegroundService(mClassicHandler);
+                            startForegroundService(serviceIntent);
                         }else{
-                            startService(mClassicHandler);}
+                            startService(serviceIntent);}
                     }catch (Exception e){
                         Timber.w("Exception starting Bluetooth service "+e);
                     }
@@ -1006,7 +1006,7 @@ public class RootActivity extends AppCompatActivity
      */
     private void updateDataPointInfoView(final PCMDataPoint dataPoint) {
         final TextView gpsTextView = findViewById(R.id.latest_gps_text_view);
-        ImageButton walkBackward = (ImageButton) findViewById(R.id.walk_backward_button);
+        ImageButton walkBackward = findViewById(R.id.walk_backward_button);
         ImageButton walkForward = findViewById(R.id.walk_forward_button);
         walkBackward.setEnabled(false);
         walkForward.setEnabled(false);
@@ -1153,31 +1153,31 @@ public class RootActivity extends AppCompatActivity
                     final SharedPreferences prefs = PCMManagerApp.getApplicationSharedPreferences();
                     final String unitType = prefs.getString("unit_list", "metric");
 
-                    BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                    final Set<BluetoothDevice> mBondedDevices = mBluetoothAdapter != null ? mBluetoothAdapter.getBondedDevices() : new HashSet<BluetoothDevice>();
-                    final List<BluetoothDevice> mValidDevices = new ArrayList<BluetoothDevice>();
-                    List<String> mValidDeviceNames = new ArrayList<String>();
-                    if (mBondedDevices.size() > 0) {
+                    BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                    final Set<BluetoothDevice> bondedDevices = bluetoothAdapter != null ? bluetoothAdapter.getBondedDevices() : new HashSet<BluetoothDevice>();
+                    final List<BluetoothDevice> validDevices = new ArrayList<BluetoothDevice>();
+                    List<String> validDeviceNames = new ArrayList<String>();
+                    if (bondedDevices.size() > 0) {
                         // There are paired devices. Get the name of each valid paired device.
-                        for (final BluetoothDevice device : mBondedDevices) {
+                        for (final BluetoothDevice device : bondedDevices) {
                             // Only paired devices whose names pass isValidPattern are offered. The
                             // device list and the name list stay index-aligned.
                             if (PCMManagerApp.isValidPattern(device.getName())) {
-                                mValidDevices.add(device);
-                                mValidDeviceNames.add(device.getName());
+                                validDevices.add(device);
+                                validDeviceNames.add(device.getName());
                             }
                         }
                     }
                     MaterialDialog.Builder selectionDialog = new MaterialDialog.Builder(RootActivity.this)
                             .title(R.string.dialog_start_survey_title)
                             .content(R.string.dialog_select_pcm_desc)
-                            .items(mValidDeviceNames)
+                            .items(validDeviceNames)
                             .itemsCallbackSingleChoice(-1, new MaterialDialog.ListCallbackSingleChoice() {
                                 @Override
                                 public boolean onSelection(MaterialDialog dialog, View view, int which, final CharSequence text) {
                                     // Start survey dialog
                                     // Checks that no other survey has under use the same survey name
-                                    MaterialDialog.Builder adapter = new MaterialDialog.Builder(RootActivity.this)
+                                    MaterialDialog.Builder surveyDialogBuilder = new MaterialDialog.Builder(RootActivity.this)
                                             .title(String.format(getString(R.string.dialog_start_survey_edit_title), text.toString()))
                                             .customView(R.layout.dialog_start_survey, true)
                                             .negativeText(R.string.dialog_cancel)
@@ -1194,15 +1194,15 @@ public class RootActivity extends AppCompatActivity
                                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                                     final TextView surveyNameText = dialog.getCustomView().findViewById(R.id.survey_name_edit_text);
                                                     final TextView pipeRadiusText = dialog.getCustomView().findViewById(R.id.depth_offset_edit_text);
-                                                    final TextInputLayout txtSpeedLayout = dialog.getCustomView().findViewById(R.id.depth_text_input_layout);
+                                                    final TextInputLayout depthInputLayout = dialog.getCustomView().findViewById(R.id.depth_text_input_layout);
 
                                                     // A numeric depth offset is required. A survey is created
                                                     // only if no existing survey has the same custom
                                                     // name; a duplicate name is marked in red instead.
                                                     if (pipeRadiusText.getText().toString().matches("[+-]?(\\d+\\.?\\d*|\\.\\d+)")) {
                                                         // shows duplicate survey name
-                                                        SurveyLog mSurveyLog = mRealm.where(SurveyLog.class).equalTo("customName", surveyNameText.getText().toString()).findFirst();
-                                                        if (mSurveyLog != null) {
+                                                        SurveyLog existingSurvey = mRealm.where(SurveyLog.class).equalTo("customName", surveyNameText.getText().toString()).findFirst();
+                                                        if (existingSurvey != null) {
                                                             surveyNameText.setTextColor(Color.RED);
                                                             surveyNameText.setError(getString(R.string.duplicate_survey_name));
                                                         } else {
@@ -1228,19 +1228,19 @@ public class RootActivity extends AppCompatActivity
                                                         }
                                                     } else {
                                                         // No input
-                                                        txtSpeedLayout.setErrorEnabled(true);
-                                                        txtSpeedLayout.setError(getString(R.string.error_depth_min_length));
+                                                        depthInputLayout.setErrorEnabled(true);
+                                                        depthInputLayout.setError(getString(R.string.error_depth_min_length));
                                                     }
                                                 }
                                             });
-                                    MaterialDialog dialog1 = adapter.build();
-                                    TextView unitText = dialog1.getCustomView().findViewById(R.id.units_text_view);
+                                    MaterialDialog surveyDialog = surveyDialogBuilder.build();
+                                    TextView unitText = surveyDialog.getCustomView().findViewById(R.id.units_text_view);
                                     if (unitType.equals("imperial")) {
                                         unitText.setText(R.string.feet);
                                     } else {
                                         unitText.setText(R.string.metres);
                                     }
-                                    dialog1.show();
+                                    surveyDialog.show();
                                     return false;
                                 }
                             });
@@ -1284,7 +1284,7 @@ public class RootActivity extends AppCompatActivity
         super.onDestroy();
         unregisterReceiver(mMessageReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mBluetoothReceiver);
-        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(listener);
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(mPreferenceChangeListener);
         Timber.d("Receiver unregistered in onDestroy");
         // Realm is closed last, after both receivers are unregistered, so no receiver callback can
         // use a closed instance.
