@@ -141,7 +141,7 @@ public class RootActivityBaidu extends AppCompatActivity
         postReceiveUpdateUI();
     }
 
-    private void ShowBluetoothProgress() {
+    private void showBluetoothProgress() {
         // Dismissing the old dialog first keeps at most one progress dialog per import.
         if (mBluetoothDialog != null) {
             mBluetoothDialog.dismiss();
@@ -161,7 +161,7 @@ public class RootActivityBaidu extends AppCompatActivity
         mBluetoothDialog.show();
     }
 
-    private void HideBluetoothProgress() {
+    private void hideBluetoothProgress() {
         if (mBluetoothDialog != null) {
             mBluetoothDialog.dismiss();
             mBluetoothDialog = null;
@@ -203,7 +203,7 @@ public class RootActivityBaidu extends AppCompatActivity
             // Status codes sent by the Bluetooth service
             switch (status) {
                 case 1:
-                    RootActivityBaidu.this.ShowBluetoothProgress();
+                    RootActivityBaidu.this.showBluetoothProgress();
                     break;
                 case 4:
                     count = intent.getIntExtra("count", -1);
@@ -224,7 +224,7 @@ public class RootActivityBaidu extends AppCompatActivity
                     break;
                 case 5:
                     Log.i("CS", "Finished import of bluetooth data");
-                    RootActivityBaidu.this.HideBluetoothProgress();
+                    RootActivityBaidu.this.hideBluetoothProgress();
                     // We only care for new survey data
                     RealmResults<SurveyLog> results = mRealm.where(SurveyLog.class).equalTo("isActive", true).findAll();
                     if (results.size() > 0) {
@@ -346,7 +346,7 @@ public class RootActivityBaidu extends AppCompatActivity
             if (mMapPoints != null) {
                 if (mMapPoints.size() > 0) {
 
-                    PCMDataPoint point = (PCMDataPoint) mMapPoints.get(0);
+                    PCMDataPoint point = mMapPoints.get(0);
                     mBaiduMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(point.getPositionBaidu(), 14));
                 }
             } else {
@@ -360,22 +360,22 @@ public class RootActivityBaidu extends AppCompatActivity
 
     /**
      * Plots the first active survey against distance, in feet or metres according to unit_list. An
-     * empty tag2 means one series on the left axis; otherwise a second series goes on the right
+     * empty field2 means one series on the left axis; otherwise a second series goes on the right
      * axis. With no active survey the chart is cleared, and a survey without points leaves it
      * cleared.
      */
-    private void initLinechart(String tag, String label, String desc,
-                                    int color, String tag2, String label2,
+    private void initLinechart(String field, String label, String desc,
+                                    int color, String field2, String label2,
                                     String desc2, int color2) {
         mLineChart.clear();
 
         final String unitType = PCMManagerApp.getApplicationSharedPreferences().getString("unit_list", "metric");
-        final String KEY_LOG_DISTANCE;
+        final String distanceField;
         // Initialise unit settings
         if (unitType.equals("imperial")) {
-            KEY_LOG_DISTANCE = "surveyLogDistanceImperial";
+            distanceField = "surveyLogDistanceImperial";
         } else {
-            KEY_LOG_DISTANCE = "surveyLogDistance";
+            distanceField = "surveyLogDistance";
         }
         final RealmResults<SurveyLog> surveyLogs = mRealm.where(SurveyLog.class).equalTo("isActive", true).findAll();
         if (surveyLogs.size() > 0) {
@@ -383,7 +383,7 @@ public class RootActivityBaidu extends AppCompatActivity
             // At least one point is required. The unit-specific distance field is both the x value
             // and the sort key, so entries run left to right by distance.
             if (log.getLogId() != null && log.getSurveyDataPoints().size() >= 1) {
-                RealmResults<PCMDataPoint> dataset = log.getSurveyDataPoints().where().findAll().sort(KEY_LOG_DISTANCE,
+                RealmResults<PCMDataPoint> dataset = log.getSurveyDataPoints().where().findAll().sort(distanceField,
                         Sort.ASCENDING);
                 Log.i("CS", "mSurveyPoints gives " + dataset.size() + " data points for mapping from current survey");
 
@@ -393,19 +393,19 @@ public class RootActivityBaidu extends AppCompatActivity
                 }
 
                 LineData data;
-                // An empty tag2 is the single-series marker; callers pass "" for tag2 together
+                // An empty field2 is the single-series marker; callers pass "" for field2 together
                 // with a color2 of -1.
-                if (!tag2.equals("")) {
+                if (!field2.equals("")) {
                     // Y1 Value
-                    RealmLineDataSet<PCMDataPoint> dataSet0 = getPcmDataPointRealmLineDataSet(tag, label, desc, color, KEY_LOG_DISTANCE, dataset, YAxis.AxisDependency.LEFT);
+                    RealmLineDataSet<PCMDataPoint> dataSet0 = getPcmDataPointRealmLineDataSet(field, label, desc, color, distanceField, dataset, YAxis.AxisDependency.LEFT);
 
                     // Y2 Value
-                    RealmLineDataSet<PCMDataPoint> dataSet1 = getPcmDataPointRealmLineDataSet(tag2, label2, desc2, color2, KEY_LOG_DISTANCE, dataset, YAxis.AxisDependency.RIGHT);
+                    RealmLineDataSet<PCMDataPoint> dataSet1 = getPcmDataPointRealmLineDataSet(field2, label2, desc2, color2, distanceField, dataset, YAxis.AxisDependency.RIGHT);
 
                     data = new LineData(dataSet0, dataSet1);
                 } else {
                     // Y1 Value
-                    RealmLineDataSet<PCMDataPoint> dataSet0 = getPcmDataPointRealmLineDataSet(tag, label, desc, color, KEY_LOG_DISTANCE, dataset, YAxis.AxisDependency.LEFT);
+                    RealmLineDataSet<PCMDataPoint> dataSet0 = getPcmDataPointRealmLineDataSet(field, label, desc, color, distanceField, dataset, YAxis.AxisDependency.LEFT);
 
                     // Y2 Else
                     data = new LineData(dataSet0);
@@ -464,14 +464,14 @@ public class RootActivityBaidu extends AppCompatActivity
     }
 
     /**
-     * Builds one series from the Realm results, taking x from the KEY_LOG_DATA field and y from
-     * the field named by tag. color is a color resource id, not a color value.
+     * Builds one series from the Realm results, taking x from the field named by distanceField and
+     * y from the one named by field. color is a color resource id, not a color value.
      */
-    private RealmLineDataSet<PCMDataPoint> getPcmDataPointRealmLineDataSet(String tag, String label, String desc, int color,
-                                                                           String KEY_LOG_DATA, RealmResults<PCMDataPoint> dataset,
+    private RealmLineDataSet<PCMDataPoint> getPcmDataPointRealmLineDataSet(String field, String label, String desc, int color,
+                                                                           String distanceField, RealmResults<PCMDataPoint> dataset,
                                                                            YAxis.AxisDependency axisDependency) {
         RealmLineDataSet<PCMDataPoint> dataSet0 = new RealmLineDataSet<>(dataset,
-                KEY_LOG_DATA, tag);
+                distanceField, field);
         dataSet0.setLineWidth(3f);
         dataSet0.setLabel(label);
         dataSet0.setColor(ContextCompat.getColor(this, color));
@@ -599,34 +599,34 @@ public class RootActivityBaidu extends AppCompatActivity
         } else {
 
             // Defaults
-            String tag = null;
+            String field = null;
             int color = 0;
             String label = null;
             String desc = null;
 
             // Defaults
-            String tag2 = null;
+            String field2 = null;
             int color2 = 0;
             String label2 = null;
             String desc2 = null;
 
             switch (mSelectedInts[0]) {
                 case 0:
-                    tag = "f2";
+                    field = "f2";
                     label = getString(R.string.chart_axis_voltage);
                     desc = getString(R.string.chart_axis_voltage_desc);
                     color = R.color.uploadFailed;
                     break;
 
                 case 1:
-                    tag = "f8dB";
+                    field = "f8dB";
                     label = getString(R.string.chart_axis_current);
                     desc = getString(R.string.chart_axis_current_desc);
                     color = R.color.colorAccent;
                     break;
 
                 case 2:
-                    tag = "currentLoss";
+                    field = "currentLoss";
                     label = getString(R.string.chart_axis_currentloss);
                     desc = getString(R.string.chart_axis_currentloss_desc);
                     color = R.color.colorPrimaryDark;
@@ -634,10 +634,10 @@ public class RootActivityBaidu extends AppCompatActivity
 
                 case 3:
                     if (currentUnit.equals("metric")) {
-                        tag = "coverDepth";
+                        field = "coverDepth";
                         desc = getString(R.string.chart_axis_depth_desc);
                     } else {
-                        tag = "coverDepthImperial";
+                        field = "coverDepthImperial";
                         desc = getString(R.string.chart_axis_depthImperial_desc);
                     }
 
@@ -646,14 +646,14 @@ public class RootActivityBaidu extends AppCompatActivity
                     break;
 
                 case 4:
-                    tag = "f3dB";
+                    field = "f3dB";
                     label = getString(R.string.chart_axis_elcd);
                     desc = getString(R.string.chart_axis_elcd_desc);
                     color = R.color.ELCD;
                     break;
 
                 case 5:
-                    tag = "locateCurrentLoss";
+                    field = "locateCurrentLoss";
                     label = getString(R.string.chart_axis_locateLoss);
                     desc = getString(R.string.chart_axis_locateLoss_desc);
                     color = R.color.LFCD;
@@ -662,21 +662,21 @@ public class RootActivityBaidu extends AppCompatActivity
 
             switch (mSelectedInts[1]) {
                 case 0:
-                    tag2 = "f2";
+                    field2 = "f2";
                     label2 = getString(R.string.chart_axis_voltage);
                     desc2 = getString(R.string.chart_axis_voltage_desc);
                     color2 = R.color.uploadFailed;
                     break;
 
                 case 1:
-                    tag2 = "f8dB";
+                    field2 = "f8dB";
                     label2 = getString(R.string.chart_axis_current);
                     desc2 = getString(R.string.chart_axis_current_desc);
                     color2 = R.color.colorAccent;
                     break;
 
                 case 2:
-                    tag2 = "currentLoss";
+                    field2 = "currentLoss";
                     label2 = getString(R.string.chart_axis_currentloss);
                     desc2 = getString(R.string.chart_axis_currentloss_desc);
                     color2 = R.color.colorPrimaryDark;
@@ -684,10 +684,10 @@ public class RootActivityBaidu extends AppCompatActivity
 
                 case 3:
                     if (currentUnit.equals("metric")) {
-                        tag2 = "coverDepth";
+                        field2 = "coverDepth";
                         desc2 = getString(R.string.chart_axis_depth_desc);
                     } else {
-                        tag2 = "coverDepthImperial";
+                        field2 = "coverDepthImperial";
                         desc2 = getString(R.string.chart_axis_depthImperial_desc);
                     }
 
@@ -696,21 +696,21 @@ public class RootActivityBaidu extends AppCompatActivity
                     break;
 
                 case 4:
-                    tag2 = "f3dB";
+                    field2 = "f3dB";
                     label2 = getString(R.string.chart_axis_elcd);
                     desc2 = getString(R.string.chart_axis_elcd_desc);
                     color2 = R.color.ELCD;
                     break;
 
                 case 5:
-                    tag2 = "locateCurrentLoss";
+                    field2 = "locateCurrentLoss";
                     label2 = getString(R.string.chart_axis_locateLoss);
                     desc2 = getString(R.string.chart_axis_locateLoss_desc);
                     color2 = R.color.LFCD;
                     break;
             }
 
-            initLinechart(tag, label, desc, color, tag2, label2, desc2, color2);
+            initLinechart(field, label, desc, color, field2, label2, desc2, color2);
         }
     }
 
@@ -763,7 +763,7 @@ public class RootActivityBaidu extends AppCompatActivity
      * fix shown, in bold with a trailing "*".
      */
     private void updateDataPointInfoView(PCMDataPoint lastReceivedDataPoint) {
-        final TextView externalFixView = findViewById(R.id.latest_gps_text_view);
+        final TextView gpsTextView = findViewById(R.id.latest_gps_text_view);
         final ImageButton walkBackwardsButton = findViewById(R.id.walk_backward_button);
         final ImageButton walkForwardsButton = findViewById(R.id.walk_forward_button);
         walkBackwardsButton.setEnabled(false);
@@ -782,23 +782,23 @@ public class RootActivityBaidu extends AppCompatActivity
             }
 
             if (!lastReceivedDataPoint.getGpsFixQuality().equals("0")) {
-                externalFixView.setVisibility(View.VISIBLE);
-                externalFixView.setText("(" + lastReceivedDataPoint.getLatitude() + ", " + lastReceivedDataPoint.getLongitude() + ")");
-                externalFixView.setTypeface(null, Typeface.NORMAL);
+                gpsTextView.setVisibility(View.VISIBLE);
+                gpsTextView.setText("(" + lastReceivedDataPoint.getLatitude() + ", " + lastReceivedDataPoint.getLongitude() + ")");
+                gpsTextView.setTypeface(null, Typeface.NORMAL);
 
                 walkBackwardsButton.setEnabled(true);
                 walkForwardsButton.setEnabled(true);
             } else if (lastReceivedDataPoint.getExternalFixQuality() > 0) {
-                externalFixView.setVisibility(View.VISIBLE);
-                externalFixView.setText("(" + lastReceivedDataPoint.getExternalLatitude() + ", " + lastReceivedDataPoint.getExternalLongitude() + ")*");
-                externalFixView.setTypeface(null, Typeface.BOLD);
+                gpsTextView.setVisibility(View.VISIBLE);
+                gpsTextView.setText("(" + lastReceivedDataPoint.getExternalLatitude() + ", " + lastReceivedDataPoint.getExternalLongitude() + ")*");
+                gpsTextView.setTypeface(null, Typeface.BOLD);
 
                 walkBackwardsButton.setEnabled(true);
                 walkForwardsButton.setEnabled(true);
             } else {
-                externalFixView.setVisibility(View.GONE);
-                externalFixView.setTypeface(null, Typeface.NORMAL);
-                externalFixView.setText("");
+                gpsTextView.setVisibility(View.GONE);
+                gpsTextView.setTypeface(null, Typeface.NORMAL);
+                gpsTextView.setText("");
                 walkBackwardsButton.setEnabled(false);
                 walkForwardsButton.setEnabled(false);
             }
@@ -835,9 +835,9 @@ public class RootActivityBaidu extends AppCompatActivity
                 }
             });
         } else {
-            externalFixView.setVisibility(View.GONE);
-            externalFixView.setTypeface(null, Typeface.NORMAL);
-            externalFixView.setText("");
+            gpsTextView.setVisibility(View.GONE);
+            gpsTextView.setTypeface(null, Typeface.NORMAL);
+            gpsTextView.setText("");
             walkForwardsButton.setEnabled(false);
             walkBackwardsButton.setVisibility(View.GONE);
         }
@@ -911,67 +911,66 @@ public class RootActivityBaidu extends AppCompatActivity
                         }
 
                         // The marker is the point's own copy, so a tap sees its fields
-                        PCMDataPoint convertLatLngtestpoint = point;
-                        convertLatLngtestpoint.setLongitude((float) convertLatLng.longitude);
-                        convertLatLngtestpoint.setLatitude((float) convertLatLng.latitude);
-                        mMapPoints.add(convertLatLngtestpoint);
+                        point.setLongitude((float) convertLatLng.longitude);
+                        point.setLatitude((float) convertLatLng.latitude);
+                        mMapPoints.add(point);
 
                         // Log each explicit conversion type for comparison
-                        LatLng convertLatLntest2 = coordConverter.coordConverterWithExplicitType(latLng, CoordinateConverter.CoordType.COMMON);
-                        PCMDataPoint convertLatLnglngPoint2 = new PCMDataPoint();
-                        convertLatLnglngPoint2.setLongitude((float) convertLatLntest2.longitude);
-                        convertLatLnglngPoint2.setLatitude((float) convertLatLntest2.latitude);
-                        PCMDataPoint convertLatLnglngPoint22 = new PCMDataPoint();
-                        convertLatLnglngPoint22.setLongitude((float) convertLatLntest2.latitudeE6);
-                        convertLatLnglngPoint22.setLatitude((float) convertLatLntest2.latitudeE6);
+                        LatLng commonLatLng = coordConverter.coordConverterWithExplicitType(latLng, CoordinateConverter.CoordType.COMMON);
+                        PCMDataPoint commonPoint = new PCMDataPoint();
+                        commonPoint.setLongitude((float) commonLatLng.longitude);
+                        commonPoint.setLatitude((float) commonLatLng.latitude);
+                        PCMDataPoint commonPointE6 = new PCMDataPoint();
+                        commonPointE6.setLongitude((float) commonLatLng.latitudeE6);
+                        commonPointE6.setLatitude((float) commonLatLng.latitudeE6);
                         Timber.w("SET UP MAP POINT CHINA COMMON: " + point.getId() + " Lat:" +
                                 point.getLatitude() + " Long:" + point.getLongitude() +
-                                " ->  Lat:" + convertLatLnglngPoint2.getLatitude() + " Long:" + convertLatLnglngPoint2.getLongitude());
+                                " ->  Lat:" + commonPoint.getLatitude() + " Long:" + commonPoint.getLongitude());
                         Timber.w("SET UP MAP POINT CHINA COMMON: " + point.getId() + " Lat:" +
                                 point.getLatitude() + " Long:" + point.getLongitude() +
-                                " ->  LatE6:" + convertLatLnglngPoint22.getLatitude() + " LongE6:" + convertLatLnglngPoint22.getLongitude());
+                                " ->  LatE6:" + commonPointE6.getLatitude() + " LongE6:" + commonPointE6.getLongitude());
 
-                        LatLng convertLatLntest4 = coordConverter.coordConverterWithExplicitType(latLng, CoordinateConverter.CoordType.GPS);
-                        PCMDataPoint convertLatLnglngPoint4 = new PCMDataPoint();
-                        convertLatLnglngPoint4.setLongitude((float) convertLatLntest4.longitude);
-                        convertLatLnglngPoint4.setLatitude((float) convertLatLntest4.latitude);
-                        PCMDataPoint convertLatLnglngPoint44 = new PCMDataPoint();
-                        convertLatLnglngPoint44.setLongitude((float) convertLatLntest4.latitudeE6);
-                        convertLatLnglngPoint44.setLatitude((float) convertLatLntest4.latitudeE6);
+                        LatLng gpsLatLng = coordConverter.coordConverterWithExplicitType(latLng, CoordinateConverter.CoordType.GPS);
+                        PCMDataPoint gpsPoint = new PCMDataPoint();
+                        gpsPoint.setLongitude((float) gpsLatLng.longitude);
+                        gpsPoint.setLatitude((float) gpsLatLng.latitude);
+                        PCMDataPoint gpsPointE6 = new PCMDataPoint();
+                        gpsPointE6.setLongitude((float) gpsLatLng.latitudeE6);
+                        gpsPointE6.setLatitude((float) gpsLatLng.latitudeE6);
                         Timber.w("SET UP MAP POINT CHINA GPS: " + point.getId() + " Lat:" +
                                 point.getLatitude() + " Long:" + point.getLongitude() +
-                                " ->  Lat:" + convertLatLnglngPoint4.getLatitude() + " Long:" + convertLatLnglngPoint4.getLongitude());
+                                " ->  Lat:" + gpsPoint.getLatitude() + " Long:" + gpsPoint.getLongitude());
                         Timber.w("SET UP MAP POINT CHINA GPS: " + point.getId() + " Lat:" +
                                 point.getLatitude() + " Long:" + point.getLongitude() +
-                                " ->  LatE6:" + convertLatLnglngPoint44.getLatitude() + " LongE6:" + convertLatLnglngPoint44.getLongitude());
+                                " ->  LatE6:" + gpsPointE6.getLatitude() + " LongE6:" + gpsPointE6.getLongitude());
 
-                        LatLng convertLatLntest6 = coordConverter.coordConverterWithExplicitType(latLng, CoordinateConverter.CoordType.BD09LL);
-                        PCMDataPoint convertLatLnglngPoint6 = new PCMDataPoint();
-                        convertLatLnglngPoint6.setLongitude((float) convertLatLntest6.longitude);
-                        convertLatLnglngPoint6.setLatitude((float) convertLatLntest6.latitude);
-                        PCMDataPoint convertLatLnglngPoint66 = new PCMDataPoint();
-                        convertLatLnglngPoint66.setLongitude((float) convertLatLntest6.latitudeE6);
-                        convertLatLnglngPoint66.setLatitude((float) convertLatLntest6.latitudeE6);
+                        LatLng bd09llLatLng = coordConverter.coordConverterWithExplicitType(latLng, CoordinateConverter.CoordType.BD09LL);
+                        PCMDataPoint bd09llPoint = new PCMDataPoint();
+                        bd09llPoint.setLongitude((float) bd09llLatLng.longitude);
+                        bd09llPoint.setLatitude((float) bd09llLatLng.latitude);
+                        PCMDataPoint bd09llPointE6 = new PCMDataPoint();
+                        bd09llPointE6.setLongitude((float) bd09llLatLng.latitudeE6);
+                        bd09llPointE6.setLatitude((float) bd09llLatLng.latitudeE6);
                         Timber.w("SET UP MAP POINT CHINA BD09LL: " + point.getId() + " Lat:" +
                                 point.getLatitude() + " Long:" + point.getLongitude() +
-                                " ->  Lat:" + convertLatLnglngPoint6.getLatitude() + " Long:" + convertLatLnglngPoint6.getLongitude());
+                                " ->  Lat:" + bd09llPoint.getLatitude() + " Long:" + bd09llPoint.getLongitude());
                         Timber.w("SET UP MAP POINT CHINA BD09LL: " + point.getId() + " Lat:" +
                                 point.getLatitude() + " Long:" + point.getLongitude() +
-                                " ->  LatE6:" + convertLatLnglngPoint66.getLatitude() + " LongE6:" + convertLatLnglngPoint66.getLongitude());
+                                " ->  LatE6:" + bd09llPointE6.getLatitude() + " LongE6:" + bd09llPointE6.getLongitude());
 
-                        LatLng convertLatLntest8 = coordConverter.coordConverterWithExplicitType(latLng, CoordinateConverter.CoordType.BD09MC);
-                        PCMDataPoint convertLatLnglngPoint8 = new PCMDataPoint();
-                        convertLatLnglngPoint8.setLongitude((float) convertLatLntest8.longitude);
-                        convertLatLnglngPoint8.setLatitude((float) convertLatLntest8.latitude);
-                        PCMDataPoint convertLatLnglngPoint88 = new PCMDataPoint();
-                        convertLatLnglngPoint88.setLongitude((float) convertLatLntest8.latitudeE6);
-                        convertLatLnglngPoint88.setLatitude((float) convertLatLntest8.latitudeE6);
+                        LatLng bd09mcLatLng = coordConverter.coordConverterWithExplicitType(latLng, CoordinateConverter.CoordType.BD09MC);
+                        PCMDataPoint bd09mcPoint = new PCMDataPoint();
+                        bd09mcPoint.setLongitude((float) bd09mcLatLng.longitude);
+                        bd09mcPoint.setLatitude((float) bd09mcLatLng.latitude);
+                        PCMDataPoint bd09mcPointE6 = new PCMDataPoint();
+                        bd09mcPointE6.setLongitude((float) bd09mcLatLng.latitudeE6);
+                        bd09mcPointE6.setLatitude((float) bd09mcLatLng.latitudeE6);
                         Timber.w("SET UP MAP POINT CHINA BD09MC: " + point.getId() + " Lat:" +
                                 point.getLatitude() + " Long:" + point.getLongitude() +
-                                " ->  Lat:" + convertLatLnglngPoint8.getLatitude() + " Long:" + convertLatLnglngPoint8.getLongitude());
+                                " ->  Lat:" + bd09mcPoint.getLatitude() + " Long:" + bd09mcPoint.getLongitude());
                         Timber.w("SET UP MAP POINT CHINA BD09MC: " + point.getId() + " Lat:" +
                                 point.getLatitude() + " Long:" + point.getLongitude() +
-                                " ->  LatE6:" + convertLatLnglngPoint88.getLatitude() + " LongE6:" + convertLatLnglngPoint88.getLongitude());
+                                " ->  LatE6:" + bd09mcPointE6.getLatitude() + " LongE6:" + bd09mcPointE6.getLongitude());
 
                         Timber.w("SET UP MAP POINT CHINA ------------------------");
                         Timber.w("SET UP MAP POINT CHINA USING " + finalCoordType);
@@ -1116,13 +1115,13 @@ public class RootActivityBaidu extends AppCompatActivity
                     final String unitType = PCMManagerApp.getApplicationSharedPreferences().getString("unit_list", "metric");
 
                     //  Generate Array of bonded devices
-                    BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                    BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                     // Only bonded devices whose name passes isValidPattern are offered; with none,
                     // the dialog shows an empty list.
-                    Set<BluetoothDevice> pairedDevices = mBluetoothAdapter != null ? mBluetoothAdapter.getBondedDevices() : new HashSet<BluetoothDevice>();
+                    Set<BluetoothDevice> pairedDevices = bluetoothAdapter != null ? bluetoothAdapter.getBondedDevices() : new HashSet<BluetoothDevice>();
 
-                    final ArrayList<BluetoothDevice> mDevices = new ArrayList<>();
-                    final ArrayList<String> mDeviceNames = new ArrayList<>();
+                    final ArrayList<BluetoothDevice> devices = new ArrayList<>();
+                    final ArrayList<String> deviceNames = new ArrayList<>();
                     // If there are paired devices
                     if (pairedDevices.size() > 0) {
                         // Loop through paired devices
@@ -1130,8 +1129,8 @@ public class RootActivityBaidu extends AppCompatActivity
 
                             if (PCMManagerApp.isValidPattern(device.getName())) {
                                 // Add the bonded device & name to the lists
-                                mDevices.add(device);
-                                mDeviceNames.add(device.getName());
+                                devices.add(device);
+                                deviceNames.add(device.getName());
                             }
                         }
                     }
@@ -1140,7 +1139,7 @@ public class RootActivityBaidu extends AppCompatActivity
                     MaterialDialog.Builder dialog = new MaterialDialog.Builder(RootActivityBaidu.this);
                     dialog.title(R.string.dialog_start_survey_title);
                     dialog.content(R.string.dialog_select_pcm_desc);
-                    dialog.items(mDeviceNames);
+                    dialog.items(deviceNames);
                     dialog.itemsCallbackSingleChoice(-1, new MaterialDialog.ListCallbackSingleChoice() {
                         @Override
                         public boolean onSelection(MaterialDialog selectDialog, View view, int which, CharSequence text) {
@@ -1213,15 +1212,15 @@ public class RootActivityBaidu extends AppCompatActivity
                                 }
                             });
 
-                            MaterialDialog d = dialog.build();
-                            TextView unitMarker = d.getCustomView().findViewById(R.id.units_text_view);
+                            MaterialDialog surveyDialog = dialog.build();
+                            TextView unitMarker = surveyDialog.getCustomView().findViewById(R.id.units_text_view);
                             if (unitType.equals("imperial")) {
                                 unitMarker.setText(R.string.feet);
                             } else {
                                 unitMarker.setText(R.string.metres);
                             }
 
-                            d.show();
+                            surveyDialog.show();
 
 
                             return false;
@@ -1309,7 +1308,7 @@ public class RootActivityBaidu extends AppCompatActivity
 
         // The listener is kept in a field because SharedPreferences holds registered listeners
         // only weakly; without a strong reference it could be collected and stop firing.
-        prefs.registerOnSharedPreferenceChangeListener(listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+        prefs.registerOnSharedPreferenceChangeListener(mPreferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 // Only map_provider changes act; switching it to "google" replaces this activity
@@ -1334,11 +1333,11 @@ public class RootActivityBaidu extends AppCompatActivity
                 }
             }
         });
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (mBluetoothAdapter != null) {
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter != null) {
             // A null adapter means the device has no Bluetooth. A disabled adapter only raises a
             // notification, and no service is started.
-            if (!mBluetoothAdapter.isEnabled()) {
+            if (!bluetoothAdapter.isEnabled()) {
                 (new Notifier(RootActivityBaidu.this)).notifyBluetoothError();
             } else {
                 // The start call is skipped when the service is already running, for example when
@@ -1572,7 +1571,7 @@ public class RootActivityBaidu extends AppCompatActivity
      * Map conversion mode, 0 to 4, cycled by the convert button; 4 shows raw coordinates.
      */
     int showConverted = 0;
-    private SharedPreferences.OnSharedPreferenceChangeListener listener;
+    private SharedPreferences.OnSharedPreferenceChangeListener mPreferenceChangeListener;
 
     CoordConverter coordConverter = new CoordConverter();
 
@@ -1627,7 +1626,7 @@ public class RootActivityBaidu extends AppCompatActivity
         // Unregister
         LocalBroadcastManager.getInstance(this).
                 unregisterReceiver(mBluetoothReceiver);
-        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(listener);
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(mPreferenceChangeListener);
         Timber.d("Receiver unregistered in onDestroy");
         mMapView.onDestroy();
 
@@ -1658,10 +1657,10 @@ public class RootActivityBaidu extends AppCompatActivity
         } else if (item.getItemId() == R.id.nav_external_gps) {
             startActivity(new Intent(this, ExternalGpsActivity.class));
         } else if (item.getItemId() == R.id.nav_manual) {
-            MaterialDialog.Builder di = new MaterialDialog.Builder(RootActivityBaidu.this);
-            di.title(R.string.dialog_manuals_title);
-            di.items(R.array.language);
-            di.itemsCallbackSingleChoice(-1, new MaterialDialog.ListCallbackSingleChoice() {
+            MaterialDialog.Builder manualDialog = new MaterialDialog.Builder(RootActivityBaidu.this);
+            manualDialog.title(R.string.dialog_manuals_title);
+            manualDialog.items(R.array.language);
+            manualDialog.itemsCallbackSingleChoice(-1, new MaterialDialog.ListCallbackSingleChoice() {
                 @Override
                 public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                     Intent intent = new Intent(RootActivityBaidu.this, PDFActivity.class);
@@ -1682,7 +1681,7 @@ public class RootActivityBaidu extends AppCompatActivity
                     return true;
                 }
             });
-            di.show();
+            manualDialog.show();
         }
         return true;
     }
