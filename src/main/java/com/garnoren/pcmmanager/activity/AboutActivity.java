@@ -68,10 +68,10 @@ public class AboutActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        TextView text_view = (TextView) findViewById(R.id.about_version);
-        text_view.setText("1.0.3 - 35271f5*");
+        TextView versionTextView = findViewById(R.id.about_version);
+        versionTextView.setText("1.0.3 - 35271f5*");
 
-        final Button button = (Button) findViewById(R.id.send_errorlog_button);
+        final Button button = findViewById(R.id.send_errorlog_button);
         // The button appears only when log sending is enabled.
         if (Constants.ENABLE_SEND_LOG_FILE) {
             button.setVisibility(View.VISIBLE);
@@ -242,8 +242,8 @@ public class AboutActivity extends AppCompatActivity {
                     Timber.w("uploading database file:"+finalFile);
                     Timber.w("Send database file : "+finalFile+": "+finalFile.exists()+" : "+finalFile.canWrite()+" : "+finalFile.canRead());
 
-                    File temp_file = new File(getApplicationContext().getFilesDir().getPath(),"/"+"temp.txt");
-                    Timber.w("Send database file : "+temp_file+": "+temp_file.exists()+" : "+temp_file.canWrite()+" : "+temp_file.canRead());
+                    File tempFile = new File(getApplicationContext().getFilesDir().getPath(),"/"+"temp.txt");
+                    Timber.w("Send database file : "+tempFile+": "+tempFile.exists()+" : "+tempFile.canWrite()+" : "+tempFile.canRead());
 
                     // Without given bytes, upload the file's contents
                     sink.write(bytes != null ? bytes : readFileToBytes(finalFile));
@@ -261,7 +261,7 @@ public class AboutActivity extends AppCompatActivity {
             // Disabled before enqueueing so a second upload cannot start while one is in flight.
             // Only the failure paths enable it again.
             findViewById(R.id.send_errorlog_button).setEnabled(false);
-            final Button button = (Button) findViewById(R.id.send_errorlog_button);
+            final Button button = findViewById(R.id.send_errorlog_button);
             button.setText("Please wait ..");
             Timber.w("Send database file : "+finalFile+": "+finalFile.exists()+" : "+finalFile.canWrite()+" : "+finalFile.canRead());
             Timber.w("Send database file : "+finalFile+": "+finalFile.exists()+" : "+finalFile.canWrite()+" : "+finalFile.canRead());
@@ -326,7 +326,7 @@ public class AboutActivity extends AppCompatActivity {
             MessageDigest md = MessageDigest.getInstance("MD5");
             byte[] md5 = md.digest(content);
 
-            String MD5String = new String(md5);
+            String md5String = new String(md5);
 
             final StringBuilder result = new StringBuilder();
             if (md5 != null) {
@@ -341,7 +341,7 @@ public class AboutActivity extends AppCompatActivity {
 
             Timber.w(result.toString());
 
-            Timber.d("HMAC: MD5 String: " + MD5String);
+            Timber.d("HMAC: MD5 String: " + md5String);
             md5BodyBase64 = new String(Base64.encode(md5, Base64.NO_WRAP), "UTF-8");
 
             Timber.d("HMAC: Content hash: " + md5BodyBase64);
@@ -377,15 +377,15 @@ public class AboutActivity extends AppCompatActivity {
             hs.append(" ");
         }
 
-        Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
-        SecretKeySpec secret_key = new SecretKeySpec(keyBytes, "HmacSHA256");
-        sha256_HMAC.init(secret_key);
-        sha256_HMAC.doFinal(requestBytes);
+        Mac sha256Hmac = Mac.getInstance("HmacSHA256");
+        SecretKeySpec secretKey = new SecretKeySpec(keyBytes, "HmacSHA256");
+        sha256Hmac.init(secretKey);
+        sha256Hmac.doFinal(requestBytes);
 
 
         // doFinal resets the Mac after each call, so this second pass over the same bytes gives
         // the same Base64 HMAC-SHA256 value as the call above.
-        String hash = new String(Base64.encode(sha256_HMAC.doFinal(requestBytes), Base64.NO_WRAP));
+        String hash = new String(Base64.encode(sha256Hmac.doFinal(requestBytes), Base64.NO_WRAP));
 
         String header = "amx " + hash + ":" + nonce + ":" + timestamp + ":" + DEVICE_TYPE + ":" + APP_TYPE + ":1.2.2:" + appVersion;
 
@@ -394,24 +394,24 @@ public class AboutActivity extends AppCompatActivity {
         return header;
     }
 
-    public static byte[] readFileToBytes(File fis) throws IOException {
+    public static byte[] readFileToBytes(File file) throws IOException {
 
         // The length is cast to int, so files must be under 2 GiB.
-        int len = (int)fis.length();
+        int len = (int)file.length();
         byte[] readBytes = new byte[len];
         byte[] buf = new byte[len];
 
-        Timber.w("Send database file : "+fis+": "+fis.exists()+" : "+fis.canWrite()+" : "+fis.canRead());
-        FileInputStream bis = new FileInputStream(fis);
+        Timber.w("Send database file : "+file+": "+file.exists()+" : "+file.canWrite()+" : "+file.canRead());
+        FileInputStream inputStream = new FileInputStream(file);
         try {
             // Read file
-            int byteCount = bis.read(readBytes, 0 /* offset */,  len);
+            int byteCount = inputStream.read(readBytes, 0 /* offset */,  len);
 
             // Read the remaining bytes if the first read returned fewer than the file length
             if (byteCount < len) {
                 int remain = len - byteCount;
                 while (remain > 0) {
-                    int bytesRead =  bis.read(buf, 0, remain);
+                    int bytesRead =  inputStream.read(buf, 0, remain);
                     System.arraycopy(buf, 0, readBytes,
                             len - remain, bytesRead);
                     remain -= bytesRead;
@@ -419,7 +419,7 @@ public class AboutActivity extends AppCompatActivity {
             }
 
         } finally {
-            bis.close();
+            inputStream.close();
         }
         return readBytes;
     }
