@@ -41,16 +41,16 @@ public class LoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        mUsernameEditText = (EditText) findViewById(R.id.username_edittext);
-        mPasswordEditText = (EditText) findViewById(R.id.password_edittext);
+        mUsernameEditText = findViewById(R.id.username_edittext);
+        mPasswordEditText = findViewById(R.id.password_edittext);
 
-        mLoginBtn = (Button) findViewById(R.id.login_button);
+        mLoginBtn = findViewById(R.id.login_button);
 
-        mUsernameInputLayout = (TextInputLayout) findViewById(R.id.username_textinputlayout);
-        mPasswordInputLayout = (TextInputLayout) findViewById(R.id.password_textinputlayout);
+        mUsernameInputLayout = findViewById(R.id.username_textinputlayout);
+        mPasswordInputLayout = findViewById(R.id.password_textinputlayout);
 
         mUsernameEditText.addTextChangedListener(new FieldTextWatcher(mUsernameEditText));
         mPasswordEditText.addTextChangedListener(new FieldTextWatcher(mPasswordEditText));
@@ -71,7 +71,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        TextView kickedOutTextView = (TextView) findViewById(R.id.kicked_out_text_view);
+        TextView kickedOutTextView = findViewById(R.id.kicked_out_text_view);
         // Only the presence of the extra is checked, not its value, so a "forcedOut" extra of
         // false would still show the notice.
         if(getIntent().hasExtra("forcedOut")) {

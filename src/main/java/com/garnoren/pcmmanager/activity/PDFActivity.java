@@ -15,16 +15,16 @@ public class PDFActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pdf);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // "pdf_name" is used only as the toolbar title.
         setTitle(getIntent().getStringExtra("pdf_name"));
 
-        PDFView pdf = (PDFView) findViewById(R.id.pdf_view);
+        PDFView pdfView = findViewById(R.id.pdf_view);
         // The "pdf" extra is an asset name without extension. For example, "manual" loads
         // manual.pdf from assets.
-        pdf.fromAsset(getIntent().getStringExtra("pdf") + ".pdf")
+        pdfView.fromAsset(getIntent().getStringExtra("pdf") + ".pdf")
                 .scrollHandle(new DefaultScrollHandle(this))
                 .load();
 

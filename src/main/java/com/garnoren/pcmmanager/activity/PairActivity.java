@@ -82,7 +82,7 @@ public class PairActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pair);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -119,7 +119,7 @@ public class PairActivity extends AppCompatActivity {
         if(!bluetoothEnabled) {
             disconnectedView.setVisibility(View.VISIBLE);
             catPairView.setVisibility(View.GONE);
-            ((Button) findViewById(R.id.bluetooth_settings_button)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.bluetooth_settings_button).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = null;
@@ -151,7 +151,7 @@ public class PairActivity extends AppCompatActivity {
             generatePairedList();
 
             // Setup search for devices button
-            mStartSearchingBtn = (Button) findViewById(R.id.bluetooth_search_button);
+            mStartSearchingBtn = findViewById(R.id.bluetooth_search_button);
 
             mStartSearchingBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -174,7 +174,7 @@ public class PairActivity extends AppCompatActivity {
             });
 
             // Recycler view for devices
-            mBluetoothDeviceRecycler = (RecyclerView) findViewById(R.id.bluetooth_devices_recyclerview);
+            mBluetoothDeviceRecycler = findViewById(R.id.bluetooth_devices_recyclerview);
 
             // View manager
             mLayoutManager = new LinearLayoutManager(this);
@@ -230,7 +230,7 @@ public class PairActivity extends AppCompatActivity {
      */
     private void updateUI(boolean discovering) {
         if(discovering) {
-            mStartSearchingBtn = (Button) findViewById(R.id.bluetooth_search_button);
+            mStartSearchingBtn = findViewById(R.id.bluetooth_search_button);
             mStartSearchingBtn.setText(R.string.search_for_devices);
         } else {
             // Start discovery of nearby devices

@@ -1300,7 +1300,7 @@ public class RootActivityBaidu extends AppCompatActivity
 
         setContentView(R.layout.activity_root_baidu);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getPermission();
 
@@ -1363,16 +1363,16 @@ public class RootActivityBaidu extends AppCompatActivity
             (new Notifier(RootActivityBaidu.this)).notifyBluetoothMissing();
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        mLineChart = (LineChart) findViewById(R.id.line_chart);
+        mLineChart = findViewById(R.id.line_chart);
 
         // The UpdateUI broadcast sent when a survey finishes reaches mMessageReceiver, which does
         // nothing with it.
@@ -1396,12 +1396,12 @@ public class RootActivityBaidu extends AppCompatActivity
             mRealm = Realm.getDefaultInstance();
         }
 
-        mMapView = (MapView) findViewById(R.id.bmapView);
+        mMapView = findViewById(R.id.bmapView);
         mMapView.setLogoPosition(LogoPosition.logoPostionleftTop);
         mBaiduMap = mMapView.getMap();
         new MapStatus.Builder().overlook(0);
 
-        final FloatingActionButton terrainFab = (FloatingActionButton) findViewById(R.id.terrain_fab);
+        final FloatingActionButton terrainFab = findViewById(R.id.terrain_fab);
         terrainFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1418,7 +1418,7 @@ public class RootActivityBaidu extends AppCompatActivity
             }
         });
 
-        final FloatingActionButton convertFab = (FloatingActionButton) findViewById(R.id.convert_fab);
+        final FloatingActionButton convertFab = findViewById(R.id.convert_fab);
         convertFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1492,11 +1492,11 @@ public class RootActivityBaidu extends AppCompatActivity
             }
         });
 
-        ToggleSwitch toggleSwitch = (ToggleSwitch) findViewById(R.id.toggle_button_view);
+        ToggleSwitch toggleSwitch = findViewById(R.id.toggle_button_view);
         toggleSwitch.setOnToggleSwitchChangeListener(new BaseToggleSwitch.OnToggleSwitchChangeListener() {
             @Override
             public void onToggleSwitchChangeListener(int position, boolean isChecked) {
-                ViewFlipper flipper = (ViewFlipper) findViewById(R.id.survey_view_switcher);
+                ViewFlipper flipper = findViewById(R.id.survey_view_switcher);
                 // Toggle positions map one to one onto the flipper's child indices.
                 flipper.setDisplayedChild(position);
             }
@@ -1516,7 +1516,7 @@ public class RootActivityBaidu extends AppCompatActivity
 
 
         // Setup settings button, not dependant on survey enabled for now
-        ImageButton chartMoreButton = (ImageButton) findViewById(R.id.chart_settings_button);
+        ImageButton chartMoreButton = findViewById(R.id.chart_settings_button);
         chartMoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1592,7 +1592,7 @@ public class RootActivityBaidu extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -1639,7 +1639,7 @@ public class RootActivityBaidu extends AppCompatActivity
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
         // Close drawer here.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
 
         if (item.getItemId() == R.id.nav_about) {
