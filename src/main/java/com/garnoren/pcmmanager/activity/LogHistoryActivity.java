@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
@@ -55,7 +54,7 @@ public class LogHistoryActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_log_history);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -72,7 +71,7 @@ public class LogHistoryActivity extends AppCompatActivity {
         // here by position.
         final RealmResults<PCMDataPoint> realmResults =
                 mRealm.where(PCMDataPoint.class).findAll().sort("transferstamp", Sort.DESCENDING);
-        this.mRecyclerView = (MultiChoiceRecyclerView) findViewById(R.id.log_recycler_view);
+        this.mRecyclerView = findViewById(R.id.log_recycler_view);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         this.mRecyclerView.setLayoutManager(layoutManager);
 
@@ -119,7 +118,7 @@ public class LogHistoryActivity extends AppCompatActivity {
      * to setHomeAsUpIndicator restores the theme's default icon.
      */
     private void resetToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.getMenu().clear();
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -201,14 +200,14 @@ public class LogHistoryActivity extends AppCompatActivity {
     @AskGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)
     public void writeExternalGranted() {
         try {
-            Realm mRealm = Realm.getDefaultInstance();
-            List<PCMDataPoint> dP = new ArrayList<PCMDataPoint>();
+            Realm realm = Realm.getDefaultInstance();
+            List<PCMDataPoint> dataPoints = new ArrayList<PCMDataPoint>();
             for  (PCMDataPoint data : this.mSelectedDatapoints) {
-                dP.add(data);
+                dataPoints.add(data);
             }
             // copyFromRealm gives unmanaged copies for the CSV conversion.
-            String fullCsv = PCMDataParser.toCSV(mRealm.copyFromRealm(dP));
-            mRealm.close();
+            String fullCsv = PCMDataParser.toCSV(realm.copyFromRealm(dataPoints));
+            realm.close();
             File exportDir = new File(Environment.getExternalStorageDirectory(),  "PCMManager");
             // The name is the prefix string followed by the current epoch milliseconds, e.g.
             // prefix + "1234567890123.csv", so each export gets a new file.
@@ -222,10 +221,6 @@ public class LogHistoryActivity extends AppCompatActivity {
             } catch (Exception e) {
                 Timber.w("Exception generating CSV " + e);
             }
-            String manufacturer = Build.HARDWARE;
-            String model = Build.MODEL;
-            manufacturer = Build.MANUFACTURER;
-
             // The CSV already built is passed on so it is not generated a second time.
             exportCsvOnly(fullCsv);
         } catch (JsonProcessingException je) {
@@ -254,15 +249,15 @@ public class LogHistoryActivity extends AppCompatActivity {
      */
     public void exportCsvOnly(String csv) {
         try {
-            Realm mRealm = Realm.getDefaultInstance();
+            Realm realm = Realm.getDefaultInstance();
             if (csv == null) {
-                List<PCMDataPoint> dP = new ArrayList<PCMDataPoint>();
+                List<PCMDataPoint> dataPoints = new ArrayList<PCMDataPoint>();
                 for  (PCMDataPoint data : this.mSelectedDatapoints) {
-                    dP.add(data);
+                    dataPoints.add(data);
                 }
-                csv = PCMDataParser.toCSV(mRealm.copyFromRealm(dP));
+                csv = PCMDataParser.toCSV(realm.copyFromRealm(dataPoints));
             }
-            mRealm.close();
+            realm.close();
             File exportDir = new File(getFilesDir() + "/exports");
             final File file = new File(exportDir, getString(R.string.share_file_prepend) + Calendar.getInstance().getTimeInMillis() + ".csv");
             GenerateCsv.generateCsvFile(file, csv);
