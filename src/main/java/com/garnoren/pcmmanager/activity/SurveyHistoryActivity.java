@@ -80,20 +80,20 @@ public class SurveyHistoryActivity extends AppCompatActivity {
 
         // Set up new adapter
         mRecyclerView = findViewById(R.id.survey_recycler_view);
-        LinearLayoutManager linearLayout = new LinearLayoutManager(this);
-        mRecyclerView.setLayoutManager(linearLayout);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        mRecyclerView.setLayoutManager(layoutManager);
         mRecyclerView.setMultiChoiceToolbar(this, toolbar, getString(R.string.title_activity_survey_history), getString(R.string.surveys_selected));
 
         // Set multi-selection events
         mRecyclerView.setMultiChoiceSelectionListener(new MultiChoiceSelectionListener() {
 
             @Override
-            public void OnSelectAll(int i, int i1) {
+            public void OnSelectAll(int selectedCount, int allItemCount) {
 
             }
 
             @Override
-            public void OnItemSelected(int position, int selectedCount, int i2) {
+            public void OnItemSelected(int position, int selectedCount, int allItemCount) {
 
                 // The menu is inflated only on the first selection, so it is never added twice.
                 // resetToolbar clears it when the count returns to 0.
@@ -108,7 +108,7 @@ public class SurveyHistoryActivity extends AppCompatActivity {
             }
 
             @Override
-            public void OnItemDeselected(int position, int selectedCount, int i2) {
+            public void OnItemDeselected(int position, int selectedCount, int allItemCount) {
 
                 mSelectedSurveys.remove(results.get(position));
 
@@ -120,7 +120,7 @@ public class SurveyHistoryActivity extends AppCompatActivity {
 
 
             @Override
-            public void OnDeselectAll(int i, int i1) {
+            public void OnDeselectAll(int selectedCount, int allItemCount) {
                 mSelectedSurveys.clear();
                 resetToolbar();
             }

@@ -71,8 +71,8 @@ public class SurveyHistoryAdapter extends MultiChoiceAdapter<SurveyHistoryAdapte
                 SharedPreferences sp = PCMManagerApp.getApplicationSharedPreferences();
                 // Only the exact value "google" opens the Google-map detail screen. Any other
                 // value opens the Baidu-map screen. Never saved counts as "google", as at start.
-                String ss = sp.getString("map_provider", "google");
-                if(ss.equals("google")) {
+                String mapProvider = sp.getString("map_provider", "google");
+                if(mapProvider.equals("google")) {
                     Intent intent = new Intent(mContext, SurveyDetailActivity.class);
                     // Passes the survey's log id under the "SurveyId" key.
                     intent.putExtra("SurveyId", mSurveyRecords.get(position).getLogId());
@@ -119,8 +119,8 @@ public class SurveyHistoryAdapter extends MultiChoiceAdapter<SurveyHistoryAdapte
 
             rootView = itemView;
 
-            timestampTextView = (TextView) itemView.findViewById(R.id.timestamp_textview);
-            catSerialTextView = (TextView) itemView.findViewById(R.id.pcm_serial_textview);
+            timestampTextView = itemView.findViewById(R.id.timestamp_textview);
+            catSerialTextView = itemView.findViewById(R.id.pcm_serial_textview);
         }
 
         /**
