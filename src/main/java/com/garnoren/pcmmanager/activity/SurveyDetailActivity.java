@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -100,7 +99,7 @@ public class SurveyDetailActivity extends AppCompatActivity implements OnMapRead
      */
     private Integer[] mSelectedInts = {0,1};
 
-    private Realm m_realm;
+    private Realm mRealm;
     private SurveyLog mSurveyLog;
 
     /**
@@ -135,13 +134,13 @@ public class SurveyDetailActivity extends AppCompatActivity implements OnMapRead
 
         // Obtain a Realm instance
         try{
-            m_realm = Realm.getDefaultInstance();
+            mRealm = Realm.getDefaultInstance();
         } catch (Exception e)
         {
             PCMManagerApp.getInstance().initRealm(this);
-            m_realm = Realm.getDefaultInstance();
+            mRealm = Realm.getDefaultInstance();
         }
-        mSurveyLog = m_realm.where(SurveyLog.class).equalTo("id", mSurveyId).findFirst();
+        mSurveyLog = mRealm.where(SurveyLog.class).equalTo("id", mSurveyId).findFirst();
 
         mSurveyTitle = mSurveyLog.getCustomName();
         // Shows the custom name when it is not empty, otherwise the id. The same rule is
@@ -638,12 +637,12 @@ public class SurveyDetailActivity extends AppCompatActivity implements OnMapRead
 
         // The chart description names the X axis unit, so it must follow the same unit rule as
         // surveyLogLabel.
-        Description populationDescription = new Description();
+        Description description = new Description();
         if(unitType.equals("imperial"))
-            populationDescription.setText(getString(R.string.chart_axis_distance) + " " +getString(R.string.chart_axis_feet));
+            description.setText(getString(R.string.chart_axis_distance) + " " +getString(R.string.chart_axis_feet));
         else
-            populationDescription.setText(getString(R.string.chart_axis_distance) + " " +getString(R.string.chart_axis_metres));
-        mLineChart.setDescription(populationDescription);
+            description.setText(getString(R.string.chart_axis_distance) + " " +getString(R.string.chart_axis_metres));
+        mLineChart.setDescription(description);
         mLineChart.getLegend().setEnabled(true);
 
         // refresh
@@ -690,7 +689,7 @@ public class SurveyDetailActivity extends AppCompatActivity implements OnMapRead
             case R.id.action_delete:
                 // All selected points are deleted in one transaction, so a failure part way leaves
                 // none of them deleted.
-                m_realm.executeTransaction(new Realm.Transaction() {
+                mRealm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
                         for (PCMDataPoint point : mSelectedDatapoints) {
@@ -702,18 +701,18 @@ public class SurveyDetailActivity extends AppCompatActivity implements OnMapRead
                 mDatapointRecycler.deselectAll();
 
                 // The survey log is looked up again after the deletions.
-                mSurveyLog = m_realm.where(SurveyLog.class).equalTo("id", mSurveyId).findFirst();
+                mSurveyLog = mRealm.where(SurveyLog.class).equalTo("id", mSurveyId).findFirst();
                 // Removing points changes the distances along the survey, so they are
                 // recalculated. That call writes to Realm objects and must run inside a
                 // transaction.
-                m_realm.executeTransaction(new Realm.Transaction() {
+                mRealm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
                         PCMDataParser.doSurveyDistanceCalculation(mSurveyLog);
                     }
                 });
-                ((LineData)mLineChart.getData()).removeDataSet(((LineData)mLineChart.getData()).getDataSetByIndex(0));
-                ((LineData)mLineChart.getData()).notifyDataChanged();
+                mLineChart.getData().removeDataSet(mLineChart.getData().getDataSetByIndex(0));
+                mLineChart.getData().notifyDataChanged();
                 mLineChart.notifyDataSetChanged();
                 mLineChart.invalidate();
                 // Rebuilds the data, chart, list and map from the updated survey.
@@ -779,7 +778,7 @@ public class SurveyDetailActivity extends AppCompatActivity implements OnMapRead
      * null when there are none.
      */
     private PCMDataPoint fetchLatestDataPoint() {
-        RealmResults<PCMDataPoint> pcmDataPoints = m_realm.where(PCMDataPoint.class).findAll().sort("transferstamp", Sort.DESCENDING);
+        RealmResults<PCMDataPoint> pcmDataPoints = mRealm.where(PCMDataPoint.class).findAll().sort("transferstamp", Sort.DESCENDING);
         if (pcmDataPoints != null) {
             if (pcmDataPoints.size() < 1) {
                 return null;
@@ -851,8 +850,8 @@ public class SurveyDetailActivity extends AppCompatActivity implements OnMapRead
             mMap.setOnMarkerClickListener(mClusterManager);
 
             if(mMapPoints != null) {
-                for(PCMDataPoint point2 : mMapPoints) {
-                    mClusterManager.addItem(point2);
+                for(PCMDataPoint point : mMapPoints) {
+                    mClusterManager.addItem(point);
                 }
                 if(mMapPoints.size()>0) {
                     PCMDataPoint dataPoint = mMapPoints.get(0);
@@ -879,8 +878,8 @@ public class SurveyDetailActivity extends AppCompatActivity implements OnMapRead
     protected void onDestroy() {
         super.onDestroy();
         // Not opened when the screen closed early for want of a survey id.
-        if (m_realm != null)
-            m_realm.close();
+        if (mRealm != null)
+            mRealm.close();
     }
 
     @AskGranted("android.permission.WRITE_EXTERNAL_STORAGE")
@@ -901,7 +900,6 @@ public class SurveyDetailActivity extends AppCompatActivity implements OnMapRead
             final File outputFile = new File(outputDir, getString(R.string.share_file_prepend) + Calendar.getInstance().getTimeInMillis() + ".csv");
             Timber.w("Write CSV to file " + outputFile.toString());
             GenerateCsv.generateCsvFile(outputFile, csv);
-            String deviceName = Build.HARDWARE + " " + Build.MODEL + " - " + Build.MANUFACTURER;
             exportCsvOnly(csv);
         } catch (JsonProcessingException e) {
             Timber.w(e);
@@ -957,7 +955,7 @@ public class SurveyDetailActivity extends AppCompatActivity implements OnMapRead
                 // storage permission of its own.
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 Timber.w("Share intent : " + shareFileUri.toString());
-                startActivity(Intent.createChooser(shareIntent, getString(com.garnoren.pcmmanager.R.string.dialog_share_title)));
+                startActivity(Intent.createChooser(shareIntent, getString(R.string.dialog_share_title)));
             } catch (Exception ex) {
                 Log.e("File Selector", "The selected file can't be shared: " + outputFile.toString() + " " + ex.toString());
             }
