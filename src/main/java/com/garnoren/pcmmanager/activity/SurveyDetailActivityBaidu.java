@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -125,7 +124,7 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_survey_detail_baidu);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -153,12 +152,12 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
         setTitle(mSurveyTitle.length() > 0 ? mSurveyTitle : mSurveyId);
 
         // Initiate map
-        mMapView = (MapView) findViewById(R.id.bmapView);
+        mMapView = findViewById(R.id.bmapView);
         mMapView.setLogoPosition(LogoPosition.logoPostionleftTop);
         mMapView.showZoomControls(false);
         mMap = mMapView.getMap();
 
-        final FloatingActionButton terrainFab = (FloatingActionButton) findViewById(R.id.terrain_fab);
+        final FloatingActionButton terrainFab = findViewById(R.id.terrain_fab);
         terrainFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -172,7 +171,7 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
             }
         });
 
-        final FloatingActionButton convertFab = (FloatingActionButton) findViewById(R.id.convert_fab);
+        final FloatingActionButton convertFab = findViewById(R.id.convert_fab);
         convertFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -206,14 +205,14 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
         });
 
 
-        mLineChart = (LineChart) findViewById(R.id.line_chart);
+        mLineChart = findViewById(R.id.line_chart);
 
-        ToggleSwitch toggleButtonView = (ToggleSwitch) findViewById(R.id.toggle_button_view);
+        ToggleSwitch toggleButtonView = findViewById(R.id.toggle_button_view);
         toggleButtonView.setOnToggleSwitchChangeListener(new BaseToggleSwitch.OnToggleSwitchChangeListener() {
             @Override
             public void onToggleSwitchChangeListener(final int position, boolean isChecked) {
                 // Switching views drops any list selection and its contextual toolbar.
-                ViewFlipper viewFlipper = (ViewFlipper) findViewById(R.id.survey_view_flipper);
+                ViewFlipper viewFlipper = findViewById(R.id.survey_view_flipper);
                 viewFlipper.setDisplayedChild(position);
 
                 SurveyDetailActivityBaidu.this.runOnUiThread(new Runnable() {
@@ -228,10 +227,10 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
 
         // Assigned after the toggle listener is registered. The listener reads it only when the
         // user toggles.
-        mDatapointRecycler = (MultiChoiceRecyclerView) findViewById(R.id.datapoint_recycler_view);
+        mDatapointRecycler = findViewById(R.id.datapoint_recycler_view);
 
-        ImageButton settingsbutton = (ImageButton) findViewById(R.id.chart_settings_button);
-        settingsbutton.setOnClickListener(new View.OnClickListener() {
+        ImageButton chartSettingsButton = findViewById(R.id.chart_settings_button);
+        chartSettingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The dialog cannot be cancelled and does not dismiss on its own, so it closes
@@ -489,13 +488,13 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
 
         // Add points from newly opened survey
         mPcmDataPoints = new RealmList<PCMDataPoint>();
-        RealmList<PCMDataPoint> dpoints = mSurveyLog.getSurveyDataPoints();
-        RealmQuery<PCMDataPoint> query = dpoints.where();
+        RealmList<PCMDataPoint> dataPoints = mSurveyLog.getSurveyDataPoints();
+        RealmQuery<PCMDataPoint> query = dataPoints.where();
 
         mSurveyPoints = query.findAll();
 
         // The sorted result is not kept
-        dpoints.where().findAll().sort("transferstamp", Sort.DESCENDING);
+        dataPoints.where().findAll().sort("transferstamp", Sort.DESCENDING);
 
         mMapPoints = new ArrayList<>();
         mMapList = new ArrayList<>();
@@ -515,15 +514,15 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
         // therefore never writes to the stored point and needs no transaction.
         Realm realm = Realm.getDefaultInstance();
 
-        for (PCMDataPoint dataPointold : mMapList) {
+        for (PCMDataPoint storedPoint : mMapList) {
 
-            dataPoint = realm.copyFromRealm(dataPointold);
+            dataPoint = realm.copyFromRealm(storedPoint);
 
             // An external fix takes priority: its coordinates replace the internal ones on the
             // copy before the box test and the conversion.
             if (dataPoint.getExternalFixQuality() > 0) {
-                dataPoint.setLatitudeIfYouNeedToUseADoubleBecauseJacksonCantHandleItAndAllTheEngieneerAsreRapists(dataPointold.getExternalLatitude());
-                dataPoint.setLongitudeIfYouNeedToUseADoubleBecauseJacksonCantHandleItAndAllTheEngieneerAsreRapists(dataPointold.getExternalLongitude());
+                dataPoint.setLatitudeIfYouNeedToUseADoubleBecauseJacksonCantHandleItAndAllTheEngieneerAsreRapists(storedPoint.getExternalLatitude());
+                dataPoint.setLongitudeIfYouNeedToUseADoubleBecauseJacksonCantHandleItAndAllTheEngieneerAsreRapists(storedPoint.getExternalLongitude());
 
             }
 
@@ -558,12 +557,11 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
                 // pressing the convert button changes where points inside the box are drawn.
                 LatLng baiduCoordLatLng = coordConverter.coordConverter(externalWgs84LatLng, showConverted);
                 // The map item is the point's own copy, so the cluster dialogs see its fields.
-                PCMDataPoint mapdataPoint = dataPoint;
                 // The cast to float keeps about seven significant digits. Near 116 degrees one
                 // float step is 2^-17, about 7.6e-6 degrees or under a metre.
-                mapdataPoint.setLongitude((float) baiduCoordLatLng.longitude);
-                mapdataPoint.setLatitude((float) baiduCoordLatLng.latitude);
-                mMapPoints.add(mapdataPoint);
+                dataPoint.setLongitude((float) baiduCoordLatLng.longitude);
+                dataPoint.setLatitude((float) baiduCoordLatLng.latitude);
+                mMapPoints.add(dataPoint);
 
 
                 // The four explicit-type conversions below only feed the log lines. None of their
@@ -648,7 +646,7 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
 
         Log.i("CS", "Survey title : " + mSurveyTitle + " Data points: " + mPcmDataPoints.size());
         setTitle(mSurveyTitle.length() > 0 ? mSurveyTitle : mSurveyId);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         mDatapointRecycler.setLayoutManager(linearLayoutManager);
         PCMDataPointAdapter adapter = new PCMDataPointAdapter(SurveyDetailActivityBaidu.this, mPcmDataPoints);
@@ -809,7 +807,7 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
      */
     private void resetToolbar() {
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.getMenu().clear();
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -910,28 +908,27 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
     }
 
     private RealmLineDataSet<PCMDataPoint> getPcmDataPointRealmLineDataSet(String column, String columnName, String columnLabel, int columnColor,
-                                                                           String distanceColumn, RealmResults<PCMDataPoint> mSurveyPoints, YAxis.AxisDependency axisDependency) {
+                                                                           String distanceColumn, RealmResults<PCMDataPoint> points, YAxis.AxisDependency axisDependency) {
         // X values come from the distance field and Y values from the named column, both read by
         // field name from the Realm results. A name that is not a PCMDataPoint field cannot be
         // plotted.
-        RealmLineDataSet line1 = new RealmLineDataSet(mSurveyPoints, distanceColumn, column);
-        line1.setLineWidth(3);
-        line1.setLabel(columnName);
-        line1.setColor(ContextCompat.getColor(this,columnColor));
-        line1.setCircleColor(ContextCompat.getColor(this,columnColor));
-        line1.setCircleColorHole(ContextCompat.getColor(this,columnColor));
-        line1.setDrawValues(false);
-        line1.setAxisDependency(axisDependency);
-        // sort returns new results used only for this log line. The parameter hides the field of
-        // the same name.
-        Log.d("TAG","-----------"+mSurveyPoints.sort("logId").toString()+"----------------------------");
+        RealmLineDataSet dataSet = new RealmLineDataSet(points, distanceColumn, column);
+        dataSet.setLineWidth(3);
+        dataSet.setLabel(columnName);
+        dataSet.setColor(ContextCompat.getColor(this,columnColor));
+        dataSet.setCircleColor(ContextCompat.getColor(this,columnColor));
+        dataSet.setCircleColorHole(ContextCompat.getColor(this,columnColor));
+        dataSet.setDrawValues(false);
+        dataSet.setAxisDependency(axisDependency);
+        // sort returns new results used only for this log line.
+        Log.d("TAG","-----------"+points.sort("logId").toString()+"----------------------------");
 
-        line1.setHighlightEnabled(true);
-        line1.setDrawHighlightIndicators(true);
-        line1.setHighLightColor(Color.BLACK);
+        dataSet.setHighlightEnabled(true);
+        dataSet.setDrawHighlightIndicators(true);
+        dataSet.setHighLightColor(Color.BLACK);
 
-        VerticalTextView leftAxisLabel = (VerticalTextView) findViewById(R.id.left_axis_text_view);
-        VerticalTextView rightAxisLabel = (VerticalTextView) findViewById(R.id.right_axis_text_view);
+        VerticalTextView leftAxisLabel = findViewById(R.id.left_axis_text_view);
+        VerticalTextView rightAxisLabel = findViewById(R.id.right_axis_text_view);
 
         // The left series sets the left label and clears the right one; the right series sets only
         // its own. The left series must therefore be built first, or the right label is wiped.
@@ -941,7 +938,7 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
         } else {
             rightAxisLabel.setText(columnLabel);
         }
-        return line1;
+        return dataSet;
     }
 
 
@@ -981,8 +978,8 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
                 }
             });
 
-            ((LineData) mLineChart.getData()).removeDataSet(((LineData) mLineChart.getData()).getDataSetByIndex(0));
-            ((LineData) mLineChart.getData()).notifyDataChanged();
+            mLineChart.getData().removeDataSet(mLineChart.getData().getDataSetByIndex(0));
+            mLineChart.getData().notifyDataChanged();
             mLineChart.notifyDataSetChanged();
             mLineChart.invalidate();
 
@@ -1147,9 +1144,6 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
             File pcmFile = new File(extStorage, getString(R.string.share_file_prepend) + Calendar.getInstance().getTimeInMillis() + ".csv");
             Timber.w("Write CSV to file " + pcmFile.toString());
             GenerateCsv.generateCsvFile(pcmFile, csv);
-            String hardwareDeviceName = android.os.Build.HARDWARE;
-            String hardwareDeviceModel = android.os.Build.MODEL;
-            String hardwareManufacturer = android.os.Build.MANUFACTURER;
 
             exportCsvOnly(csv);
 
