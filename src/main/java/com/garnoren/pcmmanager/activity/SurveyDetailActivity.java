@@ -87,7 +87,7 @@ public class SurveyDetailActivity extends AppCompatActivity implements OnMapRead
     private RealmList<PCMDataPoint> mPcmDataPoints;
     private RealmResults<PCMDataPoint> mSurveyPoints = null;
     private ArrayList<PCMDataPoint> mSelectedDatapoints = new ArrayList<>();
-    private ArrayList<PCMDataPoint> mMapList;
+    private ArrayList<PCMDataPoint> mPointsWithFix;
     private ArrayList<PCMDataPoint> mMapPoints;
     private ClusterManager<PCMDataPoint> mClusterManager, mClusterManagerExt;
     private String mSurveyId;
@@ -406,17 +406,17 @@ public class SurveyDetailActivity extends AppCompatActivity implements OnMapRead
         dataPoints.where().findAll().sort("transferstamp", Sort.DESCENDING);
 
         mMapPoints = new ArrayList<>();
-        mMapList = new ArrayList<>();
+        mPointsWithFix = new ArrayList<>();
         // Only points with an internal fix ("gpsFixQuality" not the string "0") or an external fix
         // quality other than 0 go on the map. The first field is compared as a string and the
         // second as a number.
-        mMapList.addAll((mSurveyPoints.where().beginGroup().notEqualTo("gpsFixQuality", "0").or().notEqualTo("externalFixQuality", 0).endGroup().findAll()));
+        mPointsWithFix.addAll((mSurveyPoints.where().beginGroup().notEqualTo("gpsFixQuality", "0").or().notEqualTo("externalFixQuality", 0).endGroup().findAll()));
 
         mPcmDataPoints.addAll(mSurveyPoints);
         Realm realm = Realm.getDefaultInstance();
 
         for (PCMDataPoint dataPoint :
-                mMapList) {
+                mPointsWithFix) {
             // copyFromRealm returns a detached object, so the coordinates can be overwritten below
             // without a write transaction and without changing the stored point.
             PCMDataPoint pointToAdd = realm.copyFromRealm(dataPoint);

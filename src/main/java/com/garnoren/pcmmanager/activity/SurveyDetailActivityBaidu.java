@@ -94,7 +94,7 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
     private ClusterManager<PCMDataPoint> mClusterManager;
     private ClusterRenderer<PCMDataPoint> mRenderer;
     private ArrayList<PCMDataPoint> mMapPoints;
-    private ArrayList<PCMDataPoint> mMapList;
+    private ArrayList<PCMDataPoint> mPointsWithFix;
     private ArrayList<PCMDataPoint> mSelectedDatapoints = new ArrayList<>();
     /**
      * These are indexes into R.array.unit_y_axis_entries, as used by the switches in
@@ -480,7 +480,7 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
 
     /**
      * Clears clustered items and overlays before rebuilding. mPcmDataPoints receives every survey
-     * point for the list, mMapList the points with a fix, and mMapPoints what is drawn.
+     * point for the list, mPointsWithFix the points with a fix, and mMapPoints what is drawn.
      */
     private void reloadData() {
         mClusterManager.clearItems();
@@ -497,11 +497,11 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
         dataPoints.where().findAll().sort("transferstamp", Sort.DESCENDING);
 
         mMapPoints = new ArrayList<>();
-        mMapList = new ArrayList<>();
+        mPointsWithFix = new ArrayList<>();
         // Only points with an internal or external GPS fix go on the map
         for (PCMDataPoint point : mSurveyPoints.where().beginGroup().notEqualTo("gpsFixQuality", "0").or()
                 .notEqualTo("externalFixQuality", 0).endGroup().findAll()) {
-            mMapList.add(point);
+            mPointsWithFix.add(point);
         }
 
         for (PCMDataPoint dataPoint : mSurveyPoints) {
@@ -514,7 +514,7 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
         // therefore never writes to the stored point and needs no transaction.
         Realm realm = Realm.getDefaultInstance();
 
-        for (PCMDataPoint storedPoint : mMapList) {
+        for (PCMDataPoint storedPoint : mPointsWithFix) {
 
             dataPoint = realm.copyFromRealm(storedPoint);
 
@@ -635,7 +635,7 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
         // onMapLoaded and updateMapView add these items again after clearing the cluster manager.
         mClusterManager.addItems(mMapPoints);
 
-        Timber.w("Map points %d %d %d %d", mPcmDataPoints.size(), mSurveyPoints.size(), mMapPoints.size(), mMapList.size());
+        Timber.w("Map points %d %d %d %d", mPcmDataPoints.size(), mSurveyPoints.size(), mMapPoints.size(), mPointsWithFix.size());
 
         Log.i("CS", "Finished adding map points");
 
@@ -842,7 +842,7 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
         final String unitType = pref.getString("unit_list", "metric");
         // The distance axis switches to the imperial column only when the unit is exactly
         // "imperial". Depth in reInitLineChart switches on anything but "metric".
-        String column = unitType.equals("imperial") ? "surveyLogDistanceImperial" : "surveyLogDistance";
+        String distanceColumn = unitType.equals("imperial") ? "surveyLogDistanceImperial" : "surveyLogDistance";
 
         final LineData lineData;
         Log.i("CS", "Locating all datapoints for survey " + mSurveyLog.getLogId());
@@ -851,17 +851,17 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
         final RealmResults<PCMDataPoint> results = mSurveyLog.getSurveyDataPoints()
                 .where()
                 .findAll()
-                .sort(column, Sort.ASCENDING);
+                .sort(distanceColumn, Sort.ASCENDING);
         Log.i("CS", "mSurveyPoints gives " + results.size() + " data points for mapping from current survey");
 
         // An empty second column means a single series on the left axis. column2 must not be null,
         // since equals is called on it.
         if (!column2.equals("")) {
-            ILineDataSet line1 = getPcmDataPointRealmLineDataSet(column1, column1Name, column1Label, column1Color, column, results, YAxis.AxisDependency.LEFT);
-            ILineDataSet line2 = getPcmDataPointRealmLineDataSet(column2, column2Name, column2Label, column2Color, column, results, YAxis.AxisDependency.RIGHT);
+            ILineDataSet line1 = getPcmDataPointRealmLineDataSet(column1, column1Name, column1Label, column1Color, distanceColumn, results, YAxis.AxisDependency.LEFT);
+            ILineDataSet line2 = getPcmDataPointRealmLineDataSet(column2, column2Name, column2Label, column2Color, distanceColumn, results, YAxis.AxisDependency.RIGHT);
             lineData = new LineData(line1, line2);
         } else {
-            ILineDataSet line1 = getPcmDataPointRealmLineDataSet(column1, column1Name, column1Label, column1Color, column, results, YAxis.AxisDependency.LEFT);
+            ILineDataSet line1 = getPcmDataPointRealmLineDataSet(column1, column1Name, column1Label, column1Color, distanceColumn, results, YAxis.AxisDependency.LEFT);
             lineData = new LineData(line1);
         }
 
