@@ -46,7 +46,7 @@ public class SurveyHistoryAdapter extends MultiChoiceAdapter<SurveyHistoryAdapte
     }
 
     @Override
-    public SurveyHistoryViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public SurveyHistoryViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View rootView = LayoutInflater
                 .from(viewGroup.getContext())
                 .inflate(R.layout.item_completed_survey, viewGroup, false);
@@ -55,11 +55,11 @@ public class SurveyHistoryAdapter extends MultiChoiceAdapter<SurveyHistoryAdapte
     }
 
     @Override
-    public void onBindViewHolder(SurveyHistoryViewHolder surveyHistoryViewHolder, int i) {
+    public void onBindViewHolder(SurveyHistoryViewHolder surveyHistoryViewHolder, int position) {
         // Calls the base class first so its selection handling runs for this holder.
-        super.onBindViewHolder(surveyHistoryViewHolder, i);
+        super.onBindViewHolder(surveyHistoryViewHolder, position);
 
-        SurveyLog surveyLog = mSurveyRecords.get(i);
+        SurveyLog surveyLog = mSurveyRecords.get(position);
         surveyHistoryViewHolder.bindContent(surveyLog);
     }
 
