@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -95,7 +94,7 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
     private ClusterManager<PCMDataPoint> mClusterManager;
     private ClusterRenderer<PCMDataPoint> mRenderer;
     private ArrayList<PCMDataPoint> mMapPoints;
-    private ArrayList<PCMDataPoint> mMapList;
+    private ArrayList<PCMDataPoint> mPointsWithFix;
     private ArrayList<PCMDataPoint> mSelectedDatapoints = new ArrayList<>();
     /**
      * These are indexes into R.array.unit_y_axis_entries, as used by the switches in
@@ -110,7 +109,7 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
      * Conversion mode 0..4. It is passed to coordConverter and to the data point dialogs, and the
      * convert button cycles it.
      */
-    int showConverted = 0;
+    int convertType = 0;
 
     @Override
     protected void onResume() {
@@ -125,7 +124,7 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_survey_detail_baidu);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -153,12 +152,12 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
         setTitle(mSurveyTitle.length() > 0 ? mSurveyTitle : mSurveyId);
 
         // Initiate map
-        mMapView = (MapView) findViewById(R.id.bmapView);
+        mMapView = findViewById(R.id.bmapView);
         mMapView.setLogoPosition(LogoPosition.logoPostionleftTop);
         mMapView.showZoomControls(false);
         mMap = mMapView.getMap();
 
-        final FloatingActionButton terrainFab = (FloatingActionButton) findViewById(R.id.terrain_fab);
+        final FloatingActionButton terrainFab = findViewById(R.id.terrain_fab);
         terrainFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -172,27 +171,27 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
             }
         });
 
-        final FloatingActionButton convertFab = (FloatingActionButton) findViewById(R.id.convert_fab);
+        final FloatingActionButton convertFab = findViewById(R.id.convert_fab);
         convertFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Cycle through the coordinate conversion types 0..4
-                if (showConverted == 0) {
-                    showConverted = 1;
+                if (convertType == 0) {
+                    convertType = 1;
                 } else {
-                    if (showConverted == 1) {
-                        showConverted = 2;
+                    if (convertType == 1) {
+                        convertType = 2;
                     } else {
-                        if (showConverted == 2) {
-                            showConverted = 3;
+                        if (convertType == 2) {
+                            convertType = 3;
                         } else {
-                            if (showConverted == 3) {
-                                showConverted = 4;
+                            if (convertType == 3) {
+                                convertType = 4;
                             } else {
-                                if (showConverted == 4) {
-                                    showConverted = 0;
+                                if (convertType == 4) {
+                                    convertType = 0;
                                 } else {
-                                    showConverted = 0;
+                                    convertType = 0;
                                 }
                             }
                         }
@@ -206,14 +205,14 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
         });
 
 
-        mLineChart = (LineChart) findViewById(R.id.line_chart);
+        mLineChart = findViewById(R.id.line_chart);
 
-        ToggleSwitch toggleButtonView = (ToggleSwitch) findViewById(R.id.toggle_button_view);
+        ToggleSwitch toggleButtonView = findViewById(R.id.toggle_button_view);
         toggleButtonView.setOnToggleSwitchChangeListener(new BaseToggleSwitch.OnToggleSwitchChangeListener() {
             @Override
             public void onToggleSwitchChangeListener(final int position, boolean isChecked) {
                 // Switching views drops any list selection and its contextual toolbar.
-                ViewFlipper viewFlipper = (ViewFlipper) findViewById(R.id.survey_view_flipper);
+                ViewFlipper viewFlipper = findViewById(R.id.survey_view_flipper);
                 viewFlipper.setDisplayedChild(position);
 
                 SurveyDetailActivityBaidu.this.runOnUiThread(new Runnable() {
@@ -228,10 +227,10 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
 
         // Assigned after the toggle listener is registered. The listener reads it only when the
         // user toggles.
-        mDatapointRecycler = (MultiChoiceRecyclerView) findViewById(R.id.datapoint_recycler_view);
+        mDatapointRecycler = findViewById(R.id.datapoint_recycler_view);
 
-        ImageButton settingsbutton = (ImageButton) findViewById(R.id.chart_settings_button);
-        settingsbutton.setOnClickListener(new View.OnClickListener() {
+        ImageButton chartSettingsButton = findViewById(R.id.chart_settings_button);
+        chartSettingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The dialog cannot be cancelled and does not dismiss on its own, so it closes
@@ -281,7 +280,7 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
         mClusterManager.setOnClusterItemClickListener(new ClusterManager.OnClusterItemClickListener<PCMDataPoint>() {
             @Override
             public boolean onClusterItemClick(PCMDataPoint pcmDataPoint) {
-                PCMManagerApp.showDialogForDataPoint(SurveyDetailActivityBaidu.this, mRealm.where(PCMDataPoint.class).equalTo("id", pcmDataPoint.getId()).findFirst(), false, showConverted);
+                PCMManagerApp.showDialogForDataPoint(SurveyDetailActivityBaidu.this, mRealm.where(PCMDataPoint.class).equalTo("id", pcmDataPoint.getId()).findFirst(), false, convertType);
                 return false;
             }
         });
@@ -305,7 +304,7 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
                             // The index refers to the order in which cluster.getItems() was
                             // iterated to fill the adapter. Both iterations must yield the same
                             // order for the right point to open.
-                            PCMManagerApp.showDialogForDataPoint(SurveyDetailActivityBaidu.this, mRealm.where(PCMDataPoint.class).equalTo("id", ((PCMDataPoint) cluster.getItems().toArray()[index]).getId()).findFirst(), false, showConverted);
+                            PCMManagerApp.showDialogForDataPoint(SurveyDetailActivityBaidu.this, mRealm.where(PCMDataPoint.class).equalTo("id", ((PCMDataPoint) cluster.getItems().toArray()[index]).getId()).findFirst(), false, convertType);
                         }
                     });
 
@@ -481,7 +480,7 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
 
     /**
      * Clears clustered items and overlays before rebuilding. mPcmDataPoints receives every survey
-     * point for the list, mMapList the points with a fix, and mMapPoints what is drawn.
+     * point for the list, mPointsWithFix the points with a fix, and mMapPoints what is drawn.
      */
     private void reloadData() {
         mClusterManager.clearItems();
@@ -489,20 +488,20 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
 
         // Add points from newly opened survey
         mPcmDataPoints = new RealmList<PCMDataPoint>();
-        RealmList<PCMDataPoint> dpoints = mSurveyLog.getSurveyDataPoints();
-        RealmQuery<PCMDataPoint> query = dpoints.where();
+        RealmList<PCMDataPoint> dataPoints = mSurveyLog.getSurveyDataPoints();
+        RealmQuery<PCMDataPoint> query = dataPoints.where();
 
         mSurveyPoints = query.findAll();
 
         // The sorted result is not kept
-        dpoints.where().findAll().sort("transferstamp", Sort.DESCENDING);
+        dataPoints.where().findAll().sort("transferstamp", Sort.DESCENDING);
 
         mMapPoints = new ArrayList<>();
-        mMapList = new ArrayList<>();
+        mPointsWithFix = new ArrayList<>();
         // Only points with an internal or external GPS fix go on the map
         for (PCMDataPoint point : mSurveyPoints.where().beginGroup().notEqualTo("gpsFixQuality", "0").or()
                 .notEqualTo("externalFixQuality", 0).endGroup().findAll()) {
-            mMapList.add(point);
+            mPointsWithFix.add(point);
         }
 
         for (PCMDataPoint dataPoint : mSurveyPoints) {
@@ -515,15 +514,15 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
         // therefore never writes to the stored point and needs no transaction.
         Realm realm = Realm.getDefaultInstance();
 
-        for (PCMDataPoint dataPointold : mMapList) {
+        for (PCMDataPoint storedPoint : mPointsWithFix) {
 
-            dataPoint = realm.copyFromRealm(dataPointold);
+            dataPoint = realm.copyFromRealm(storedPoint);
 
             // An external fix takes priority: its coordinates replace the internal ones on the
             // copy before the box test and the conversion.
             if (dataPoint.getExternalFixQuality() > 0) {
-                dataPoint.setLatitudeIfYouNeedToUseADoubleBecauseJacksonCantHandleItAndAllTheEngieneerAsreRapists(dataPointold.getExternalLatitude());
-                dataPoint.setLongitudeIfYouNeedToUseADoubleBecauseJacksonCantHandleItAndAllTheEngieneerAsreRapists(dataPointold.getExternalLongitude());
+                dataPoint.setLatitudeIfYouNeedToUseADoubleBecauseJacksonCantHandleItAndAllTheEngieneerAsreRapists(storedPoint.getExternalLatitude());
+                dataPoint.setLongitudeIfYouNeedToUseADoubleBecauseJacksonCantHandleItAndAllTheEngieneerAsreRapists(storedPoint.getExternalLongitude());
 
             }
 
@@ -538,32 +537,31 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
 
                 CoordinateConverter.CoordType showType = CoordinateConverter.CoordType.GPS;
 
-                if (showConverted == 0) {
+                if (convertType == 0) {
                     showType = CoordinateConverter.CoordType.GPS;
                 } else {
-                    if (showConverted == 1) {
+                    if (convertType == 1) {
                         showType = CoordinateConverter.CoordType.COMMON;
                     } else {
-                        if (showConverted == 2) {
+                        if (convertType == 2) {
                             showType = CoordinateConverter.CoordType.BD09LL;
                         } else {
-                            if (showConverted == 3) {
+                            if (convertType == 3) {
                                 showType = CoordinateConverter.CoordType.BD09MC;
                             }
                         }
                     }
                 }
 
-                // Only this result reaches the map. It is built from showConverted (0..4), so
+                // Only this result reaches the map. It is built from convertType (0..4), so
                 // pressing the convert button changes where points inside the box are drawn.
-                LatLng baiduCoordLatLng = coordConverter.coordConverter(externalWgs84LatLng, showConverted);
+                LatLng baiduCoordLatLng = coordConverter.coordConverter(externalWgs84LatLng, convertType);
                 // The map item is the point's own copy, so the cluster dialogs see its fields.
-                PCMDataPoint mapdataPoint = dataPoint;
                 // The cast to float keeps about seven significant digits. Near 116 degrees one
                 // float step is 2^-17, about 7.6e-6 degrees or under a metre.
-                mapdataPoint.setLongitude((float) baiduCoordLatLng.longitude);
-                mapdataPoint.setLatitude((float) baiduCoordLatLng.latitude);
-                mMapPoints.add(mapdataPoint);
+                dataPoint.setLongitude((float) baiduCoordLatLng.longitude);
+                dataPoint.setLatitude((float) baiduCoordLatLng.latitude);
+                mMapPoints.add(dataPoint);
 
 
                 // The four explicit-type conversions below only feed the log lines. None of their
@@ -637,7 +635,7 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
         // onMapLoaded and updateMapView add these items again after clearing the cluster manager.
         mClusterManager.addItems(mMapPoints);
 
-        Timber.w("Map points %d %d %d %d", mPcmDataPoints.size(), mSurveyPoints.size(), mMapPoints.size(), mMapList.size());
+        Timber.w("Map points %d %d %d %d", mPcmDataPoints.size(), mSurveyPoints.size(), mMapPoints.size(), mPointsWithFix.size());
 
         Log.i("CS", "Finished adding map points");
 
@@ -648,7 +646,7 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
 
         Log.i("CS", "Survey title : " + mSurveyTitle + " Data points: " + mPcmDataPoints.size());
         setTitle(mSurveyTitle.length() > 0 ? mSurveyTitle : mSurveyId);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         mDatapointRecycler.setLayoutManager(linearLayoutManager);
         PCMDataPointAdapter adapter = new PCMDataPointAdapter(SurveyDetailActivityBaidu.this, mPcmDataPoints);
@@ -694,7 +692,7 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
 
     void showMapConversionType() {
         Toast.makeText(this,
-                "Using map conversion : " + coordConverter.getConvertTypeStringForInt(showConverted),
+                "Using map conversion : " + coordConverter.getConvertTypeStringForInt(convertType),
                 Toast.LENGTH_LONG).show();
     }
 
@@ -716,7 +714,7 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
         mClusterManager.setOnClusterItemClickListener(new ClusterManager.OnClusterItemClickListener<PCMDataPoint>() {
             @Override
             public boolean onClusterItemClick(PCMDataPoint pcmDataPoint) {
-                PCMManagerApp.showDialogForDataPoint(SurveyDetailActivityBaidu.this, mRealm.where(PCMDataPoint.class).equalTo("id", pcmDataPoint.getId()).findFirst(), false, showConverted);
+                PCMManagerApp.showDialogForDataPoint(SurveyDetailActivityBaidu.this, mRealm.where(PCMDataPoint.class).equalTo("id", pcmDataPoint.getId()).findFirst(), false, convertType);
                 return false;
             }
 
@@ -736,7 +734,7 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
                         @Override
                         public void onMaterialListItemSelected(MaterialDialog dialog, int index, MaterialSimpleListItem item) {
                             PCMManagerApp.showDialogForDataPoint(SurveyDetailActivityBaidu.this,
-                                    mRealm.where(PCMDataPoint.class).equalTo("id", ((PCMDataPoint) cluster.getItems().toArray()[index]).getId()).findFirst(), false, showConverted);
+                                    mRealm.where(PCMDataPoint.class).equalTo("id", ((PCMDataPoint) cluster.getItems().toArray()[index]).getId()).findFirst(), false, convertType);
                         }
                     });
 
@@ -809,7 +807,7 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
      */
     private void resetToolbar() {
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.getMenu().clear();
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -844,7 +842,7 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
         final String unitType = pref.getString("unit_list", "metric");
         // The distance axis switches to the imperial column only when the unit is exactly
         // "imperial". Depth in reInitLineChart switches on anything but "metric".
-        String column = unitType.equals("imperial") ? "surveyLogDistanceImperial" : "surveyLogDistance";
+        String distanceColumn = unitType.equals("imperial") ? "surveyLogDistanceImperial" : "surveyLogDistance";
 
         final LineData lineData;
         Log.i("CS", "Locating all datapoints for survey " + mSurveyLog.getLogId());
@@ -853,17 +851,17 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
         final RealmResults<PCMDataPoint> results = mSurveyLog.getSurveyDataPoints()
                 .where()
                 .findAll()
-                .sort(column, Sort.ASCENDING);
+                .sort(distanceColumn, Sort.ASCENDING);
         Log.i("CS", "mSurveyPoints gives " + results.size() + " data points for mapping from current survey");
 
         // An empty second column means a single series on the left axis. column2 must not be null,
         // since equals is called on it.
         if (!column2.equals("")) {
-            ILineDataSet line1 = getPcmDataPointRealmLineDataSet(column1, column1Name, column1Label, column1Color, column, results, YAxis.AxisDependency.LEFT);
-            ILineDataSet line2 = getPcmDataPointRealmLineDataSet(column2, column2Name, column2Label, column2Color, column, results, YAxis.AxisDependency.RIGHT);
+            ILineDataSet line1 = getPcmDataPointRealmLineDataSet(column1, column1Name, column1Label, column1Color, distanceColumn, results, YAxis.AxisDependency.LEFT);
+            ILineDataSet line2 = getPcmDataPointRealmLineDataSet(column2, column2Name, column2Label, column2Color, distanceColumn, results, YAxis.AxisDependency.RIGHT);
             lineData = new LineData(line1, line2);
         } else {
-            ILineDataSet line1 = getPcmDataPointRealmLineDataSet(column1, column1Name, column1Label, column1Color, column, results, YAxis.AxisDependency.LEFT);
+            ILineDataSet line1 = getPcmDataPointRealmLineDataSet(column1, column1Name, column1Label, column1Color, distanceColumn, results, YAxis.AxisDependency.LEFT);
             lineData = new LineData(line1);
         }
 
@@ -883,11 +881,11 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
                     // With several points at the same distance, the first in results is shown.
                     PCMDataPoint selectedDatapoint = results.where().equalTo("surveyLogDistanceImperial", e.getX()).findFirst();
                     Log.i("CS", "Chosen data point: " + selectedDatapoint.getSurveyLogDistanceImperial());
-                    PCMManagerApp.showDialogForDataPoint(SurveyDetailActivityBaidu.this, selectedDatapoint, false, showConverted);
+                    PCMManagerApp.showDialogForDataPoint(SurveyDetailActivityBaidu.this, selectedDatapoint, false, convertType);
                 } else {
                     PCMDataPoint selectedDatapoint = results.where().equalTo("surveyLogDistance", e.getX()).findFirst();
                     Log.i("CS", "Chosen data point: " + selectedDatapoint.getSurveyLogDistance());
-                    PCMManagerApp.showDialogForDataPoint(SurveyDetailActivityBaidu.this, selectedDatapoint, false, showConverted);
+                    PCMManagerApp.showDialogForDataPoint(SurveyDetailActivityBaidu.this, selectedDatapoint, false, convertType);
                 }
             }
 
@@ -910,28 +908,27 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
     }
 
     private RealmLineDataSet<PCMDataPoint> getPcmDataPointRealmLineDataSet(String column, String columnName, String columnLabel, int columnColor,
-                                                                           String distanceColumn, RealmResults<PCMDataPoint> mSurveyPoints, YAxis.AxisDependency axisDependency) {
+                                                                           String distanceColumn, RealmResults<PCMDataPoint> points, YAxis.AxisDependency axisDependency) {
         // X values come from the distance field and Y values from the named column, both read by
         // field name from the Realm results. A name that is not a PCMDataPoint field cannot be
         // plotted.
-        RealmLineDataSet line1 = new RealmLineDataSet(mSurveyPoints, distanceColumn, column);
-        line1.setLineWidth(3);
-        line1.setLabel(columnName);
-        line1.setColor(ContextCompat.getColor(this,columnColor));
-        line1.setCircleColor(ContextCompat.getColor(this,columnColor));
-        line1.setCircleColorHole(ContextCompat.getColor(this,columnColor));
-        line1.setDrawValues(false);
-        line1.setAxisDependency(axisDependency);
-        // sort returns new results used only for this log line. The parameter hides the field of
-        // the same name.
-        Log.d("TAG","-----------"+mSurveyPoints.sort("logId").toString()+"----------------------------");
+        RealmLineDataSet dataSet = new RealmLineDataSet(points, distanceColumn, column);
+        dataSet.setLineWidth(3);
+        dataSet.setLabel(columnName);
+        dataSet.setColor(ContextCompat.getColor(this,columnColor));
+        dataSet.setCircleColor(ContextCompat.getColor(this,columnColor));
+        dataSet.setCircleColorHole(ContextCompat.getColor(this,columnColor));
+        dataSet.setDrawValues(false);
+        dataSet.setAxisDependency(axisDependency);
+        // sort returns new results used only for this log line.
+        Log.d("TAG","-----------"+points.sort("logId").toString()+"----------------------------");
 
-        line1.setHighlightEnabled(true);
-        line1.setDrawHighlightIndicators(true);
-        line1.setHighLightColor(Color.BLACK);
+        dataSet.setHighlightEnabled(true);
+        dataSet.setDrawHighlightIndicators(true);
+        dataSet.setHighLightColor(Color.BLACK);
 
-        VerticalTextView leftAxisLabel = (VerticalTextView) findViewById(R.id.left_axis_text_view);
-        VerticalTextView rightAxisLabel = (VerticalTextView) findViewById(R.id.right_axis_text_view);
+        VerticalTextView leftAxisLabel = findViewById(R.id.left_axis_text_view);
+        VerticalTextView rightAxisLabel = findViewById(R.id.right_axis_text_view);
 
         // The left series sets the left label and clears the right one; the right series sets only
         // its own. The left series must therefore be built first, or the right label is wiped.
@@ -941,7 +938,7 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
         } else {
             rightAxisLabel.setText(columnLabel);
         }
-        return line1;
+        return dataSet;
     }
 
 
@@ -981,8 +978,8 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
                 }
             });
 
-            ((LineData) mLineChart.getData()).removeDataSet(((LineData) mLineChart.getData()).getDataSetByIndex(0));
-            ((LineData) mLineChart.getData()).notifyDataChanged();
+            mLineChart.getData().removeDataSet(mLineChart.getData().getDataSetByIndex(0));
+            mLineChart.getData().notifyDataChanged();
             mLineChart.notifyDataSetChanged();
             mLineChart.invalidate();
 
@@ -1147,9 +1144,6 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
             File pcmFile = new File(extStorage, getString(R.string.share_file_prepend) + Calendar.getInstance().getTimeInMillis() + ".csv");
             Timber.w("Write CSV to file " + pcmFile.toString());
             GenerateCsv.generateCsvFile(pcmFile, csv);
-            String hardwareDeviceName = android.os.Build.HARDWARE;
-            String hardwareDeviceModel = android.os.Build.MODEL;
-            String hardwareManufacturer = android.os.Build.MANUFACTURER;
 
             exportCsvOnly(csv);
 

@@ -46,7 +46,7 @@ public class SurveyHistoryAdapter extends MultiChoiceAdapter<SurveyHistoryAdapte
     }
 
     @Override
-    public SurveyHistoryViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public SurveyHistoryViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View rootView = LayoutInflater
                 .from(viewGroup.getContext())
                 .inflate(R.layout.item_completed_survey, viewGroup, false);
@@ -55,11 +55,11 @@ public class SurveyHistoryAdapter extends MultiChoiceAdapter<SurveyHistoryAdapte
     }
 
     @Override
-    public void onBindViewHolder(SurveyHistoryViewHolder surveyHistoryViewHolder, int i) {
+    public void onBindViewHolder(SurveyHistoryViewHolder surveyHistoryViewHolder, int position) {
         // Calls the base class first so its selection handling runs for this holder.
-        super.onBindViewHolder(surveyHistoryViewHolder, i);
+        super.onBindViewHolder(surveyHistoryViewHolder, position);
 
-        SurveyLog surveyLog = mSurveyRecords.get(i);
+        SurveyLog surveyLog = mSurveyRecords.get(position);
         surveyHistoryViewHolder.bindContent(surveyLog);
     }
 
@@ -71,8 +71,8 @@ public class SurveyHistoryAdapter extends MultiChoiceAdapter<SurveyHistoryAdapte
                 SharedPreferences sp = PCMManagerApp.getApplicationSharedPreferences();
                 // Only the exact value "google" opens the Google-map detail screen. Any other
                 // value opens the Baidu-map screen. Never saved counts as "google", as at start.
-                String ss = sp.getString("map_provider", "google");
-                if(ss.equals("google")) {
+                String mapProvider = sp.getString("map_provider", "google");
+                if(mapProvider.equals("google")) {
                     Intent intent = new Intent(mContext, SurveyDetailActivity.class);
                     // Passes the survey's log id under the "SurveyId" key.
                     intent.putExtra("SurveyId", mSurveyRecords.get(position).getLogId());
@@ -119,8 +119,8 @@ public class SurveyHistoryAdapter extends MultiChoiceAdapter<SurveyHistoryAdapte
 
             rootView = itemView;
 
-            timestampTextView = (TextView) itemView.findViewById(R.id.timestamp_textview);
-            catSerialTextView = (TextView) itemView.findViewById(R.id.pcm_serial_textview);
+            timestampTextView = itemView.findViewById(R.id.timestamp_textview);
+            catSerialTextView = itemView.findViewById(R.id.pcm_serial_textview);
         }
 
         /**
