@@ -109,7 +109,7 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
      * Conversion mode 0..4. It is passed to coordConverter and to the data point dialogs, and the
      * convert button cycles it.
      */
-    int convertType = 0;
+    int showConverted = 0;
 
     @Override
     protected void onResume() {
@@ -176,22 +176,22 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
             @Override
             public void onClick(View v) {
                 // Cycle through the coordinate conversion types 0..4
-                if (convertType == 0) {
-                    convertType = 1;
+                if (showConverted == 0) {
+                    showConverted = 1;
                 } else {
-                    if (convertType == 1) {
-                        convertType = 2;
+                    if (showConverted == 1) {
+                        showConverted = 2;
                     } else {
-                        if (convertType == 2) {
-                            convertType = 3;
+                        if (showConverted == 2) {
+                            showConverted = 3;
                         } else {
-                            if (convertType == 3) {
-                                convertType = 4;
+                            if (showConverted == 3) {
+                                showConverted = 4;
                             } else {
-                                if (convertType == 4) {
-                                    convertType = 0;
+                                if (showConverted == 4) {
+                                    showConverted = 0;
                                 } else {
-                                    convertType = 0;
+                                    showConverted = 0;
                                 }
                             }
                         }
@@ -280,7 +280,7 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
         mClusterManager.setOnClusterItemClickListener(new ClusterManager.OnClusterItemClickListener<PCMDataPoint>() {
             @Override
             public boolean onClusterItemClick(PCMDataPoint pcmDataPoint) {
-                PCMManagerApp.showDialogForDataPoint(SurveyDetailActivityBaidu.this, mRealm.where(PCMDataPoint.class).equalTo("id", pcmDataPoint.getId()).findFirst(), false, convertType);
+                PCMManagerApp.showDialogForDataPoint(SurveyDetailActivityBaidu.this, mRealm.where(PCMDataPoint.class).equalTo("id", pcmDataPoint.getId()).findFirst(), false, showConverted);
                 return false;
             }
         });
@@ -304,7 +304,7 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
                             // The index refers to the order in which cluster.getItems() was
                             // iterated to fill the adapter. Both iterations must yield the same
                             // order for the right point to open.
-                            PCMManagerApp.showDialogForDataPoint(SurveyDetailActivityBaidu.this, mRealm.where(PCMDataPoint.class).equalTo("id", ((PCMDataPoint) cluster.getItems().toArray()[index]).getId()).findFirst(), false, convertType);
+                            PCMManagerApp.showDialogForDataPoint(SurveyDetailActivityBaidu.this, mRealm.where(PCMDataPoint.class).equalTo("id", ((PCMDataPoint) cluster.getItems().toArray()[index]).getId()).findFirst(), false, showConverted);
                         }
                     });
 
@@ -537,25 +537,25 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
 
                 CoordinateConverter.CoordType showType = CoordinateConverter.CoordType.GPS;
 
-                if (convertType == 0) {
+                if (showConverted == 0) {
                     showType = CoordinateConverter.CoordType.GPS;
                 } else {
-                    if (convertType == 1) {
+                    if (showConverted == 1) {
                         showType = CoordinateConverter.CoordType.COMMON;
                     } else {
-                        if (convertType == 2) {
+                        if (showConverted == 2) {
                             showType = CoordinateConverter.CoordType.BD09LL;
                         } else {
-                            if (convertType == 3) {
+                            if (showConverted == 3) {
                                 showType = CoordinateConverter.CoordType.BD09MC;
                             }
                         }
                     }
                 }
 
-                // Only this result reaches the map. It is built from convertType (0..4), so
+                // Only this result reaches the map. It is built from showConverted (0..4), so
                 // pressing the convert button changes where points inside the box are drawn.
-                LatLng baiduCoordLatLng = coordConverter.coordConverter(externalWgs84LatLng, convertType);
+                LatLng baiduCoordLatLng = coordConverter.coordConverter(externalWgs84LatLng, showConverted);
                 // The map item is the point's own copy, so the cluster dialogs see its fields.
                 // The cast to float keeps about seven significant digits. Near 116 degrees one
                 // float step is 2^-17, about 7.6e-6 degrees or under a metre.
@@ -692,7 +692,7 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
 
     void showMapConversionType() {
         Toast.makeText(this,
-                "Using map conversion : " + coordConverter.getConvertTypeStringForInt(convertType),
+                "Using map conversion : " + coordConverter.getConvertTypeStringForInt(showConverted),
                 Toast.LENGTH_LONG).show();
     }
 
@@ -714,7 +714,7 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
         mClusterManager.setOnClusterItemClickListener(new ClusterManager.OnClusterItemClickListener<PCMDataPoint>() {
             @Override
             public boolean onClusterItemClick(PCMDataPoint pcmDataPoint) {
-                PCMManagerApp.showDialogForDataPoint(SurveyDetailActivityBaidu.this, mRealm.where(PCMDataPoint.class).equalTo("id", pcmDataPoint.getId()).findFirst(), false, convertType);
+                PCMManagerApp.showDialogForDataPoint(SurveyDetailActivityBaidu.this, mRealm.where(PCMDataPoint.class).equalTo("id", pcmDataPoint.getId()).findFirst(), false, showConverted);
                 return false;
             }
 
@@ -734,7 +734,7 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
                         @Override
                         public void onMaterialListItemSelected(MaterialDialog dialog, int index, MaterialSimpleListItem item) {
                             PCMManagerApp.showDialogForDataPoint(SurveyDetailActivityBaidu.this,
-                                    mRealm.where(PCMDataPoint.class).equalTo("id", ((PCMDataPoint) cluster.getItems().toArray()[index]).getId()).findFirst(), false, convertType);
+                                    mRealm.where(PCMDataPoint.class).equalTo("id", ((PCMDataPoint) cluster.getItems().toArray()[index]).getId()).findFirst(), false, showConverted);
                         }
                     });
 
@@ -881,11 +881,11 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
                     // With several points at the same distance, the first in results is shown.
                     PCMDataPoint selectedDatapoint = results.where().equalTo("surveyLogDistanceImperial", e.getX()).findFirst();
                     Log.i("CS", "Chosen data point: " + selectedDatapoint.getSurveyLogDistanceImperial());
-                    PCMManagerApp.showDialogForDataPoint(SurveyDetailActivityBaidu.this, selectedDatapoint, false, convertType);
+                    PCMManagerApp.showDialogForDataPoint(SurveyDetailActivityBaidu.this, selectedDatapoint, false, showConverted);
                 } else {
                     PCMDataPoint selectedDatapoint = results.where().equalTo("surveyLogDistance", e.getX()).findFirst();
                     Log.i("CS", "Chosen data point: " + selectedDatapoint.getSurveyLogDistance());
-                    PCMManagerApp.showDialogForDataPoint(SurveyDetailActivityBaidu.this, selectedDatapoint, false, convertType);
+                    PCMManagerApp.showDialogForDataPoint(SurveyDetailActivityBaidu.this, selectedDatapoint, false, showConverted);
                 }
             }
 
