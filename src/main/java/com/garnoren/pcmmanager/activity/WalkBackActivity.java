@@ -278,7 +278,7 @@ public class WalkBackActivity extends AppCompatActivity implements OnMapReadyCal
             realm.close();
             return;
         }
-        LatLng low_location = new LatLng(edp.last().getLatitude(), edp.last().getLongitude());
+        LatLng externalLatLng = new LatLng(edp.last().getLatitude(), edp.last().getLongitude());
         realm.close();
 
         if (isServiceRunning(EXTERNAL_GPS_SERVICE)) {
@@ -286,12 +286,12 @@ public class WalkBackActivity extends AppCompatActivity implements OnMapReadyCal
                 // No marker before the map is ready.
                 if (mMap != null) {
                     mExternalMarker = mMap.addMarker(new MarkerOptions()
-                            .position(low_location)
+                            .position(externalLatLng)
                             .snippet("External GPS Location")
                             .icon(BitmapDescriptorFactory.fromResource(R.mipmap.extern_gps_marker_fill)));
                 }
             } else {
-                animateMarker(mExternalMarker, low_location);
+                animateMarker(mExternalMarker, externalLatLng);
             }
         } else {
             removeExternalMarker();
@@ -302,14 +302,14 @@ public class WalkBackActivity extends AppCompatActivity implements OnMapReadyCal
 
         // The distance appears only after onMapReady has set the destination.
         if (mDestinationLocation != null) {
-            Location lowLocationLocation = new Location("");
-            lowLocationLocation.setLatitude(low_location.latitude);
-            lowLocationLocation.setLongitude(low_location.longitude);
+            Location externalLocation = new Location("");
+            externalLocation.setLatitude(externalLatLng.latitude);
+            externalLocation.setLongitude(externalLatLng.longitude);
             if (units.equals("imperial")) {
-                int feet = (int) Math.ceil(3.28084 * PCMDataParser.getMetreDistanceBetweenLocations(lowLocationLocation, mDestinationLocation));
+                int feet = (int) Math.ceil(3.28084 * PCMDataParser.getMetreDistanceBetweenLocations(externalLocation, mDestinationLocation));
                 externalDistanceTextView.setText(feet + getString(R.string.feet));
             } else {
-                int distance = (int) Math.ceil(PCMDataParser.getMetreDistanceBetweenLocations(lowLocationLocation, mDestinationLocation));
+                int distance = (int) Math.ceil(PCMDataParser.getMetreDistanceBetweenLocations(externalLocation, mDestinationLocation));
                 externalDistanceTextView.setText(distance + getString(R.string.metres));
             }
         }

@@ -193,27 +193,27 @@ public class WalkForwardActivity extends AppCompatActivity implements OnMapReady
 
         mMap = googleMap;//Allows the map to be manipulated in other methods
         //Initializes Realm if getting the default instance fails
-        Realm externalRealm;
+        Realm realm;
         // If getting the default instance fails, Realm is initialised and the call is retried
         // once. A second failure propagates.
         try {
-            externalRealm = Realm.getDefaultInstance();
+            realm = Realm.getDefaultInstance();
         } catch (Exception e) {
             PCMManagerApp.getInstance().initRealm(this);
-            externalRealm = Realm.getDefaultInstance();
+            realm = Realm.getDefaultInstance();
         }
 
         if (isServiceRunning("com.garnoren.pcmmanager.service.ExternalGPSIntentService")) {
             // Sorting ascending by timeStamp makes last() the newest external fix.
-            RealmResults<ExternalGPSDatapoint> edp = externalRealm.where(ExternalGPSDatapoint.class).findAll().sort("timeStamp", Sort.ASCENDING);
+            RealmResults<ExternalGPSDatapoint> edp = realm.where(ExternalGPSDatapoint.class).findAll().sort("timeStamp", Sort.ASCENDING);
             if (edp.size() != 0) {
-                double low_latitude = edp.last().getLatitude();
-                double low_longitude = edp.last().getLongitude();
-                LatLng low_location = new LatLng(low_latitude, low_longitude);
+                double externalLatitude = edp.last().getLatitude();
+                double externalLongitude = edp.last().getLongitude();
+                LatLng externalLatLng = new LatLng(externalLatitude, externalLongitude);
 
                 if (mExternalMarker == null) {
                     MarkerOptions markerOptions = new MarkerOptions()
-                            .position(low_location)
+                            .position(externalLatLng)
                             .snippet("External GPS Location")
                             .icon(BitmapDescriptorFactory.fromResource(R.mipmap.extern_gps_marker_fill));
                     if (mMap != null) {
@@ -221,7 +221,7 @@ public class WalkForwardActivity extends AppCompatActivity implements OnMapReady
                     }
                 } else {
                     // An existing marker slides to the new fix instead of being re-added.
-                    animateMarker(mExternalMarker, low_location, false);
+                    animateMarker(mExternalMarker, externalLatLng, false);
                 }
             }
         } else {
@@ -231,7 +231,7 @@ public class WalkForwardActivity extends AppCompatActivity implements OnMapReady
         }
 
         // The id comes from the "datapointId" intent extra.
-        PCMDataPoint dataPoint = externalRealm.where(PCMDataPoint.class)
+        PCMDataPoint dataPoint = realm.where(PCMDataPoint.class)
                 .equalTo("id", getIntent().getStringExtra("datapointId"))
                 .findFirst();
 
@@ -308,7 +308,7 @@ public class WalkForwardActivity extends AppCompatActivity implements OnMapReady
                 mMap.animateCamera(cu);
             }
         }
-        externalRealm.close();
+        realm.close();
 
     }
 
@@ -398,31 +398,31 @@ public class WalkForwardActivity extends AppCompatActivity implements OnMapReady
     }
 
     void drawExternalGpsCircle(String units) {
-        Realm externalRealm = Realm.getDefaultInstance();
-        RealmResults<ExternalGPSDatapoint> edp = externalRealm.where(ExternalGPSDatapoint.class).findAll().sort("timeStamp", Sort.ASCENDING);
+        Realm realm = Realm.getDefaultInstance();
+        RealmResults<ExternalGPSDatapoint> edp = realm.where(ExternalGPSDatapoint.class).findAll().sort("timeStamp", Sort.ASCENDING);
         // No external fix stored yet (e.g. "enableActiveUI" right after connecting)
         if (edp.size() == 0) {
-            externalRealm.close();
+            realm.close();
             return;
         }
-        double low_latitude = edp.last().getLatitude();
-        double low_longitude = edp.last().getLongitude();
-        externalRealm.close();
+        double externalLatitude = edp.last().getLatitude();
+        double externalLongitude = edp.last().getLongitude();
+        realm.close();
 
-        LatLng low_location = new LatLng(low_latitude, low_longitude);
+        LatLng externalLatLng = new LatLng(externalLatitude, externalLongitude);
 
         // The service check is repeated here because the broadcast receiver calls this method
         // directly. No marker before the map is ready: BitmapDescriptorFactory needs it too.
         if (mMap != null && isServiceRunning("com.garnoren.pcmmanager.service.ExternalGPSIntentService")) {
             if (mExternalMarker == null) {
                 MarkerOptions markerOptions = new MarkerOptions()
-                        .position(low_location)
+                        .position(externalLatLng)
                         .snippet("External GPS Location")
                         .icon(BitmapDescriptorFactory.fromResource(R.mipmap.extern_gps_marker_fill));
 
                 mExternalMarker = mMap.addMarker(markerOptions);
             } else {
-                animateMarker(mExternalMarker, low_location, false);
+                animateMarker(mExternalMarker, externalLatLng, false);
             }
         } else {
             if (mExternalMarker != null) {
@@ -440,16 +440,16 @@ public class WalkForwardActivity extends AppCompatActivity implements OnMapReady
             return;
         }
 
-        Location lowLocationLocation = new Location("");
-        lowLocationLocation.setLatitude(low_location.latitude);
-        lowLocationLocation.setLongitude(low_location.longitude);
+        Location externalLocation = new Location("");
+        externalLocation.setLatitude(externalLatLng.latitude);
+        externalLocation.setLongitude(externalLatLng.longitude);
 
         int distance;
         if (units.equals("imperial")) {
-            distance = (int) Math.ceil(3.28084 * PCMDataParser.getMetreDistanceBetweenLocations(lowLocationLocation, mDestinationLocation));
+            distance = (int) Math.ceil(3.28084 * PCMDataParser.getMetreDistanceBetweenLocations(externalLocation, mDestinationLocation));
             externalDistanceTextView.setText(distance + getString(R.string.feet));
         } else {
-            distance = (int) Math.ceil(PCMDataParser.getMetreDistanceBetweenLocations(lowLocationLocation, mDestinationLocation));
+            distance = (int) Math.ceil(PCMDataParser.getMetreDistanceBetweenLocations(externalLocation, mDestinationLocation));
             externalDistanceTextView.setText(distance + getString(R.string.metres));
         }
         handleWalkForward(distance);
