@@ -433,18 +433,18 @@ public class WalkBackActivityBaidu extends AppCompatActivity implements BaiduMap
             RealmResults<ExternalGPSDatapoint> realmResults = realm.where(ExternalGPSDatapoint.class).findAll().sort("timeStamp", Sort.ASCENDING);
             //Check if the realmResults is populated taking completing any subsequent actions if it does
             if (realmResults.size() != 0 || fakeData) {
-                double converted_lat;
-                double converted_lon;
+                double extLat;
+                double extLong;
 
                 if(fakeData){
-                    converted_lat = fakeExternalLocation().getLatitude();
-                    converted_lon = fakeExternalLocation().getLongitude();
+                    extLat = fakeExternalLocation().getLatitude();
+                    extLong = fakeExternalLocation().getLongitude();
                 }else{
-                    converted_lat = realmResults.last().getLatitude();
-                    converted_lon = realmResults.last().getLongitude();
+                    extLat = realmResults.last().getLatitude();
+                    extLong = realmResults.last().getLongitude();
                 }
-                LatLng transformedLocaton = new LatLng(converted_lat, converted_lon);
-                LatLng convertedLocation = coordConverter.coordConverter(transformedLocaton,showConverted);
+                LatLng rawLocation = new LatLng(extLat, extLong);
+                LatLng convertedLocation = coordConverter.coordConverter(rawLocation,showConverted);
 
                 // A marker that already exists is animated to the new position instead of being
                 // re-added.
@@ -488,8 +488,8 @@ public class WalkBackActivityBaidu extends AppCompatActivity implements BaiduMap
         // A fix quality above 0 selects the external GPS coordinates and a green circle. Otherwise
         // the data point's own latitude and longitude are used with a red circle.
         if(pcmDataPoint.getExternalFixQuality() >0) {
-            LatLng transformedLocaton = new LatLng(pcmDataPoint.getExternalLatitude(), pcmDataPoint.getExternalLongitude());
-            LatLng convertedLocation = coordConverter.coordConverter(transformedLocaton,showConverted);
+            LatLng rawLocation = new LatLng(pcmDataPoint.getExternalLatitude(), pcmDataPoint.getExternalLongitude());
+            LatLng convertedLocation = coordConverter.coordConverter(rawLocation,showConverted);
             mDestinationLocation = new Location("");
             mDestinationLocation.setLatitude(convertedLocation.latitude);
             mDestinationLocation.setLongitude(convertedLocation.longitude);
@@ -505,17 +505,17 @@ public class WalkBackActivityBaidu extends AppCompatActivity implements BaiduMap
                 int zoomAdj = getZoomLevel(circle);
                 Log.i("CS", "Distance between locations: " + String.valueOf(distanceFloat)+". Gives zoom level:" + zoomAdj);
                 circle.remove();
-                LatLng transformedLocaton2 = new LatLng(pcmDataPoint.getExternalLatitude(), pcmDataPoint.getExternalLongitude());
-                LatLng convertedLocation2 = coordConverter.coordConverter(transformedLocaton2,showConverted);
+                LatLng rawLocation2 = new LatLng(pcmDataPoint.getExternalLatitude(), pcmDataPoint.getExternalLongitude());
+                LatLng convertedLocation2 = coordConverter.coordConverter(rawLocation2,showConverted);
                 mMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(convertedLocation2, 18));
             }else{
-                LatLng transformedLocaton2 = new LatLng(pcmDataPoint.getExternalLatitude(), pcmDataPoint.getExternalLongitude());
-                LatLng convertedLocation2 = coordConverter.coordConverter(transformedLocaton2,showConverted);
+                LatLng rawLocation2 = new LatLng(pcmDataPoint.getExternalLatitude(), pcmDataPoint.getExternalLongitude());
+                LatLng convertedLocation2 = coordConverter.coordConverter(rawLocation2,showConverted);
                 mMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(convertedLocation2, 18));
             }
         }else{
-            LatLng transformedLocaton = new LatLng(pcmDataPoint.getLatitude(), pcmDataPoint.getLongitude());
-            LatLng convertedLocation = coordConverter.coordConverter(transformedLocaton,showConverted);
+            LatLng rawLocation = new LatLng(pcmDataPoint.getLatitude(), pcmDataPoint.getLongitude());
+            LatLng convertedLocation = coordConverter.coordConverter(rawLocation,showConverted);
             mDestinationLocation = new Location("");
             mDestinationLocation.setLatitude(convertedLocation.latitude);
             Log.d("Is this converting?",convertedLocation.latitude + "-------------");
@@ -531,14 +531,14 @@ public class WalkBackActivityBaidu extends AppCompatActivity implements BaiduMap
                 int zoomAdj = getZoomLevel(circle);
                 circle.remove();
                 Log.i("CS", "Distance between locations: " + String.valueOf(distanceFloat)+". Gives zoom level:" + zoomAdj);
-                LatLng transformedLocaton2 = new LatLng(pcmDataPoint.getLatitude(), pcmDataPoint.getLongitude());
-                LatLng convertedLocation2 = coordConverter.coordConverter(transformedLocaton2,showConverted);
+                LatLng rawLocation2 = new LatLng(pcmDataPoint.getLatitude(), pcmDataPoint.getLongitude());
+                LatLng convertedLocation2 = coordConverter.coordConverter(rawLocation2,showConverted);
                 // Zoom follows the user-to-target distance here, and 18 is used when no user fix
                 // exists yet.
                 mMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(convertedLocation2, zoomAdj));
             }else{
-                LatLng transformedLocaton2 = new LatLng(pcmDataPoint.getLatitude(), pcmDataPoint.getLongitude());
-                LatLng convertedLocation2 = coordConverter.coordConverter(transformedLocaton2,showConverted);
+                LatLng rawLocation2 = new LatLng(pcmDataPoint.getLatitude(), pcmDataPoint.getLongitude());
+                LatLng convertedLocation2 = coordConverter.coordConverter(rawLocation2,showConverted);
                 mMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(convertedLocation2, 18));
             }
         }
@@ -630,19 +630,19 @@ public class WalkBackActivityBaidu extends AppCompatActivity implements BaiduMap
 
         // With no stored external fix and no fake data, there is nothing to draw or measure.
         if(realmResults.size() < 1 && fakeData == false){ realm.close(); return; }
-        double converted_lat;
-        double converted_lon;
+        double extLat;
+        double extLong;
 
         if(fakeData){
-            converted_lat = fakeExternalLocation().getLatitude();
-            converted_lon = fakeExternalLocation().getLongitude();
+            extLat = fakeExternalLocation().getLatitude();
+            extLong = fakeExternalLocation().getLongitude();
         }else{
-            converted_lat = realmResults.last().getLatitude();
-            converted_lon = realmResults.last().getLongitude();
+            extLat = realmResults.last().getLatitude();
+            extLong = realmResults.last().getLongitude();
         }
         realm.close();
-        LatLng transformedLocaton = new LatLng( converted_lat,  converted_lon);
-        LatLng convertedLocation = coordConverter.coordConverter(transformedLocaton,showConverted);
+        LatLng rawLocation = new LatLng( extLat,  extLong);
+        LatLng convertedLocation = coordConverter.coordConverter(rawLocation,showConverted);
 
         // The external marker is created once and animated on later calls, so repeated broadcasts
         // move one marker instead of adding new ones.
@@ -798,8 +798,8 @@ public class WalkBackActivityBaidu extends AppCompatActivity implements BaiduMap
             }
             if(fakeData){
                 PCMDataPoint fakeDataPoint = fakeLocation();
-                LatLng transformedLocaton = new LatLng(fakeDataPoint.getLatitude(), fakeDataPoint.getLongitude());
-                LatLng convertedLocation = coordConverter.coordConverter(transformedLocaton,showConverted);
+                LatLng rawLocation = new LatLng(fakeDataPoint.getLatitude(), fakeDataPoint.getLongitude());
+                LatLng convertedLocation = coordConverter.coordConverter(rawLocation,showConverted);
                 mCurrentLat = convertedLocation.latitude;
                 mCurrentLon = convertedLocation.longitude;
                 // Fake mode reports a fixed 3000 m accuracy radius.
@@ -812,9 +812,9 @@ public class WalkBackActivityBaidu extends AppCompatActivity implements BaiduMap
                         .longitude(mCurrentLon).build();
 
             }else{
-                LatLng transformedLocaton = new LatLng(location.getLatitude(), location.getLongitude());
+                LatLng rawLocation = new LatLng(location.getLatitude(), location.getLongitude());
                 // Baidu fixes arrive in bd09ll already, so they are used as they come.
-                LatLng convertedLocation = transformedLocaton;
+                LatLng convertedLocation = rawLocation;
                 mCurrentLat = convertedLocation.latitude;
                 mCurrentLon = convertedLocation.longitude;
                 mCurrentAccracy = location.getRadius();
