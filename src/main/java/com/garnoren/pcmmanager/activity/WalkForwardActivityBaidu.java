@@ -356,20 +356,20 @@ public class WalkForwardActivityBaidu extends AppCompatActivity implements Baidu
                     extLat = externalGPSResults.last().getLatitude();
                     extLong = externalGPSResults.last().getLongitude();
                 }
-                LatLng ll = new LatLng(extLat, extLong);
+                LatLng rawLocation = new LatLng(extLat, extLong);
 
-                LatLng ll2 = coordConverter.coordConverter(ll, showConverted);
-                Timber.w("Updated location : initial external " + ll2.latitude + ", " + ll2.longitude + "      FROM data (" + ll.latitude + ", " + ll.longitude + ")");
+                LatLng convertedLocation = coordConverter.coordConverter(rawLocation, showConverted);
+                Timber.w("Updated location : initial external " + convertedLocation.latitude + ", " + convertedLocation.longitude + "      FROM data (" + rawLocation.latitude + ", " + rawLocation.longitude + ")");
 
                 // clearMap() has just nulled mExternalMarker, so after a redraw this branch always
                 // adds a new marker.
                 if (mExternalMarker == null) {
-                    MarkerOptions ooD = new MarkerOptions().position(ll2).title("External GPS Location").icon(BitmapDescriptorFactory.fromResource(R.mipmap.extern_gps_marker_fill));
+                    MarkerOptions ooD = new MarkerOptions().position(convertedLocation).title("External GPS Location").icon(BitmapDescriptorFactory.fromResource(R.mipmap.extern_gps_marker_fill));
                     if (mMap != null) {
                         mExternalMarker = (Marker) (mMap.addOverlay(ooD));
                     }
                 } else {
-                    animateMarker(mExternalMarker, ll2, false);
+                    animateMarker(mExternalMarker, convertedLocation, false);
                 }
             }
 
@@ -396,16 +396,16 @@ public class WalkForwardActivityBaidu extends AppCompatActivity implements Baidu
         // coordinates. These are then preferred as the destination over the point's own latitude
         // and longitude.
         if (dp.getExternalFixQuality() > 0) {
-            LatLng ll = new LatLng(dp.getExternalLatitude(), dp.getExternalLongitude());
-            LatLng ll2 = coordConverter.coordConverter(ll, showConverted);
-            Timber.w("Updated location : dp external " + ll2.latitude + ", " + ll2.longitude + "      FROM data (" + ll.latitude + ", " + ll.longitude + ")");
+            LatLng rawLocation = new LatLng(dp.getExternalLatitude(), dp.getExternalLongitude());
+            LatLng convertedLocation = coordConverter.coordConverter(rawLocation, showConverted);
+            Timber.w("Updated location : dp external " + convertedLocation.latitude + ", " + convertedLocation.longitude + "      FROM data (" + rawLocation.latitude + ", " + rawLocation.longitude + ")");
 
             // The destination is stored after conversion, so the distance readouts measure to the
             // same point the marker is drawn at.
-            mDestinationLocation.setLatitude(ll2.latitude);
-            mDestinationLocation.setLongitude(ll2.longitude);
+            mDestinationLocation.setLatitude(convertedLocation.latitude);
+            mDestinationLocation.setLongitude(convertedLocation.longitude);
 
-            drawMarkerWithCircle(ll2, true);
+            drawMarkerWithCircle(convertedLocation, true);
             // Log a zoom level for the user distance, then zoom to the destination
             if (mUserLocation != null) {
                 // The circle around the user, with radius equal to the distance, exists only to
@@ -423,22 +423,22 @@ public class WalkForwardActivityBaidu extends AppCompatActivity implements Baidu
                 mCircle.remove();
 
                 LatLng targetLocation = new LatLng(dp.getExternalLatitude(), dp.getExternalLongitude());
-                LatLng ll3 = coordConverter.coordConverter(targetLocation, showConverted);
-                mMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(ll3, 18.0f));
+                LatLng convertedTarget = coordConverter.coordConverter(targetLocation, showConverted);
+                mMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(convertedTarget, 18.0f));
             } else {
                 LatLng targetLocation = new LatLng(dp.getExternalLatitude(), dp.getExternalLongitude());
-                LatLng ll3 = coordConverter.coordConverter(targetLocation, showConverted);
-                mMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(ll3, 18.0f));
+                LatLng convertedTarget = coordConverter.coordConverter(targetLocation, showConverted);
+                mMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(convertedTarget, 18.0f));
             }
         } else {
-            LatLng ll = new LatLng(dp.getLatitude(), dp.getLongitude());
-            LatLng ll2 = coordConverter.coordConverter(ll, showConverted);
+            LatLng rawLocation = new LatLng(dp.getLatitude(), dp.getLongitude());
+            LatLng convertedLocation = coordConverter.coordConverter(rawLocation, showConverted);
 
-            mDestinationLocation.setLatitude(ll2.latitude);
-            mDestinationLocation.setLongitude(ll2.longitude);
-            Timber.w("Updated location : dp  " + ll2.latitude + ", " + ll2.longitude + "      FROM data (" + ll.latitude + ", " + ll.longitude + ")");
+            mDestinationLocation.setLatitude(convertedLocation.latitude);
+            mDestinationLocation.setLongitude(convertedLocation.longitude);
+            Timber.w("Updated location : dp  " + convertedLocation.latitude + ", " + convertedLocation.longitude + "      FROM data (" + rawLocation.latitude + ", " + rawLocation.longitude + ")");
 
-            drawMarkerWithCircle(ll2, false);
+            drawMarkerWithCircle(convertedLocation, false);
 
             if (mUserLocation != null) {
                 Float distance = PCMDataParser.getMetreDistanceBetweenLocations(mUserLocation, mDestinationLocation);
@@ -453,7 +453,7 @@ public class WalkForwardActivityBaidu extends AppCompatActivity implements Baidu
                 Log.i("CS", "Distance between locations: " + distance + ". Gives zoom level:" + zoom);
             }
 
-            mMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(ll2, 18.0f));
+            mMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(convertedLocation, 18.0f));
         }
         realm.close();
     }
@@ -603,8 +603,8 @@ public class WalkForwardActivityBaidu extends AppCompatActivity implements Baidu
         realm.close();
         LatLng extLL = new LatLng(extLat, extLong);
 
-        LatLng ll2 = coordConverter.coordConverter(extLL, showConverted);
-        Timber.w("Updated (drawgps) location : current external " + ll2.latitude + ", " + ll2.longitude + "      FROM data (" + extLL.latitude + ", " + extLL.longitude + ")");
+        LatLng convertedLocation = coordConverter.coordConverter(extLL, showConverted);
+        Timber.w("Updated (drawgps) location : current external " + convertedLocation.latitude + ", " + convertedLocation.longitude + "      FROM data (" + extLL.latitude + ", " + extLL.longitude + ")");
 
         // When the service has stopped, the marker is removed, but the distance below is still
         // computed from the last stored fix.
@@ -615,12 +615,12 @@ public class WalkForwardActivityBaidu extends AppCompatActivity implements Baidu
             }
         } else {
             if (mExternalMarker == null) {
-                MarkerOptions ooExternalMarker = new MarkerOptions().position(ll2).title("External GPS Location").icon(BitmapDescriptorFactory.fromResource(R.mipmap.extern_gps_marker_fill));
+                MarkerOptions ooExternalMarker = new MarkerOptions().position(convertedLocation).title("External GPS Location").icon(BitmapDescriptorFactory.fromResource(R.mipmap.extern_gps_marker_fill));
                 mExternalMarker = (Marker) (mMap.addOverlay(ooExternalMarker));
             } else {
-                Timber.w("Updated (drawgps) location : animate current external " + ll2.latitude + ", " + ll2.longitude + "      FROM data (" + extLL.latitude + ", " + extLL.longitude + ")");
+                Timber.w("Updated (drawgps) location : animate current external " + convertedLocation.latitude + ", " + convertedLocation.longitude + "      FROM data (" + extLL.latitude + ", " + extLL.longitude + ")");
 
-                animateMarker(mExternalMarker, ll2, false);
+                animateMarker(mExternalMarker, convertedLocation, false);
             }
         }
         // Update distance between external gps and target
@@ -635,8 +635,8 @@ public class WalkForwardActivityBaidu extends AppCompatActivity implements Baidu
         // The converted external position is measured against the converted destination, so both
         // sit in the same coordinate mode.
         Location location = new Location("");
-        location.setLatitude(ll2.latitude);
-        location.setLongitude(ll2.longitude);
+        location.setLatitude(convertedLocation.latitude);
+        location.setLongitude(convertedLocation.longitude);
         if (unit.equals("imperial")) {
             distanceBetweenUserAndPointInUnits = (int) Math.ceil((PCMDataParser.getMetreDistanceBetweenLocations(location, mDestinationLocation)) * 3.28084);
             externalGpsDistanceTextView.setText(distanceBetweenUserAndPointInUnits + getString(R.string.feet));
@@ -797,10 +797,10 @@ public class WalkForwardActivityBaidu extends AppCompatActivity implements Baidu
             if (Constants.BAIDU_FAKE_DATA) {
                 PCMDataPoint dp = fakeLocation();
                 LatLng latLng = new LatLng(dp.getLatitude(), dp.getLongitude());
-                LatLng ll2 = coordConverter.coordConverter(latLng, showConverted);
+                LatLng convertedLocation = coordConverter.coordConverter(latLng, showConverted);
 
-                mCurrentLat = ll2.latitude;
-                mCurrentLon = ll2.longitude;
+                mCurrentLat = convertedLocation.latitude;
+                mCurrentLon = convertedLocation.longitude;
                 mCurrentAccracy = Float.valueOf(30);
 
                 locData = new MyLocationData.Builder()
