@@ -416,11 +416,11 @@ public class WalkForwardActivityBaidu extends AppCompatActivity implements Baidu
                 CircleOptions ooCircle = new CircleOptions().center(userLocation)
                         .radius(distance.intValue())
                         .stroke(new Stroke(5, Color.TRANSPARENT));
-                Circle mCircle = (Circle) (mMap.addOverlay(ooCircle));
-                mCircle.setVisible(true);
-                int zoom = getZoomLevel(mCircle);
+                Circle circle = (Circle) (mMap.addOverlay(ooCircle));
+                circle.setVisible(true);
+                int zoom = getZoomLevel(circle);
                 Log.i("CS", "Distance between locations: " + distance + ". Gives zoom level:" + zoom);
-                mCircle.remove();
+                circle.remove();
 
                 LatLng targetLocation = new LatLng(dp.getExternalLatitude(), dp.getExternalLongitude());
                 LatLng convertedTarget = coordConverter.coordConverter(targetLocation, showConverted);
@@ -446,10 +446,10 @@ public class WalkForwardActivityBaidu extends AppCompatActivity implements Baidu
                 CircleOptions ooCircle = new CircleOptions().center(userLocation)
                         .radius(distance.intValue())
                         .stroke(new Stroke(5, Color.RED));
-                Circle mCircle = (Circle) (mMap.addOverlay(ooCircle));
-                mCircle.setVisible(true);
-                int zoom = getZoomLevel(mCircle);
-                mCircle.remove();
+                Circle circle = (Circle) (mMap.addOverlay(ooCircle));
+                circle.setVisible(true);
+                int zoom = getZoomLevel(circle);
+                circle.remove();
                 Log.i("CS", "Distance between locations: " + distance + ". Gives zoom level:" + zoom);
             }
 
@@ -631,21 +631,21 @@ public class WalkForwardActivityBaidu extends AppCompatActivity implements Baidu
             return;
         }
 
-        int distanceBetweenUserAndPointInUnits;
+        int distanceBetweenExternalAndPointInUnits;
         // The converted external position is measured against the converted destination, so both
         // sit in the same coordinate mode.
         Location location = new Location("");
         location.setLatitude(convertedLocation.latitude);
         location.setLongitude(convertedLocation.longitude);
         if (unit.equals("imperial")) {
-            distanceBetweenUserAndPointInUnits = (int) Math.ceil((PCMDataParser.getMetreDistanceBetweenLocations(location, mDestinationLocation)) * 3.28084);
-            externalGpsDistanceTextView.setText(distanceBetweenUserAndPointInUnits + getString(R.string.feet));
+            distanceBetweenExternalAndPointInUnits = (int) Math.ceil((PCMDataParser.getMetreDistanceBetweenLocations(location, mDestinationLocation)) * 3.28084);
+            externalGpsDistanceTextView.setText(distanceBetweenExternalAndPointInUnits + getString(R.string.feet));
         } else {
-            distanceBetweenUserAndPointInUnits = (int) Math.ceil(PCMDataParser.getMetreDistanceBetweenLocations(location, mDestinationLocation));
-            externalGpsDistanceTextView.setText(distanceBetweenUserAndPointInUnits + getString(R.string.metres));
+            distanceBetweenExternalAndPointInUnits = (int) Math.ceil(PCMDataParser.getMetreDistanceBetweenLocations(location, mDestinationLocation));
+            externalGpsDistanceTextView.setText(distanceBetweenExternalAndPointInUnits + getString(R.string.metres));
         }
 
-        handleWalkForward(distanceBetweenUserAndPointInUnits);
+        handleWalkForward(distanceBetweenExternalAndPointInUnits);
     }
 
     /**
@@ -653,15 +653,15 @@ public class WalkForwardActivityBaidu extends AppCompatActivity implements Baidu
      * distance from 10 units on triggers it, also when a fix jumps past it. The interval is parsed as an int here, so a decimal
      * string such as "2.5" makes parseInt throw NumberFormatException.
      */
-    private void handleWalkForward(int distanceBetweenUserAndPointInUnits) {
+    private void handleWalkForward(int distanceInUnits) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         Boolean notify = prefs.getBoolean("pref_walk_notify", false);
-        if (notify && (distanceBetweenUserAndPointInUnits >= Integer.parseInt(prefs.getString("interval_distance", "0")))) {
+        if (notify && (distanceInUnits >= Integer.parseInt(prefs.getString("interval_distance", "0")))) {
 
             // A failure to vibrate is ignored, so the ringtone and finish() still run.
             try {
-                Vibrator mVibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-                mVibrator.vibrate(500);
+                Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+                vibrator.vibrate(500);
             } catch (Exception ex) {
             }
 
