@@ -157,7 +157,7 @@ public class WalkBackActivityBaidu extends AppCompatActivity implements BaiduMap
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_walk_back_baidu);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (Build.VERSION.SDK_INT >= 23) {
@@ -176,7 +176,7 @@ public class WalkBackActivityBaidu extends AppCompatActivity implements BaiduMap
         baiduMaps();
         mDistanceTextView = findViewById(R.id.approx_distance_text_view);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.convert_fab);
+        FloatingActionButton fab = findViewById(R.id.convert_fab);
         fab.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -218,7 +218,7 @@ public class WalkBackActivityBaidu extends AppCompatActivity implements BaiduMap
      */
     private void baiduMaps() {
         //View
-        mMapView = (MapView) findViewById(R.id.bmapView);
+        mMapView = findViewById(R.id.bmapView);
         mMapView.setLogoPosition(LogoPosition.logoPostionleftTop);
         mMap = mMapView.getMap();
         // onMapLoaded first runs from this callback and is later called directly by the FAB.
@@ -668,7 +668,7 @@ public class WalkBackActivityBaidu extends AppCompatActivity implements BaiduMap
         surveyedLocation.setLatitude(convertedLocation.latitude);
         surveyedLocation.setLongitude(convertedLocation.longitude);
 
-        TextView distanceTextView = (TextView) findViewById(R.id.approx_external_distance_text_view);
+        TextView distanceTextView = findViewById(R.id.approx_external_distance_text_view);
         distanceTextView.setVisibility(View.VISIBLE);
 
         // The distance appears only after onMapLoaded has set mDestinationLocation.

@@ -29,7 +29,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 
 import com.google.android.gms.maps.CameraUpdate;
@@ -114,10 +113,10 @@ public class WalkForwardActivity extends AppCompatActivity implements OnMapReady
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_walk_forward);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        mDistanceTextView = ((TextView) findViewById(R.id.approx_distance_text_view));
+        mDistanceTextView = findViewById(R.id.approx_distance_text_view);
 
         googleMaps();
 
@@ -433,7 +432,7 @@ public class WalkForwardActivity extends AppCompatActivity implements OnMapReady
 
         // Once an external distance has been shown, this view stays visible for the rest of the
         // activity.
-        TextView externalDistanceTextView = (TextView) findViewById(R.id.approx_external_distance_text_view);
+        TextView externalDistanceTextView = findViewById(R.id.approx_external_distance_text_view);
         externalDistanceTextView.setVisibility(View.VISIBLE);
         // The destination is set only once the map is ready.
         if (mDestinationLocation == null) {

@@ -183,7 +183,7 @@ public class WalkForwardActivityBaidu extends AppCompatActivity implements Baidu
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        mDistanceTextView = (TextView) findViewById(R.id.approx_distance_text_view);
+        mDistanceTextView = findViewById(R.id.approx_distance_text_view);
 
         baiduMaps();
 
@@ -225,7 +225,7 @@ public class WalkForwardActivityBaidu extends AppCompatActivity implements Baidu
 
         mLocService.registerListener(myListener);// 注册监听
 
-        mMapView = (MapView) findViewById(R.id.bmapView);
+        mMapView = findViewById(R.id.bmapView);
 
         // 初始化
         ms = new MapStatus.Builder().build();
@@ -624,7 +624,7 @@ public class WalkForwardActivityBaidu extends AppCompatActivity implements Baidu
             }
         }
         // Update distance between external gps and target
-        TextView externalGpsDistanceTextView = (TextView) findViewById(R.id.approx_external_distance_text_view);
+        TextView externalGpsDistanceTextView = findViewById(R.id.approx_external_distance_text_view);
         externalGpsDistanceTextView.setVisibility(View.VISIBLE);
         // The destination is set only once the map has loaded.
         if (mDestinationLocation == null) {
