@@ -208,8 +208,7 @@ public class WalkBackActivityBaidu extends AppCompatActivity implements BaiduMap
      * Notifies user of the current map conversion format
      */
     void showMapConversionType(){
-        int length = Toast.LENGTH_LONG;
-        Toast.makeText(this, "Using map conversion : " + coordConverter.getConvertTypeStringForInt(showConverted), length).show();
+        Toast.makeText(this, "Using map conversion : " + coordConverter.getConvertTypeStringForInt(showConverted), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -726,10 +725,10 @@ public class WalkBackActivityBaidu extends AppCompatActivity implements BaiduMap
         Log.d("CIRCLE", "CIRCLE RADIUS " + radius + "  " + distanceFloat + "-------------");
         // A fill colour of 0 is fully transparent, so only the stroke is drawn.
         OverlayOptions circleOptions = new CircleOptions().center(location).radius(radius).stroke(circleStroke).fillColor(0).visible(true);
-        Circle circle = (Circle) mMap.addOverlay(circleOptions);
+        mMap.addOverlay(circleOptions);
         OverlayOptions ooA = new MarkerOptions().position(location)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_gcoding));
-        Marker mMarkerA = (Marker) (mMap.addOverlay(ooA));
+        mMap.addOverlay(ooA);
     }
 
     /**
@@ -803,8 +802,7 @@ public class WalkBackActivityBaidu extends AppCompatActivity implements BaiduMap
                 mCurrentLat = convertedLocation.latitude;
                 mCurrentLon = convertedLocation.longitude;
                 // Fake mode reports a fixed 3000 m accuracy radius.
-                Float accuracy = new Float(3000);
-                mCurrentAccracy = accuracy;
+                mCurrentAccracy = 3000;
                 locData = new MyLocationData.Builder()
                         .accuracy(mCurrentAccracy)
                         // 此处设置开发者获取到的方向信息，顺时针0-360

@@ -705,9 +705,9 @@ public class WalkForwardActivityBaidu extends AppCompatActivity implements Baidu
         CircleOptions ooCircle = new CircleOptions().center(ll)
                 .radius(radius)
                 .stroke(stroke)
-                .fillColor(0x00000000)
+                .fillColor(Color.TRANSPARENT)
                 .visible(true);
-        Circle mCircle = (Circle) (mMap.addOverlay(ooCircle));
+        mMap.addOverlay(ooCircle);
 
 
         //定义Maker坐标点
@@ -716,7 +716,7 @@ public class WalkForwardActivityBaidu extends AppCompatActivity implements Baidu
                 .position(ll)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_gcoding));
         //在地图上添加Marker，并显示
-        Marker mMarker = (Marker) (mMap.addOverlay(option1));
+        mMap.addOverlay(option1);
     }
 
     /**
@@ -801,7 +801,7 @@ public class WalkForwardActivityBaidu extends AppCompatActivity implements Baidu
 
                 mCurrentLat = convertedLocation.latitude;
                 mCurrentLon = convertedLocation.longitude;
-                mCurrentAccracy = Float.valueOf(30);
+                mCurrentAccracy = 30;
 
                 locData = new MyLocationData.Builder()
                         .accuracy(mCurrentAccracy)
