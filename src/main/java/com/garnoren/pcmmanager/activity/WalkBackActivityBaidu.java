@@ -93,7 +93,7 @@ public class WalkBackActivityBaidu extends AppCompatActivity implements BaiduMap
     private final int SDK_PERMISSION_REQUEST = 127;
     MapStatus ms;
     private double mCurrentLat = 0.0;
-    private float mCurrentAccracy;
+    private float mCurrentAccuracy;
     public BDAbstractLocationListener myListener = new MyLocationListener();
     private Marker mExternalMarker;
     private MyLocationData locData;
@@ -329,7 +329,7 @@ public class WalkBackActivityBaidu extends AppCompatActivity implements BaiduMap
                 //modify location object
                 location.setLatitude(mCurrentLat);
                 location.setLongitude(mCurrentLon);
-                location.setAccuracy(mCurrentAccracy);
+                location.setAccuracy(mCurrentAccuracy);
                 makeUseOfNewLocation(location);
             }
 
@@ -802,9 +802,9 @@ public class WalkBackActivityBaidu extends AppCompatActivity implements BaiduMap
                 mCurrentLat = convertedLocation.latitude;
                 mCurrentLon = convertedLocation.longitude;
                 // Fake mode reports a fixed 3000 m accuracy radius.
-                mCurrentAccracy = 3000;
+                mCurrentAccuracy = 3000;
                 locData = new MyLocationData.Builder()
-                        .accuracy(mCurrentAccracy)
+                        .accuracy(mCurrentAccuracy)
                         // 此处设置开发者获取到的方向信息，顺时针0-360
                         .direction(mCurrentDirection).latitude(mCurrentLat)
                         .longitude(mCurrentLon).build();
@@ -815,7 +815,7 @@ public class WalkBackActivityBaidu extends AppCompatActivity implements BaiduMap
                 LatLng convertedLocation = rawLocation;
                 mCurrentLat = convertedLocation.latitude;
                 mCurrentLon = convertedLocation.longitude;
-                mCurrentAccracy = location.getRadius();
+                mCurrentAccuracy = location.getRadius();
                 locData = new MyLocationData.Builder()
                         .accuracy(location.getRadius())
                         // 此处设置开发者获取到的方向信息，顺时针0-360

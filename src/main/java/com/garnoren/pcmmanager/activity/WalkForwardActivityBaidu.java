@@ -122,7 +122,7 @@ public class WalkForwardActivityBaidu extends AppCompatActivity implements Baidu
     private TextView mDistanceTextView;
     private MyLocationData locData;
     private MyLocationData extLocData;
-    private float mCurrentAccracy;
+    private float mCurrentAccuracy;
     private int mCurrentDirection = 0;
     /**
      * The pair (0.0, 0.0) means no Baidu fix has arrived yet. The platform listener skips updates
@@ -485,7 +485,7 @@ public class WalkForwardActivityBaidu extends AppCompatActivity implements Baidu
                     // The Baidu fix replaces the platform coordinates
                     location.setLatitude(mCurrentLat);
                     location.setLongitude(mCurrentLon);
-                    location.setAccuracy(mCurrentAccracy);
+                    location.setAccuracy(mCurrentAccuracy);
                     if ((mCurrentLat == 0.0) && (mCurrentLon == 0.0)) {
                         Timber.w("Baidu (onchange) no location : " + location.getLatitude() + " " + location.getLongitude());
                     } else {
@@ -801,10 +801,10 @@ public class WalkForwardActivityBaidu extends AppCompatActivity implements Baidu
 
                 mCurrentLat = convertedLocation.latitude;
                 mCurrentLon = convertedLocation.longitude;
-                mCurrentAccracy = 30;
+                mCurrentAccuracy = 30;
 
                 locData = new MyLocationData.Builder()
-                        .accuracy(mCurrentAccracy)
+                        .accuracy(mCurrentAccuracy)
                         // 此处设置开发者获取到的方向信息，顺时针0-360
                         .direction(mCurrentDirection).latitude(mCurrentLat)
                         .longitude(mCurrentLon).build();
@@ -823,7 +823,7 @@ public class WalkForwardActivityBaidu extends AppCompatActivity implements Baidu
 
                     // The SDK radius is used as the accuracy for both the my-location layer and
                     // mUserLocation.
-                    mCurrentAccracy = location.getRadius();
+                    mCurrentAccuracy = location.getRadius();
                     locData = new MyLocationData.Builder()
                             .accuracy(location.getRadius())
                             // 此处设置开发者获取到的掩饰信息，顺时针0-360
