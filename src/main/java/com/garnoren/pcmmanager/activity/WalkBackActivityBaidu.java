@@ -93,7 +93,7 @@ public class WalkBackActivityBaidu extends AppCompatActivity implements BaiduMap
     private final int SDK_PERMISSION_REQUEST = 127;
     MapStatus ms;
     private double mCurrentLat = 0.0;
-    private float mCurrentAccracy;
+    private float mCurrentAccuracy;
     public BDAbstractLocationListener myListener = new MyLocationListener();
     private Marker mExternalMarker;
     private MyLocationData locData;
@@ -157,7 +157,7 @@ public class WalkBackActivityBaidu extends AppCompatActivity implements BaiduMap
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_walk_back_baidu);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (Build.VERSION.SDK_INT >= 23) {
@@ -176,7 +176,7 @@ public class WalkBackActivityBaidu extends AppCompatActivity implements BaiduMap
         baiduMaps();
         mDistanceTextView = findViewById(R.id.approx_distance_text_view);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.convert_fab);
+        FloatingActionButton fab = findViewById(R.id.convert_fab);
         fab.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -208,8 +208,7 @@ public class WalkBackActivityBaidu extends AppCompatActivity implements BaiduMap
      * Notifies user of the current map conversion format
      */
     void showMapConversionType(){
-        int length = Toast.LENGTH_LONG;
-        Toast.makeText(this, "Using map conversion : " + coordConverter.getConvertTypeStringForInt(showConverted), length).show();
+        Toast.makeText(this, "Using map conversion : " + coordConverter.getConvertTypeStringForInt(showConverted), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -218,7 +217,7 @@ public class WalkBackActivityBaidu extends AppCompatActivity implements BaiduMap
      */
     private void baiduMaps() {
         //View
-        mMapView = (MapView) findViewById(R.id.bmapView);
+        mMapView = findViewById(R.id.bmapView);
         mMapView.setLogoPosition(LogoPosition.logoPostionleftTop);
         mMap = mMapView.getMap();
         // onMapLoaded first runs from this callback and is later called directly by the FAB.
@@ -330,7 +329,7 @@ public class WalkBackActivityBaidu extends AppCompatActivity implements BaiduMap
                 //modify location object
                 location.setLatitude(mCurrentLat);
                 location.setLongitude(mCurrentLon);
-                location.setAccuracy(mCurrentAccracy);
+                location.setAccuracy(mCurrentAccuracy);
                 makeUseOfNewLocation(location);
             }
 
@@ -433,18 +432,18 @@ public class WalkBackActivityBaidu extends AppCompatActivity implements BaiduMap
             RealmResults<ExternalGPSDatapoint> realmResults = realm.where(ExternalGPSDatapoint.class).findAll().sort("timeStamp", Sort.ASCENDING);
             //Check if the realmResults is populated taking completing any subsequent actions if it does
             if (realmResults.size() != 0 || fakeData) {
-                double converted_lat;
-                double converted_lon;
+                double extLat;
+                double extLong;
 
                 if(fakeData){
-                    converted_lat = fakeExternalLocation().getLatitude();
-                    converted_lon = fakeExternalLocation().getLongitude();
+                    extLat = fakeExternalLocation().getLatitude();
+                    extLong = fakeExternalLocation().getLongitude();
                 }else{
-                    converted_lat = realmResults.last().getLatitude();
-                    converted_lon = realmResults.last().getLongitude();
+                    extLat = realmResults.last().getLatitude();
+                    extLong = realmResults.last().getLongitude();
                 }
-                LatLng transformedLocaton = new LatLng(converted_lat, converted_lon);
-                LatLng convertedLocation = coordConverter.coordConverter(transformedLocaton,showConverted);
+                LatLng rawLocation = new LatLng(extLat, extLong);
+                LatLng convertedLocation = coordConverter.coordConverter(rawLocation,showConverted);
 
                 // A marker that already exists is animated to the new position instead of being
                 // re-added.
@@ -488,8 +487,8 @@ public class WalkBackActivityBaidu extends AppCompatActivity implements BaiduMap
         // A fix quality above 0 selects the external GPS coordinates and a green circle. Otherwise
         // the data point's own latitude and longitude are used with a red circle.
         if(pcmDataPoint.getExternalFixQuality() >0) {
-            LatLng transformedLocaton = new LatLng(pcmDataPoint.getExternalLatitude(), pcmDataPoint.getExternalLongitude());
-            LatLng convertedLocation = coordConverter.coordConverter(transformedLocaton,showConverted);
+            LatLng rawLocation = new LatLng(pcmDataPoint.getExternalLatitude(), pcmDataPoint.getExternalLongitude());
+            LatLng convertedLocation = coordConverter.coordConverter(rawLocation,showConverted);
             mDestinationLocation = new Location("");
             mDestinationLocation.setLatitude(convertedLocation.latitude);
             mDestinationLocation.setLongitude(convertedLocation.longitude);
@@ -505,17 +504,17 @@ public class WalkBackActivityBaidu extends AppCompatActivity implements BaiduMap
                 int zoomAdj = getZoomLevel(circle);
                 Log.i("CS", "Distance between locations: " + String.valueOf(distanceFloat)+". Gives zoom level:" + zoomAdj);
                 circle.remove();
-                LatLng transformedLocaton2 = new LatLng(pcmDataPoint.getExternalLatitude(), pcmDataPoint.getExternalLongitude());
-                LatLng convertedLocation2 = coordConverter.coordConverter(transformedLocaton2,showConverted);
+                LatLng rawLocation2 = new LatLng(pcmDataPoint.getExternalLatitude(), pcmDataPoint.getExternalLongitude());
+                LatLng convertedLocation2 = coordConverter.coordConverter(rawLocation2,showConverted);
                 mMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(convertedLocation2, 18));
             }else{
-                LatLng transformedLocaton2 = new LatLng(pcmDataPoint.getExternalLatitude(), pcmDataPoint.getExternalLongitude());
-                LatLng convertedLocation2 = coordConverter.coordConverter(transformedLocaton2,showConverted);
+                LatLng rawLocation2 = new LatLng(pcmDataPoint.getExternalLatitude(), pcmDataPoint.getExternalLongitude());
+                LatLng convertedLocation2 = coordConverter.coordConverter(rawLocation2,showConverted);
                 mMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(convertedLocation2, 18));
             }
         }else{
-            LatLng transformedLocaton = new LatLng(pcmDataPoint.getLatitude(), pcmDataPoint.getLongitude());
-            LatLng convertedLocation = coordConverter.coordConverter(transformedLocaton,showConverted);
+            LatLng rawLocation = new LatLng(pcmDataPoint.getLatitude(), pcmDataPoint.getLongitude());
+            LatLng convertedLocation = coordConverter.coordConverter(rawLocation,showConverted);
             mDestinationLocation = new Location("");
             mDestinationLocation.setLatitude(convertedLocation.latitude);
             Log.d("Is this converting?",convertedLocation.latitude + "-------------");
@@ -531,14 +530,14 @@ public class WalkBackActivityBaidu extends AppCompatActivity implements BaiduMap
                 int zoomAdj = getZoomLevel(circle);
                 circle.remove();
                 Log.i("CS", "Distance between locations: " + String.valueOf(distanceFloat)+". Gives zoom level:" + zoomAdj);
-                LatLng transformedLocaton2 = new LatLng(pcmDataPoint.getLatitude(), pcmDataPoint.getLongitude());
-                LatLng convertedLocation2 = coordConverter.coordConverter(transformedLocaton2,showConverted);
+                LatLng rawLocation2 = new LatLng(pcmDataPoint.getLatitude(), pcmDataPoint.getLongitude());
+                LatLng convertedLocation2 = coordConverter.coordConverter(rawLocation2,showConverted);
                 // Zoom follows the user-to-target distance here, and 18 is used when no user fix
                 // exists yet.
                 mMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(convertedLocation2, zoomAdj));
             }else{
-                LatLng transformedLocaton2 = new LatLng(pcmDataPoint.getLatitude(), pcmDataPoint.getLongitude());
-                LatLng convertedLocation2 = coordConverter.coordConverter(transformedLocaton2,showConverted);
+                LatLng rawLocation2 = new LatLng(pcmDataPoint.getLatitude(), pcmDataPoint.getLongitude());
+                LatLng convertedLocation2 = coordConverter.coordConverter(rawLocation2,showConverted);
                 mMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(convertedLocation2, 18));
             }
         }
@@ -630,19 +629,19 @@ public class WalkBackActivityBaidu extends AppCompatActivity implements BaiduMap
 
         // With no stored external fix and no fake data, there is nothing to draw or measure.
         if(realmResults.size() < 1 && fakeData == false){ realm.close(); return; }
-        double converted_lat;
-        double converted_lon;
+        double extLat;
+        double extLong;
 
         if(fakeData){
-            converted_lat = fakeExternalLocation().getLatitude();
-            converted_lon = fakeExternalLocation().getLongitude();
+            extLat = fakeExternalLocation().getLatitude();
+            extLong = fakeExternalLocation().getLongitude();
         }else{
-            converted_lat = realmResults.last().getLatitude();
-            converted_lon = realmResults.last().getLongitude();
+            extLat = realmResults.last().getLatitude();
+            extLong = realmResults.last().getLongitude();
         }
         realm.close();
-        LatLng transformedLocaton = new LatLng( converted_lat,  converted_lon);
-        LatLng convertedLocation = coordConverter.coordConverter(transformedLocaton,showConverted);
+        LatLng rawLocation = new LatLng( extLat,  extLong);
+        LatLng convertedLocation = coordConverter.coordConverter(rawLocation,showConverted);
 
         // The external marker is created once and animated on later calls, so repeated broadcasts
         // move one marker instead of adding new ones.
@@ -668,7 +667,7 @@ public class WalkBackActivityBaidu extends AppCompatActivity implements BaiduMap
         surveyedLocation.setLatitude(convertedLocation.latitude);
         surveyedLocation.setLongitude(convertedLocation.longitude);
 
-        TextView distanceTextView = (TextView) findViewById(R.id.approx_external_distance_text_view);
+        TextView distanceTextView = findViewById(R.id.approx_external_distance_text_view);
         distanceTextView.setVisibility(View.VISIBLE);
 
         // The distance appears only after onMapLoaded has set mDestinationLocation.
@@ -726,10 +725,10 @@ public class WalkBackActivityBaidu extends AppCompatActivity implements BaiduMap
         Log.d("CIRCLE", "CIRCLE RADIUS " + radius + "  " + distanceFloat + "-------------");
         // A fill colour of 0 is fully transparent, so only the stroke is drawn.
         OverlayOptions circleOptions = new CircleOptions().center(location).radius(radius).stroke(circleStroke).fillColor(0).visible(true);
-        Circle circle = (Circle) mMap.addOverlay(circleOptions);
+        mMap.addOverlay(circleOptions);
         OverlayOptions ooA = new MarkerOptions().position(location)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_gcoding));
-        Marker mMarkerA = (Marker) (mMap.addOverlay(ooA));
+        mMap.addOverlay(ooA);
     }
 
     /**
@@ -798,26 +797,25 @@ public class WalkBackActivityBaidu extends AppCompatActivity implements BaiduMap
             }
             if(fakeData){
                 PCMDataPoint fakeDataPoint = fakeLocation();
-                LatLng transformedLocaton = new LatLng(fakeDataPoint.getLatitude(), fakeDataPoint.getLongitude());
-                LatLng convertedLocation = coordConverter.coordConverter(transformedLocaton,showConverted);
+                LatLng rawLocation = new LatLng(fakeDataPoint.getLatitude(), fakeDataPoint.getLongitude());
+                LatLng convertedLocation = coordConverter.coordConverter(rawLocation,showConverted);
                 mCurrentLat = convertedLocation.latitude;
                 mCurrentLon = convertedLocation.longitude;
                 // Fake mode reports a fixed 3000 m accuracy radius.
-                Float accuracy = new Float(3000);
-                mCurrentAccracy = accuracy;
+                mCurrentAccuracy = 3000;
                 locData = new MyLocationData.Builder()
-                        .accuracy(mCurrentAccracy)
+                        .accuracy(mCurrentAccuracy)
                         // 此处设置开发者获取到的方向信息，顺时针0-360
                         .direction(mCurrentDirection).latitude(mCurrentLat)
                         .longitude(mCurrentLon).build();
 
             }else{
-                LatLng transformedLocaton = new LatLng(location.getLatitude(), location.getLongitude());
+                LatLng rawLocation = new LatLng(location.getLatitude(), location.getLongitude());
                 // Baidu fixes arrive in bd09ll already, so they are used as they come.
-                LatLng convertedLocation = transformedLocaton;
+                LatLng convertedLocation = rawLocation;
                 mCurrentLat = convertedLocation.latitude;
                 mCurrentLon = convertedLocation.longitude;
-                mCurrentAccracy = location.getRadius();
+                mCurrentAccuracy = location.getRadius();
                 locData = new MyLocationData.Builder()
                         .accuracy(location.getRadius())
                         // 此处设置开发者获取到的方向信息，顺时针0-360

@@ -122,7 +122,7 @@ public class WalkForwardActivityBaidu extends AppCompatActivity implements Baidu
     private TextView mDistanceTextView;
     private MyLocationData locData;
     private MyLocationData extLocData;
-    private float mCurrentAccracy;
+    private float mCurrentAccuracy;
     private int mCurrentDirection = 0;
     /**
      * The pair (0.0, 0.0) means no Baidu fix has arrived yet. The platform listener skips updates
@@ -183,7 +183,7 @@ public class WalkForwardActivityBaidu extends AppCompatActivity implements Baidu
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        mDistanceTextView = (TextView) findViewById(R.id.approx_distance_text_view);
+        mDistanceTextView = findViewById(R.id.approx_distance_text_view);
 
         baiduMaps();
 
@@ -225,7 +225,7 @@ public class WalkForwardActivityBaidu extends AppCompatActivity implements Baidu
 
         mLocService.registerListener(myListener);// 注册监听
 
-        mMapView = (MapView) findViewById(R.id.bmapView);
+        mMapView = findViewById(R.id.bmapView);
 
         // 初始化
         ms = new MapStatus.Builder().build();
@@ -356,20 +356,20 @@ public class WalkForwardActivityBaidu extends AppCompatActivity implements Baidu
                     extLat = externalGPSResults.last().getLatitude();
                     extLong = externalGPSResults.last().getLongitude();
                 }
-                LatLng ll = new LatLng(extLat, extLong);
+                LatLng rawLocation = new LatLng(extLat, extLong);
 
-                LatLng ll2 = coordConverter.coordConverter(ll, showConverted);
-                Timber.w("Updated location : initial external " + ll2.latitude + ", " + ll2.longitude + "      FROM data (" + ll.latitude + ", " + ll.longitude + ")");
+                LatLng convertedLocation = coordConverter.coordConverter(rawLocation, showConverted);
+                Timber.w("Updated location : initial external " + convertedLocation.latitude + ", " + convertedLocation.longitude + "      FROM data (" + rawLocation.latitude + ", " + rawLocation.longitude + ")");
 
                 // clearMap() has just nulled mExternalMarker, so after a redraw this branch always
                 // adds a new marker.
                 if (mExternalMarker == null) {
-                    MarkerOptions ooD = new MarkerOptions().position(ll2).title("External GPS Location").icon(BitmapDescriptorFactory.fromResource(R.mipmap.extern_gps_marker_fill));
+                    MarkerOptions ooD = new MarkerOptions().position(convertedLocation).title("External GPS Location").icon(BitmapDescriptorFactory.fromResource(R.mipmap.extern_gps_marker_fill));
                     if (mMap != null) {
                         mExternalMarker = (Marker) (mMap.addOverlay(ooD));
                     }
                 } else {
-                    animateMarker(mExternalMarker, ll2, false);
+                    animateMarker(mExternalMarker, convertedLocation, false);
                 }
             }
 
@@ -396,16 +396,16 @@ public class WalkForwardActivityBaidu extends AppCompatActivity implements Baidu
         // coordinates. These are then preferred as the destination over the point's own latitude
         // and longitude.
         if (dp.getExternalFixQuality() > 0) {
-            LatLng ll = new LatLng(dp.getExternalLatitude(), dp.getExternalLongitude());
-            LatLng ll2 = coordConverter.coordConverter(ll, showConverted);
-            Timber.w("Updated location : dp external " + ll2.latitude + ", " + ll2.longitude + "      FROM data (" + ll.latitude + ", " + ll.longitude + ")");
+            LatLng rawLocation = new LatLng(dp.getExternalLatitude(), dp.getExternalLongitude());
+            LatLng convertedLocation = coordConverter.coordConverter(rawLocation, showConverted);
+            Timber.w("Updated location : dp external " + convertedLocation.latitude + ", " + convertedLocation.longitude + "      FROM data (" + rawLocation.latitude + ", " + rawLocation.longitude + ")");
 
             // The destination is stored after conversion, so the distance readouts measure to the
             // same point the marker is drawn at.
-            mDestinationLocation.setLatitude(ll2.latitude);
-            mDestinationLocation.setLongitude(ll2.longitude);
+            mDestinationLocation.setLatitude(convertedLocation.latitude);
+            mDestinationLocation.setLongitude(convertedLocation.longitude);
 
-            drawMarkerWithCircle(ll2, true);
+            drawMarkerWithCircle(convertedLocation, true);
             // Log a zoom level for the user distance, then zoom to the destination
             if (mUserLocation != null) {
                 // The circle around the user, with radius equal to the distance, exists only to
@@ -416,29 +416,29 @@ public class WalkForwardActivityBaidu extends AppCompatActivity implements Baidu
                 CircleOptions ooCircle = new CircleOptions().center(userLocation)
                         .radius(distance.intValue())
                         .stroke(new Stroke(5, Color.TRANSPARENT));
-                Circle mCircle = (Circle) (mMap.addOverlay(ooCircle));
-                mCircle.setVisible(true);
-                int zoom = getZoomLevel(mCircle);
+                Circle circle = (Circle) (mMap.addOverlay(ooCircle));
+                circle.setVisible(true);
+                int zoom = getZoomLevel(circle);
                 Log.i("CS", "Distance between locations: " + distance + ". Gives zoom level:" + zoom);
-                mCircle.remove();
+                circle.remove();
 
                 LatLng targetLocation = new LatLng(dp.getExternalLatitude(), dp.getExternalLongitude());
-                LatLng ll3 = coordConverter.coordConverter(targetLocation, showConverted);
-                mMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(ll3, 18.0f));
+                LatLng convertedTarget = coordConverter.coordConverter(targetLocation, showConverted);
+                mMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(convertedTarget, 18.0f));
             } else {
                 LatLng targetLocation = new LatLng(dp.getExternalLatitude(), dp.getExternalLongitude());
-                LatLng ll3 = coordConverter.coordConverter(targetLocation, showConverted);
-                mMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(ll3, 18.0f));
+                LatLng convertedTarget = coordConverter.coordConverter(targetLocation, showConverted);
+                mMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(convertedTarget, 18.0f));
             }
         } else {
-            LatLng ll = new LatLng(dp.getLatitude(), dp.getLongitude());
-            LatLng ll2 = coordConverter.coordConverter(ll, showConverted);
+            LatLng rawLocation = new LatLng(dp.getLatitude(), dp.getLongitude());
+            LatLng convertedLocation = coordConverter.coordConverter(rawLocation, showConverted);
 
-            mDestinationLocation.setLatitude(ll2.latitude);
-            mDestinationLocation.setLongitude(ll2.longitude);
-            Timber.w("Updated location : dp  " + ll2.latitude + ", " + ll2.longitude + "      FROM data (" + ll.latitude + ", " + ll.longitude + ")");
+            mDestinationLocation.setLatitude(convertedLocation.latitude);
+            mDestinationLocation.setLongitude(convertedLocation.longitude);
+            Timber.w("Updated location : dp  " + convertedLocation.latitude + ", " + convertedLocation.longitude + "      FROM data (" + rawLocation.latitude + ", " + rawLocation.longitude + ")");
 
-            drawMarkerWithCircle(ll2, false);
+            drawMarkerWithCircle(convertedLocation, false);
 
             if (mUserLocation != null) {
                 Float distance = PCMDataParser.getMetreDistanceBetweenLocations(mUserLocation, mDestinationLocation);
@@ -446,14 +446,14 @@ public class WalkForwardActivityBaidu extends AppCompatActivity implements Baidu
                 CircleOptions ooCircle = new CircleOptions().center(userLocation)
                         .radius(distance.intValue())
                         .stroke(new Stroke(5, Color.RED));
-                Circle mCircle = (Circle) (mMap.addOverlay(ooCircle));
-                mCircle.setVisible(true);
-                int zoom = getZoomLevel(mCircle);
-                mCircle.remove();
+                Circle circle = (Circle) (mMap.addOverlay(ooCircle));
+                circle.setVisible(true);
+                int zoom = getZoomLevel(circle);
+                circle.remove();
                 Log.i("CS", "Distance between locations: " + distance + ". Gives zoom level:" + zoom);
             }
 
-            mMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(ll2, 18.0f));
+            mMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(convertedLocation, 18.0f));
         }
         realm.close();
     }
@@ -485,7 +485,7 @@ public class WalkForwardActivityBaidu extends AppCompatActivity implements Baidu
                     // The Baidu fix replaces the platform coordinates
                     location.setLatitude(mCurrentLat);
                     location.setLongitude(mCurrentLon);
-                    location.setAccuracy(mCurrentAccracy);
+                    location.setAccuracy(mCurrentAccuracy);
                     if ((mCurrentLat == 0.0) && (mCurrentLon == 0.0)) {
                         Timber.w("Baidu (onchange) no location : " + location.getLatitude() + " " + location.getLongitude());
                     } else {
@@ -603,8 +603,8 @@ public class WalkForwardActivityBaidu extends AppCompatActivity implements Baidu
         realm.close();
         LatLng extLL = new LatLng(extLat, extLong);
 
-        LatLng ll2 = coordConverter.coordConverter(extLL, showConverted);
-        Timber.w("Updated (drawgps) location : current external " + ll2.latitude + ", " + ll2.longitude + "      FROM data (" + extLL.latitude + ", " + extLL.longitude + ")");
+        LatLng convertedLocation = coordConverter.coordConverter(extLL, showConverted);
+        Timber.w("Updated (drawgps) location : current external " + convertedLocation.latitude + ", " + convertedLocation.longitude + "      FROM data (" + extLL.latitude + ", " + extLL.longitude + ")");
 
         // When the service has stopped, the marker is removed, but the distance below is still
         // computed from the last stored fix.
@@ -615,37 +615,37 @@ public class WalkForwardActivityBaidu extends AppCompatActivity implements Baidu
             }
         } else {
             if (mExternalMarker == null) {
-                MarkerOptions ooExternalMarker = new MarkerOptions().position(ll2).title("External GPS Location").icon(BitmapDescriptorFactory.fromResource(R.mipmap.extern_gps_marker_fill));
+                MarkerOptions ooExternalMarker = new MarkerOptions().position(convertedLocation).title("External GPS Location").icon(BitmapDescriptorFactory.fromResource(R.mipmap.extern_gps_marker_fill));
                 mExternalMarker = (Marker) (mMap.addOverlay(ooExternalMarker));
             } else {
-                Timber.w("Updated (drawgps) location : animate current external " + ll2.latitude + ", " + ll2.longitude + "      FROM data (" + extLL.latitude + ", " + extLL.longitude + ")");
+                Timber.w("Updated (drawgps) location : animate current external " + convertedLocation.latitude + ", " + convertedLocation.longitude + "      FROM data (" + extLL.latitude + ", " + extLL.longitude + ")");
 
-                animateMarker(mExternalMarker, ll2, false);
+                animateMarker(mExternalMarker, convertedLocation, false);
             }
         }
         // Update distance between external gps and target
-        TextView externalGpsDistanceTextView = (TextView) findViewById(R.id.approx_external_distance_text_view);
+        TextView externalGpsDistanceTextView = findViewById(R.id.approx_external_distance_text_view);
         externalGpsDistanceTextView.setVisibility(View.VISIBLE);
         // The destination is set only once the map has loaded.
         if (mDestinationLocation == null) {
             return;
         }
 
-        int distanceBetweenUserAndPointInUnits;
+        int distanceBetweenExternalAndPointInUnits;
         // The converted external position is measured against the converted destination, so both
         // sit in the same coordinate mode.
         Location location = new Location("");
-        location.setLatitude(ll2.latitude);
-        location.setLongitude(ll2.longitude);
+        location.setLatitude(convertedLocation.latitude);
+        location.setLongitude(convertedLocation.longitude);
         if (unit.equals("imperial")) {
-            distanceBetweenUserAndPointInUnits = (int) Math.ceil((PCMDataParser.getMetreDistanceBetweenLocations(location, mDestinationLocation)) * 3.28084);
-            externalGpsDistanceTextView.setText(distanceBetweenUserAndPointInUnits + getString(R.string.feet));
+            distanceBetweenExternalAndPointInUnits = (int) Math.ceil((PCMDataParser.getMetreDistanceBetweenLocations(location, mDestinationLocation)) * 3.28084);
+            externalGpsDistanceTextView.setText(distanceBetweenExternalAndPointInUnits + getString(R.string.feet));
         } else {
-            distanceBetweenUserAndPointInUnits = (int) Math.ceil(PCMDataParser.getMetreDistanceBetweenLocations(location, mDestinationLocation));
-            externalGpsDistanceTextView.setText(distanceBetweenUserAndPointInUnits + getString(R.string.metres));
+            distanceBetweenExternalAndPointInUnits = (int) Math.ceil(PCMDataParser.getMetreDistanceBetweenLocations(location, mDestinationLocation));
+            externalGpsDistanceTextView.setText(distanceBetweenExternalAndPointInUnits + getString(R.string.metres));
         }
 
-        handleWalkForward(distanceBetweenUserAndPointInUnits);
+        handleWalkForward(distanceBetweenExternalAndPointInUnits);
     }
 
     /**
@@ -653,15 +653,15 @@ public class WalkForwardActivityBaidu extends AppCompatActivity implements Baidu
      * distance from 10 units on triggers it, also when a fix jumps past it. The interval is parsed as an int here, so a decimal
      * string such as "2.5" makes parseInt throw NumberFormatException.
      */
-    private void handleWalkForward(int distanceBetweenUserAndPointInUnits) {
+    private void handleWalkForward(int distanceInUnits) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         Boolean notify = prefs.getBoolean("pref_walk_notify", false);
-        if (notify && (distanceBetweenUserAndPointInUnits >= Integer.parseInt(prefs.getString("interval_distance", "0")))) {
+        if (notify && (distanceInUnits >= Integer.parseInt(prefs.getString("interval_distance", "0")))) {
 
             // A failure to vibrate is ignored, so the ringtone and finish() still run.
             try {
-                Vibrator mVibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-                mVibrator.vibrate(500);
+                Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+                vibrator.vibrate(500);
             } catch (Exception ex) {
             }
 
@@ -705,9 +705,9 @@ public class WalkForwardActivityBaidu extends AppCompatActivity implements Baidu
         CircleOptions ooCircle = new CircleOptions().center(ll)
                 .radius(radius)
                 .stroke(stroke)
-                .fillColor(0x00000000)
+                .fillColor(Color.TRANSPARENT)
                 .visible(true);
-        Circle mCircle = (Circle) (mMap.addOverlay(ooCircle));
+        mMap.addOverlay(ooCircle);
 
 
         //定义Maker坐标点
@@ -716,7 +716,7 @@ public class WalkForwardActivityBaidu extends AppCompatActivity implements Baidu
                 .position(ll)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_gcoding));
         //在地图上添加Marker，并显示
-        Marker mMarker = (Marker) (mMap.addOverlay(option1));
+        mMap.addOverlay(option1);
     }
 
     /**
@@ -797,14 +797,14 @@ public class WalkForwardActivityBaidu extends AppCompatActivity implements Baidu
             if (Constants.BAIDU_FAKE_DATA) {
                 PCMDataPoint dp = fakeLocation();
                 LatLng latLng = new LatLng(dp.getLatitude(), dp.getLongitude());
-                LatLng ll2 = coordConverter.coordConverter(latLng, showConverted);
+                LatLng convertedLocation = coordConverter.coordConverter(latLng, showConverted);
 
-                mCurrentLat = ll2.latitude;
-                mCurrentLon = ll2.longitude;
-                mCurrentAccracy = Float.valueOf(30);
+                mCurrentLat = convertedLocation.latitude;
+                mCurrentLon = convertedLocation.longitude;
+                mCurrentAccuracy = 30;
 
                 locData = new MyLocationData.Builder()
-                        .accuracy(mCurrentAccracy)
+                        .accuracy(mCurrentAccuracy)
                         // 此处设置开发者获取到的方向信息，顺时针0-360
                         .direction(mCurrentDirection).latitude(mCurrentLat)
                         .longitude(mCurrentLon).build();
@@ -823,7 +823,7 @@ public class WalkForwardActivityBaidu extends AppCompatActivity implements Baidu
 
                     // The SDK radius is used as the accuracy for both the my-location layer and
                     // mUserLocation.
-                    mCurrentAccracy = location.getRadius();
+                    mCurrentAccuracy = location.getRadius();
                     locData = new MyLocationData.Builder()
                             .accuracy(location.getRadius())
                             // 此处设置开发者获取到的掩饰信息，顺时针0-360
