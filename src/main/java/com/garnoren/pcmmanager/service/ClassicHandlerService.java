@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
 
+import com.garnoren.pcmmanager.util.Constants;
 import com.garnoren.pcmmanager.util.Notifier;
 
 import io.reactivex.Observer;
@@ -142,7 +143,7 @@ public class ClassicHandlerService extends Service {
     private synchronized void setState(int state) {
         mState = state;
         Message msg = Message.obtain();
-        msg.what = 1;
+        msg.what = Constants.MESSAGE_STATE_CHANGE;
         msg.arg1 = state;
         msg.arg2 = -1;
         msg.obj = -1;
@@ -172,10 +173,10 @@ public class ClassicHandlerService extends Service {
         // Send the name of the connected device back
 
         Message msg = Message.obtain();
-        msg.what = 4;
+        msg.what = Constants.MESSAGE_DEVICE_NAME;
 
         Bundle bundle = new Bundle();
-        bundle.putString("device_name", device.getName());
+        bundle.putString(Constants.DEVICE_NAME, device.getName());
         msg.setData(bundle);
         handleMessage(msg);
         setState(STATE_CONNECTED);
@@ -220,7 +221,7 @@ public class ClassicHandlerService extends Service {
      */
     private void handleMessage(Message msg) {
         switch (msg.what) {
-            case 1:// State Changed
+            case Constants.MESSAGE_STATE_CHANGE:
                 Log.i("CS BTTAG", "Bluetooth state changed " + msg.arg1);
                 switch (msg.arg1) {
                     case STATE_CONNECTED:
@@ -238,7 +239,7 @@ public class ClassicHandlerService extends Service {
                         break;
                 }
                 break;
-            case 2:
+            case Constants.MESSAGE_READ:
                 // Receiving data
                 byte[] inBuffer = (byte[]) msg.obj;
                 String inMessage = new String(inBuffer, 0, msg.arg1);
@@ -252,10 +253,10 @@ public class ClassicHandlerService extends Service {
                     mInStringBuffer.delete(0, eol + 1);
                 }
                 break;
-            case 4:
+            case Constants.MESSAGE_DEVICE_NAME:
                 // internal device connection
                 // save the connected device's name, reset the input stringBuffer
-                mConnectedDeviceName = msg.getData().getString("device_name");
+                mConnectedDeviceName = msg.getData().getString(Constants.DEVICE_NAME);
                 mCommandStateMachine.reset();
                 mInStringBuffer.delete(0, mInStringBuffer.length());
                 break;
@@ -409,7 +410,7 @@ public class ClassicHandlerService extends Service {
                         System.arraycopy(buffer, 0, inNmeaPacket, 0, bytes);
                         // Pass the obtained bytes to the message handler
                         Message msg = Message.obtain();
-                        msg.what = 2;
+                        msg.what = Constants.MESSAGE_READ;
                         msg.arg1 = bytes;
                         msg.arg2 = -1;
                         msg.obj = inNmeaPacket;
