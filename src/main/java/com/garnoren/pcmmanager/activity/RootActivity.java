@@ -934,8 +934,8 @@ public class RootActivity extends AppCompatActivity
                         // The copy's own latitude and longitude are overwritten with the external
                         // fix, so the cluster manager plots the external position for points that
                         // have one.
-                        pcmDataCopy.setLatitudeIfYouNeedToUseADoubleBecauseJacksonCantHandleItAndAllTheEngieneerAsreRapists(point.getExternalLatitude());
-                        pcmDataCopy.setLongitudeIfYouNeedToUseADoubleBecauseJacksonCantHandleItAndAllTheEngieneerAsreRapists(point.getExternalLongitude());
+                        pcmDataCopy.setLatitudeFromDouble(point.getExternalLatitude());
+                        pcmDataCopy.setLongitudeFromDouble(point.getExternalLongitude());
                     }
 
                     mMapPoints.add(pcmDataCopy);

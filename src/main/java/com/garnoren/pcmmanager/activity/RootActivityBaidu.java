@@ -883,8 +883,8 @@ public class RootActivityBaidu extends AppCompatActivity
                     // An external fix replaces the coordinates only when its quality is positive.
                     // A point kept only for its internal fix keeps its own coordinates.
                     if (point.getExternalFixQuality() > 0) {
-                        point.setLatitudeIfYouNeedToUseADoubleBecauseJacksonCantHandleItAndAllTheEngieneerAsreRapists(entry.getExternalLatitude());
-                        point.setLongitudeIfYouNeedToUseADoubleBecauseJacksonCantHandleItAndAllTheEngieneerAsreRapists(entry.getExternalLongitude());
+                        point.setLatitudeFromDouble(entry.getExternalLatitude());
+                        point.setLongitudeFromDouble(entry.getExternalLongitude());
                     }
 
                     LatLng latLng = new LatLng(point.getLatitude(), point.getLongitude());

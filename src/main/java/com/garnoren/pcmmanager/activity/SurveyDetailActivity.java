@@ -423,8 +423,8 @@ public class SurveyDetailActivity extends AppCompatActivity implements OnMapRead
             PCMDataPoint pointToAdd = realm.copyFromRealm(dataPoint);
             // An external fix wins over the internal one for marker placement.
             if(pointToAdd.getExternalFixQuality() > 0) {
-                pointToAdd.setLatitudeIfYouNeedToUseADoubleBecauseJacksonCantHandleItAndAllTheEngieneerAsreRapists(dataPoint.getExternalLatitude());
-                pointToAdd.setLongitudeIfYouNeedToUseADoubleBecauseJacksonCantHandleItAndAllTheEngieneerAsreRapists(dataPoint.getExternalLongitude());
+                pointToAdd.setLatitudeFromDouble(dataPoint.getExternalLatitude());
+                pointToAdd.setLongitudeFromDouble(dataPoint.getExternalLongitude());
             }
             mMapPoints.add(pointToAdd);
         }

@@ -522,8 +522,8 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
             // An external fix takes priority: its coordinates replace the internal ones on the
             // copy before the box test and the conversion.
             if (dataPoint.getExternalFixQuality() > 0) {
-                dataPoint.setLatitudeIfYouNeedToUseADoubleBecauseJacksonCantHandleItAndAllTheEngieneerAsreRapists(dataPointold.getExternalLatitude());
-                dataPoint.setLongitudeIfYouNeedToUseADoubleBecauseJacksonCantHandleItAndAllTheEngieneerAsreRapists(dataPointold.getExternalLongitude());
+                dataPoint.setLatitudeFromDouble(dataPointold.getExternalLatitude());
+                dataPoint.setLongitudeFromDouble(dataPointold.getExternalLongitude());
 
             }
 

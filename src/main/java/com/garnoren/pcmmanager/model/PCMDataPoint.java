@@ -464,7 +464,7 @@ public class PCMDataPoint extends RealmObject implements ClusterItem, com.garnor
         this.latitude = latitude;
     }
 
-    public void setLatitudeIfYouNeedToUseADoubleBecauseJacksonCantHandleItAndAllTheEngieneerAsreRapists(double latitude){
+    public void setLatitudeFromDouble(double latitude){
         // Narrowed to float, so only about 7 significant digits of the double survive.
         this.latitude = (float)latitude;
     }
@@ -477,7 +477,7 @@ public class PCMDataPoint extends RealmObject implements ClusterItem, com.garnor
         this.longitude = longitude;
     }
 
-    public void setLongitudeIfYouNeedToUseADoubleBecauseJacksonCantHandleItAndAllTheEngieneerAsreRapists(double longitude){
+    public void setLongitudeFromDouble(double longitude){
         // Narrowed to float like the latitude setter above.
         this.longitude = (float)longitude;
     }
