@@ -636,8 +636,8 @@ public class PCMDataPoint extends RealmObject implements ClusterItem, com.garnor
         return mf;
     }
 
-    public void setMf(String MF) {
-        this.mf = MF;
+    public void setMf(String mf) {
+        this.mf = mf;
     }
 
     public String getUserComment() {
@@ -651,12 +651,12 @@ public class PCMDataPoint extends RealmObject implements ClusterItem, com.garnor
     public double getPipeDiameter() {
         return pipeDiameter;
     }
-    public void setPipeDiameter(double i) {
-        this.pipeDiameter = i;
+    public void setPipeDiameter(double pipeDiameter) {
+        this.pipeDiameter = pipeDiameter;
         // Cover depth is f1 plus half the diameter, using the f1 value held at the time of the
         // call. For example, f1 1.2 and diameter 0.4 give 1.4, so f1 must be set before the
         // diameter.
-        setCoverDepth((float) (this.f1 + (i / 2.0)));
+        setCoverDepth((float) (this.f1 + (pipeDiameter / 2.0)));
     }
 
     public String getSurveyName() {
