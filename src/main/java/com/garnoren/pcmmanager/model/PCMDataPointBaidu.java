@@ -254,35 +254,35 @@ public class PCMDataPointBaidu implements ClusterItem {
 
         // Must equal the service's fully qualified class name, because isServiceRunning compares
         // class names exactly.
-        String ServiceName = "com.garnoren.pcmmanager.service.ExternalGPSIntentService";
+        String serviceName = "com.garnoren.pcmmanager.service.ExternalGPSIntentService";
 
         // External GPS fields are filled only while that service is running. Otherwise they keep
         // their current values.
-        boolean running = isServiceRunning(ServiceName, context);
+        boolean running = isServiceRunning(serviceName, context);
 
           if (running){
 
               Realm realm = Realm.getDefaultInstance();
               Date earlier = new Date(tempDate.getTime() - (1000 * 5 * 60));
               Date later = new Date(tempDate.getTime() + (1000 * 5 * 60));
-              RealmResults<ExternalGPSDatapoint> result = realm.where(ExternalGPSDatapoint.class)
+              RealmResults<ExternalGPSDatapoint> allPoints = realm.where(ExternalGPSDatapoint.class)
                       .findAll();
               // A stored point with exactly this timestamp is preferred, but only when there is
               // exactly one. With no exact match, or with several, the fallback below picks the
               // newest point, which is used only if it lies within five minutes of this record.
-              RealmResults<ExternalGPSDatapoint> result2 = realm.where(ExternalGPSDatapoint.class)
+              RealmResults<ExternalGPSDatapoint> exactMatches = realm.where(ExternalGPSDatapoint.class)
                       .equalTo("timeStamp", tempDate)
                       .findAll();
               ExternalGPSDatapoint datapoint = null;
-              if (result2.size()==1){
-                  datapoint = result2.first();
+              if (exactMatches.size()==1){
+                  datapoint = exactMatches.first();
               }else {
-                  if (result.size() > 0) {
-                      if (result.size() == 1) {
-                          datapoint = result.first();
+                  if (allPoints.size() > 0) {
+                      if (allPoints.size() == 1) {
+                          datapoint = allPoints.first();
                       } else {
                           // Fall back to the most recent point.
-                          datapoint = result.sort("timeStamp", Sort.ASCENDING).last();
+                          datapoint = allPoints.sort("timeStamp", Sort.ASCENDING).last();
                       }
                   }
                   if (datapoint != null && (datapoint.getTimeStamp().before(earlier)
@@ -296,7 +296,7 @@ public class PCMDataPointBaidu implements ClusterItem {
                   // can't be read after its Realm is closed.
                   externalLatitude = Float.valueOf((float)datapoint.getLatitude());
                   externalLongitude = Float.valueOf((float) datapoint.getLongitude());
-                  externalAltitude = (float) datapoint.getAltitude();
+                  externalAltitude = datapoint.getAltitude();
                   externalDilutionOfPrecision = datapoint.getDilutionOfPrecision();
                   externalFixQuality = datapoint.getFixQuality();
                   externalSatellitesCount = datapoint.getSatellitesCount();
@@ -615,11 +615,11 @@ public class PCMDataPointBaidu implements ClusterItem {
 
     // Matches on fully qualified class name, so renaming or moving the service class makes this
     // return false.
-    private boolean isServiceRunning(String ServiceName, Context context) {
+    private boolean isServiceRunning(String serviceName, Context context) {
             ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             Log.i("CS","Services"+manager.getRunningServices(Integer.MAX_VALUE));
             for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-                if (ServiceName.equals(service.service.getClassName())) {
+                if (serviceName.equals(service.service.getClassName())) {
                     return true;
                 }
             }
