@@ -35,17 +35,15 @@ public class ExternalGPSDatapoint extends RealmObject {
     }
 
     /**
-     * weird and weirder go through Long.parseLong, so they must be whole-number strings. A decimal
+     * The coordinates go through Long.parseLong, so they must be whole-number strings. A decimal
      * point throws NumberFormatException. The last argument is read as HHmmss after today's UTC
      * yyyyMMdd; if it fails to parse, timeStamp is null.
      */
-    public ExternalGPSDatapoint(int datapointId, String weird, String weirder, String latLngBearingTimeString) {
+    public ExternalGPSDatapoint(int datapointId, String latitudeString, String longitudeString, String timeString) {
         this.datapointId = datapointId;
-        String weirdString = weird;
-        String weirderString = weirder;
 
-        latitude = Long.parseLong(weirdString);
-        longitude = Long.parseLong(weirderString);
+        latitude = Long.parseLong(latitudeString);
+        longitude = Long.parseLong(longitudeString);
         Date parsedDate = null;
         SimpleDateFormat parsedDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         parsedDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -56,7 +54,7 @@ public class ExternalGPSDatapoint extends RealmObject {
         String today =  date.format(c.getTime());
 
         try {
-            parsedDate = parsedDateFormat.parse(today + latLngBearingTimeString);
+            parsedDate = parsedDateFormat.parse(today + timeString);
             this.timeStamp = parsedDate;
         } catch(ParseException e) {
             parsedDate = null;
