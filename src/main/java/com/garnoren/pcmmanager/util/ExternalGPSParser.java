@@ -25,17 +25,17 @@ public class ExternalGPSParser {
                 public void execute(Realm realm) {
                     // A sentence needs at least ten fields. It is stored only when field 7
                     // (satellites) is non-empty and not "0", and field 2 (latitude) is non-empty.
-                    String[] data1 = sentence.split(",");
+                    String[] fields = sentence.split(",");
                     // $GPGGA,170834,4124.8963,N,08151.6838,W,1,05,1.5,280.2,M,-34.0,M,,,*75 is format
-                    // data1[1] = utc time
-                    // data1[2] = lat
-                    // data1[4] = long
-                    // data[6] = fix
-                    // data[7] = sats
-                    // data[8] = dilution
-                    // data[9] = altitude
+                    // fields[1] = utc time
+                    // fields[2] = lat
+                    // fields[4] = long
+                    // fields[6] = fix
+                    // fields[7] = sats
+                    // fields[8] = dilution
+                    // fields[9] = altitude
 
-                    if(data1.length >= 10 && !data1[7].equals("0") && data1[7].length() != 0 && data1[2].length() != 0) {
+                    if(fields.length >= 10 && !fields[7].equals("0") && fields[7].length() != 0 && fields[2].length() != 0) {
                         SharedPreferences settings = PCMManagerApp.getApplicationSharedPreferences();
                         // copyToRealmOrUpdate replaces the record with the same id. After id 300
                         // the counter wraps to 1, so the oldest point is overwritten and at most
@@ -45,15 +45,15 @@ public class ExternalGPSParser {
                         ExternalGPSDatapoint exData = new ExternalGPSDatapoint(
                                 id,
                                 source,
-                                data1[2], // lat
-                                data1[3], // N/S
-                                data1[4], // long
-                                data1[5], // E/W
-                                data1[1], // utc
-                                data1[7], // sats
-                                data1[8],
-                                data1[9],
-                                data1[6]
+                                fields[2], // lat
+                                fields[3], // N/S
+                                fields[4], // long
+                                fields[5], // E/W
+                                fields[1], // utc
+                                fields[7], // sats
+                                fields[8],
+                                fields[9],
+                                fields[6]
                         );
                         // Points without a timestamp are not stored, and the id is not advanced.
                         if(exData.getTimeStamp() != null) {
