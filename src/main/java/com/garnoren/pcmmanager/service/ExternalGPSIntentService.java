@@ -273,7 +273,7 @@ public class ExternalGPSIntentService extends IntentService
                             data = new String(encodedBytes, "US-ASCII");
                             readBufferPosition = 0;
 
-                            ExternalGPSParser.parseExteralGPSString(mCurrentDeviceName, data);
+                            ExternalGPSParser.parseExternalGPSString(mCurrentDeviceName, data);
                             // Lets the watchdog tell a wrong device apart from a lost signal.
                             updateReceived = true;
                             mLastUpdate = new Date();

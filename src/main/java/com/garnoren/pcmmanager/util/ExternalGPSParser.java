@@ -13,7 +13,7 @@ public class ExternalGPSParser {
 
     private static final int CACHE_SIZE = 300;
 
-    public static void parseExteralGPSString(final String source,  final String sentence)
+    public static void parseExternalGPSString(final String source,  final String sentence)
     {
         // Other sentence types, e.g. $GPRMC or $GNGGA, are ignored.
         if (sentence.startsWith("$GPGGA"))

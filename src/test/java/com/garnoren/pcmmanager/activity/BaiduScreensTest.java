@@ -394,7 +394,7 @@ public class BaiduScreensTest {
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(RuntimeEnvironment.getApplication(), ExternalGPSIntentService.class);
         shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
-        ExternalGPSParser.parseExteralGPSString("GPS-Receiver", NmeaGpsReceiver.gga(LAT + 0.001, LNG, new Date()));
+        ExternalGPSParser.parseExternalGPSString("GPS-Receiver", NmeaGpsReceiver.gga(LAT + 0.001, LNG, new Date()));
         externalLayout("enableActiveUI");
         ExternalGPSDatapoint stored = Realm.getDefaultInstance().where(ExternalGPSDatapoint.class).findFirst();
         LatLng fix = bd09(stored.getLatitude(), stored.getLongitude());

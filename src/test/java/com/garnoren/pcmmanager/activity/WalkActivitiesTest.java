@@ -109,7 +109,7 @@ public class WalkActivitiesTest {
         running.service = new ComponentName(app, ExternalGPSIntentService.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
         layout("enableActiveUI");
-        ExternalGPSParser.parseExteralGPSString("GPS-Receiver", "$GPGGA,093015,5130.4411,N,00007.6655,W,1,09,0.9,35.2,M,47.0,M,,*69");
+        ExternalGPSParser.parseExternalGPSString("GPS-Receiver", "$GPGGA,093015,5130.4411,N,00007.6655,W,1,09,0.9,35.2,M,47.0,M,,*69");
         layout("enableActiveUI");
         assertEquals(View.VISIBLE, screen.findViewById(R.id.approx_external_distance_text_view).getVisibility());
     }
@@ -180,7 +180,7 @@ public class WalkActivitiesTest {
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(app, ExternalGPSIntentService.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
-        ExternalGPSParser.parseExteralGPSString("GPS-Receiver", NmeaGpsReceiver.gga(FIX_LAT, point.getLongitude(), new Date()));
+        ExternalGPSParser.parseExternalGPSString("GPS-Receiver", NmeaGpsReceiver.gga(FIX_LAT, point.getLongitude(), new Date()));
     }
 
     private void layout(String extra) {

@@ -30,15 +30,15 @@ public class ExternalGPSParserTest {
 
     @Test
     public void gpggaFixesAreStoredUnderIdsCyclingThroughOneTo300() throws Exception {
-        ExternalGPSParser.parseExteralGPSString("GPS", gga("093015", "09"));
+        ExternalGPSParser.parseExternalGPSString("GPS", gga("093015", "09"));
         assertNotNull(find("093015"));
 
         SharedPreferences prefs = PCMManagerApp.getApplicationSharedPreferences();
         prefs.edit().putInt("datapointId", 300).commit();
-        ExternalGPSParser.parseExteralGPSString("GPS", gga("093017", "08"));
+        ExternalGPSParser.parseExternalGPSString("GPS", gga("093017", "08"));
         assertEquals(1, prefs.getInt("datapointId", 0));
         // Id 300 was the last; the next fix takes id 1 again and replaces the first one.
-        ExternalGPSParser.parseExteralGPSString("GPS", gga("093018", "08"));
+        ExternalGPSParser.parseExternalGPSString("GPS", gga("093018", "08"));
         assertNull(find("093015"));
         assertNotNull(find("093017"));
         assertNotNull(find("093018"));
@@ -47,14 +47,14 @@ public class ExternalGPSParserTest {
 
     @Test
     public void truncatedSentenceIsSkipped() throws Exception {
-        ExternalGPSParser.parseExteralGPSString("GPS", "$GPGGA,093015,5130.4411,N");
+        ExternalGPSParser.parseExternalGPSString("GPS", "$GPGGA,093015,5130.4411,N");
         assertEquals(0, Realm.getDefaultInstance().where(ExternalGPSDatapoint.class).findAll().size());
     }
 
     @Test
     public void sentenceWithoutAFixIsSkipped() throws Exception {
         // a receiver that has no fix yet: empty position, "00" satellites
-        ExternalGPSParser.parseExteralGPSString("GPS", "$GPGGA,093016,,,,,0,00,,,M,,M,,*63");
+        ExternalGPSParser.parseExternalGPSString("GPS", "$GPGGA,093016,,,,,0,00,,,M,,M,,*63");
         assertEquals(0, Realm.getDefaultInstance().where(ExternalGPSDatapoint.class).findAll().size());
     }
 
