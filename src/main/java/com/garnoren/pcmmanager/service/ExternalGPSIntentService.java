@@ -147,9 +147,9 @@ public class ExternalGPSIntentService extends IntentService
 
         if (intent.hasExtra("startService"))
         {
-            BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-            Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
+            Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
             List<BluetoothDevice> sensorDevices = new ArrayList<>();
             // "deviceLoc" indexes this filtered list. It names the intended device only if the
             // sender's list used the same filter and order.
@@ -170,16 +170,16 @@ public class ExternalGPSIntentService extends IntentService
                 unregisterReceiver(stopReceiver);
                 return;
             }
-            BluetoothDevice mmDevice = sensorDevices.get(selectedDevice);
+            BluetoothDevice device = sensorDevices.get(selectedDevice);
             // Restarts the watchdog window, so time spent before a device was chosen is not
             // counted.
             mLastUpdate = new Date();
-            mCurrentDeviceName = mmDevice.getName();
-            Log.i("CS","Choosing device " + mmDevice.getName() + " at index " + intent.getIntExtra("deviceLoc", 0));
+            mCurrentDeviceName = device.getName();
+            Log.i("CS","Choosing device " + device.getName() + " at index " + intent.getIntExtra("deviceLoc", 0));
             UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"); //Standard SerialPortService ID
             try
             {
-                mmSocket = mmDevice.createRfcommSocketToServiceRecord(uuid);
+                mmSocket = device.createRfcommSocketToServiceRecord(uuid);
                 mmSocket.connect();
                 mmOutputStream = mmSocket.getOutputStream();
                 mmInputStream = mmSocket.getInputStream();
