@@ -269,8 +269,7 @@ public class ExternalGPSIntentService extends IntentService
                             byte[] encodedBytes = new byte[readBufferPosition];
                             System.arraycopy(readBuffer, 0, encodedBytes, 0,
                                     encodedBytes.length);
-                            String data = readBuffer.toString();
-                            data = new String(encodedBytes, "US-ASCII");
+                            String data = new String(encodedBytes, "US-ASCII");
                             readBufferPosition = 0;
 
                             ExternalGPSParser.parseExternalGPSString(mCurrentDeviceName, data);
