@@ -77,12 +77,11 @@ public class CommandSM {
         final PCMDataParser dataParser = new PCMDataParser();
         if (responseLine != null) {
             Log.i("CS", "Is valid");
-            final String responseLine1 = responseLine;
             realm.executeTransaction(
                     new Realm.Transaction() {
                         @Override
                         public void execute(Realm realm) {
-                            PCMDataPoint dataPoint = dataParser.parse(mPCMSerial, responseLine1, mContext);
+                            PCMDataPoint dataPoint = dataParser.parse(mPCMSerial, responseLine, mContext);
                             if (dataPoint != null) {
                                 notifier.notifyConnected();
                                 isValid = true;
@@ -117,7 +116,7 @@ public class CommandSM {
                                 PCMDataParser.previousPoint = dataPoint;
                                 notifier.notifyProcessed(processed);
                             } else {
-                                Log.i("CommandSM", "Parse Failed: " + responseLine1);
+                                Log.i("CommandSM", "Parse Failed: " + responseLine);
                                 isValid = false;
                                 Intent intent = new Intent("VersionWarning");
                                 mContext.sendBroadcast(intent);
