@@ -24,7 +24,7 @@ public class BluetoothStateReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         Notifier notifier = new Notifier(context);
-        if (true) Log.i("CS BTTAG", "Bluetooth state receiver received notification " );
+        Log.i("CS BTTAG", "Bluetooth state receiver received notification " );
 
         if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
             switch (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,
