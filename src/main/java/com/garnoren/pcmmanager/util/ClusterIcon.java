@@ -24,13 +24,13 @@ public class ClusterIcon extends DefaultClusterRenderer<PCMDataPoint> {
      * fix.
      */
     @Override
-    protected void onBeforeClusterItemRendered(PCMDataPoint person, MarkerOptions markerOptions) {
+    protected void onBeforeClusterItemRendered(PCMDataPoint point, MarkerOptions markerOptions) {
         // Green marker for points with an external fix, red otherwise
-        float param = person.getExternalFixQuality() > 0 ? 120.0F : 0.0F;
+        float hue = point.getExternalFixQuality() > 0 ? 120.0F : 0.0F;
 
-        markerOptions.icon(BitmapDescriptorFactory.defaultMarker(param));
+        markerOptions.icon(BitmapDescriptorFactory.defaultMarker(hue));
 
-        markerOptions.title(person.getLogId());
-        super.onBeforeClusterItemRendered(person, markerOptions);
+        markerOptions.title(point.getLogId());
+        super.onBeforeClusterItemRendered(point, markerOptions);
     }
 }
