@@ -12,10 +12,10 @@ public class GenerateCsv {
      * Overwrites the file with data and returns the writer already closed. If the file cannot be
      * opened, writer stays null, the error from closing is caught, and null is returned.
      */
-    public static FileWriter generateCsvFile(File sFileName, String data) {
+    public static FileWriter generateCsvFile(File file, String data) {
         FileWriter writer = null;
         try {
-            writer = new FileWriter(sFileName);
+            writer = new FileWriter(file);
             writer.append(data);
 
             writer.flush();
