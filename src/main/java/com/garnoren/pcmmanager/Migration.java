@@ -129,7 +129,7 @@ public class Migration implements RealmMigration {
                                 // must run after it. The value is scaled by 3.28084, so 2.0
                                 // becomes about 6.562.
                                 float coverDepthMetric = obj.getFloat("coverDepth");
-                                coverDepthMetric = (float)((coverDepthMetric * (double)3.28084));
+                                coverDepthMetric = (float) (coverDepthMetric * 3.28084);
                                 obj.set("coverDepthImperial", coverDepthMetric);
                                 Log.i("CS", "Migrating PCMDataPoint row " + obj.getString("id") + " : Cover depth metric : "+ obj.getFloat("coverDepth") +" || Cover depth imperial : " + obj.getFloat("coverDepthImperial"));
 
