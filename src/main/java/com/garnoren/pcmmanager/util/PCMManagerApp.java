@@ -136,7 +136,7 @@ public class PCMManagerApp extends MultiDexApplication {
      * Shows a two-page pager dialog with one indicator dot per page. A null dataPoint is only
      * logged and no dialog appears.
      */
-    public static void showDialogForDataPoint(Context context, PCMDataPoint dataPoint, Boolean fromFCM, int i) {
+    public static void showDialogForDataPoint(Context context, PCMDataPoint dataPoint, Boolean enableWalk, int showConverted) {
         MaterialDialog.Builder welcomDialogBuilder = new MaterialDialog.Builder(context);
         welcomDialogBuilder.positiveText(R.string.dialog_accept_done);
         welcomDialogBuilder.title(R.string.dialog_title_log_details);
@@ -155,7 +155,7 @@ public class PCMManagerApp extends MultiDexApplication {
         if (dataPoint == null) {
             Log.i("CS", "Data point is null, cannot display");
         } else {
-            DataPointDialogAdapter dataPointDialogAdapter = new DataPointDialogAdapter(context, dataPoint, dialog, fromFCM, i);
+            DataPointDialogAdapter dataPointDialogAdapter = new DataPointDialogAdapter(context, dataPoint, dialog, enableWalk, showConverted);
 
             ((ViewPager) dialog.getCustomView().findViewById(R.id.pager_introduction)).setAdapter(dataPointDialogAdapter);
             ((ViewPager) dialog.getCustomView().findViewById(R.id.pager_introduction)).setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
