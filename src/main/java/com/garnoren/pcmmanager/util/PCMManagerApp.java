@@ -137,13 +137,13 @@ public class PCMManagerApp extends MultiDexApplication {
      * logged and no dialog appears.
      */
     public static void showDialogForDataPoint(Context context, PCMDataPoint dataPoint, Boolean enableWalk, int showConverted) {
-        MaterialDialog.Builder welcomDialogBuilder = new MaterialDialog.Builder(context);
-        welcomDialogBuilder.positiveText(R.string.dialog_accept_done);
-        welcomDialogBuilder.title(R.string.dialog_title_log_details);
-        welcomDialogBuilder.customView(R.layout.dialog_datapoint_root, false);
+        MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(context);
+        dialogBuilder.positiveText(R.string.dialog_accept_done);
+        dialogBuilder.title(R.string.dialog_title_log_details);
+        dialogBuilder.customView(R.layout.dialog_datapoint_root, false);
 
         //get the dialog view
-        MaterialDialog dialog = welcomDialogBuilder.build();
+        MaterialDialog dialog = dialogBuilder.build();
         LinearLayout viewPagerCountDots;
         // Must equal the adapter's page count, otherwise onPageSelected indexes past the end of
         // dots.
