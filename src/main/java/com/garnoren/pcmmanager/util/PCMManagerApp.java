@@ -79,9 +79,9 @@ public class PCMManagerApp extends MultiDexApplication {
         mContext = this;
 
         File folder = new File(Environment.getExternalStorageDirectory(), "PCMManager");
-        File sharFolder = new File(getFilesDir() + "/exports");
+        File shareFolder = new File(getFilesDir() + "/exports");
         folder.mkdirs();
-        sharFolder.mkdirs();
+        shareFolder.mkdirs();
         // register broadCastReceiver
         btStateReceiver = new BluetoothStateReceiver();
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
@@ -203,12 +203,12 @@ public class PCMManagerApp extends MultiDexApplication {
 
 
     //Determine whether the service has started
-    public boolean isThisServiceRunning(Class<?> server) {
+    public boolean isThisServiceRunning(Class<?> serviceClass) {
         ActivityManager manager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
         // Integer.MAX_VALUE removes the limit, so no running service is cut off before the match.
         // Services are matched by fully qualified class name.
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-            if (server.getName().equals(service.service.getClassName())) {
+            if (serviceClass.getName().equals(service.service.getClassName())) {
                 return true;
             }
         }
