@@ -65,15 +65,15 @@ public class ExternalGPSDatapoint extends RealmObject {
     // Converts DDMM.MMMM into decimal degrees
     public double parseLatString(String noseconds){
 
-        // The first two characters are degrees and the rest are minutes. "seconds" holds the
+        // The first two characters are degrees and the rest are minutes, which make the
         // fraction of a degree, e.g. "5130.5000" -> 51 + 30.5/60 = 51.50833.
         String degrees = noseconds.substring(0, 2);
         Timber.w("Degrees: " + degrees);
         double minutes = Double.parseDouble(noseconds.substring(2, noseconds.length()));
         Timber.w("Minutes: " + minutes);
-        double seconds = minutes/60;
-        Timber.w("Seconds: " + seconds);
-        return Integer.parseInt(degrees) + seconds;
+        double fraction = minutes/60;
+        Timber.w("Seconds: " + fraction);
+        return Integer.parseInt(degrees) + fraction;
     }
 
     // Converts DDDMM.MMMM into decimal degrees
@@ -82,8 +82,8 @@ public class ExternalGPSDatapoint extends RealmObject {
         // The first three characters are degrees, e.g. "00012.0000" -> 0 + 12/60 = 0.2.
         String degrees = noseconds.substring(0, 3);
         double minutes = Double.parseDouble(noseconds.substring(3, noseconds.length()));
-        double seconds = minutes/60;
-        return  Integer.parseInt(degrees) + seconds;
+        double fraction = minutes/60;
+        return  Integer.parseInt(degrees) + fraction;
     }
 
     public ExternalGPSDatapoint(int datapointId, String deviceName, String latitude, String latHemisphere, String longitude, String lngHemisphere, String utcTimeString, String satelliteCount, String hdop, String altitude, String fixQuality) {
