@@ -21,8 +21,8 @@ public class QueueFetcher<T> implements Runnable {
 
     }
 
-    public static <T> QueueFetcher<T> create(BlockingQueue<T> queue, ObservableEmitter<? super T> s) {
-        return new QueueFetcher<>(queue,s);
+    public static <T> QueueFetcher<T> create(BlockingQueue<T> queue, ObservableEmitter<? super T> subscriber) {
+        return new QueueFetcher<>(queue,subscriber);
     }
 
     public QueueFetcher<T> start() {
