@@ -66,7 +66,7 @@ public class RecordParser {
     /**
      * Builds yyyyMMdd followed by the RT time. Returns "" when a field is missing or not numeric.
      */
-    public static String FormDateFromRecord(List<String> tokens) {
+    public static String formDateFromRecord(List<String> tokens) {
         String toDateString = "";
         int year, month, day;
         String time; // Date
@@ -101,7 +101,7 @@ public class RecordParser {
     @NonNull
     public static String prettyPrintDate(String string, DateFormat timeFormat, DateFormat dateFormat) {
         String dateString = "(unknown)";
-        // Reads the layout produced by FormDateFromRecord; unparseable input yields "(unknown)".
+        // Reads the layout produced by formDateFromRecord; unparseable input yields "(unknown)".
         final SimpleDateFormat inFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         Date date = null;
         try {
