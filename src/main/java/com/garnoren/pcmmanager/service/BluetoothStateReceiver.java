@@ -40,18 +40,18 @@ public class BluetoothStateReceiver extends BroadcastReceiver {
               if (D) Log.i(TAG,"Bluetooth on");
               notifier.cancelNotification(41);
 
-              Intent sintent = new Intent(context, ClassicHandlerService.class);
+              Intent serviceIntent = new Intent(context, ClassicHandlerService.class);
               // Stopping first means the start below creates a fresh service instance rather than
               // reaching a running one.
-              context.stopService(sintent);  // Ensure it really stopped
+              context.stopService(serviceIntent);  // Ensure it really stopped
               try {
                 // From Android O, background apps must use startForegroundService, and the service
                 // must then call startForeground promptly.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                  context.startForegroundService(sintent);
+                  context.startForegroundService(serviceIntent);
                 }
                 else {
-                  context.startService(sintent);
+                  context.startService(serviceIntent);
                 }
               } catch (Exception ex) {
                   Timber.w("Exception starting Bluetooth service " + ex);
