@@ -521,8 +521,8 @@ public class SurveyDetailActivityBaidu extends AppCompatActivity implements Baid
             // An external fix takes priority: its coordinates replace the internal ones on the
             // copy before the box test and the conversion.
             if (dataPoint.getExternalFixQuality() > 0) {
-                dataPoint.setLatitudeIfYouNeedToUseADoubleBecauseJacksonCantHandleItAndAllTheEngieneerAsreRapists(storedPoint.getExternalLatitude());
-                dataPoint.setLongitudeIfYouNeedToUseADoubleBecauseJacksonCantHandleItAndAllTheEngieneerAsreRapists(storedPoint.getExternalLongitude());
+                dataPoint.setLatitudeFromDouble(storedPoint.getExternalLatitude());
+                dataPoint.setLongitudeFromDouble(storedPoint.getExternalLongitude());
 
             }
 

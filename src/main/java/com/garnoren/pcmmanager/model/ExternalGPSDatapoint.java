@@ -35,17 +35,15 @@ public class ExternalGPSDatapoint extends RealmObject {
     }
 
     /**
-     * weird and weirder go through Long.parseLong, so they must be whole-number strings. A decimal
+     * The coordinates go through Long.parseLong, so they must be whole-number strings. A decimal
      * point throws NumberFormatException. The last argument is read as HHmmss after today's UTC
      * yyyyMMdd; if it fails to parse, timeStamp is null.
      */
-    public ExternalGPSDatapoint(int datapointId, String weird, String weirder, String latLngBearingTimeString) {
+    public ExternalGPSDatapoint(int datapointId, String latitudeString, String longitudeString, String timeString) {
         this.datapointId = datapointId;
-        String weirdString = weird;
-        String weirderString = weirder;
 
-        latitude = Long.parseLong(weirdString);
-        longitude = Long.parseLong(weirderString);
+        latitude = Long.parseLong(latitudeString);
+        longitude = Long.parseLong(longitudeString);
         Date parsedDate = null;
         SimpleDateFormat parsedDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         parsedDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -56,7 +54,7 @@ public class ExternalGPSDatapoint extends RealmObject {
         String today =  date.format(c.getTime());
 
         try {
-            parsedDate = parsedDateFormat.parse(today + latLngBearingTimeString);
+            parsedDate = parsedDateFormat.parse(today + timeString);
             this.timeStamp = parsedDate;
         } catch(ParseException e) {
             parsedDate = null;
@@ -67,15 +65,15 @@ public class ExternalGPSDatapoint extends RealmObject {
     // Converts DDMM.MMMM into decimal degrees
     public double parseLatString(String noseconds){
 
-        // The first two characters are degrees and the rest are minutes. "seconds" holds the
+        // The first two characters are degrees and the rest are minutes, which make the
         // fraction of a degree, e.g. "5130.5000" -> 51 + 30.5/60 = 51.50833.
         String degrees = noseconds.substring(0, 2);
         Timber.w("Degrees: " + degrees);
         double minutes = Double.parseDouble(noseconds.substring(2, noseconds.length()));
         Timber.w("Minutes: " + minutes);
-        double seconds = minutes/60;
-        Timber.w("Seconds: " + seconds);
-        return Integer.parseInt(degrees) + seconds;
+        double fraction = minutes/60;
+        Timber.w("Seconds: " + fraction);
+        return Integer.parseInt(degrees) + fraction;
     }
 
     // Converts DDDMM.MMMM into decimal degrees
@@ -84,8 +82,8 @@ public class ExternalGPSDatapoint extends RealmObject {
         // The first three characters are degrees, e.g. "00012.0000" -> 0 + 12/60 = 0.2.
         String degrees = noseconds.substring(0, 3);
         double minutes = Double.parseDouble(noseconds.substring(3, noseconds.length()));
-        double seconds = minutes/60;
-        return  Integer.parseInt(degrees) + seconds;
+        double fraction = minutes/60;
+        return  Integer.parseInt(degrees) + fraction;
     }
 
     public ExternalGPSDatapoint(int datapointId, String deviceName, String latitude, String latHemisphere, String longitude, String lngHemisphere, String utcTimeString, String satelliteCount, String hdop, String altitude, String fixQuality) {

@@ -79,9 +79,9 @@ public class PCMManagerApp extends MultiDexApplication {
         mContext = this;
 
         File folder = new File(Environment.getExternalStorageDirectory(), "PCMManager");
-        File sharFolder = new File(getFilesDir() + "/exports");
+        File shareFolder = new File(getFilesDir() + "/exports");
         folder.mkdirs();
-        sharFolder.mkdirs();
+        shareFolder.mkdirs();
         // register broadCastReceiver
         btStateReceiver = new BluetoothStateReceiver();
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
@@ -136,14 +136,14 @@ public class PCMManagerApp extends MultiDexApplication {
      * Shows a two-page pager dialog with one indicator dot per page. A null dataPoint is only
      * logged and no dialog appears.
      */
-    public static void showDialogForDataPoint(Context context, PCMDataPoint dataPoint, Boolean fromFCM, int i) {
-        MaterialDialog.Builder welcomDialogBuilder = new MaterialDialog.Builder(context);
-        welcomDialogBuilder.positiveText(R.string.dialog_accept_done);
-        welcomDialogBuilder.title(R.string.dialog_title_log_details);
-        welcomDialogBuilder.customView(R.layout.dialog_datapoint_root, false);
+    public static void showDialogForDataPoint(Context context, PCMDataPoint dataPoint, Boolean enableWalk, int showConverted) {
+        MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(context);
+        dialogBuilder.positiveText(R.string.dialog_accept_done);
+        dialogBuilder.title(R.string.dialog_title_log_details);
+        dialogBuilder.customView(R.layout.dialog_datapoint_root, false);
 
         //get the dialog view
-        MaterialDialog dialog = welcomDialogBuilder.build();
+        MaterialDialog dialog = dialogBuilder.build();
         LinearLayout viewPagerCountDots;
         // Must equal the adapter's page count, otherwise onPageSelected indexes past the end of
         // dots.
@@ -155,7 +155,7 @@ public class PCMManagerApp extends MultiDexApplication {
         if (dataPoint == null) {
             Log.i("CS", "Data point is null, cannot display");
         } else {
-            DataPointDialogAdapter dataPointDialogAdapter = new DataPointDialogAdapter(context, dataPoint, dialog, fromFCM, i);
+            DataPointDialogAdapter dataPointDialogAdapter = new DataPointDialogAdapter(context, dataPoint, dialog, enableWalk, showConverted);
 
             ((ViewPager) dialog.getCustomView().findViewById(R.id.pager_introduction)).setAdapter(dataPointDialogAdapter);
             ((ViewPager) dialog.getCustomView().findViewById(R.id.pager_introduction)).setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -203,12 +203,12 @@ public class PCMManagerApp extends MultiDexApplication {
 
 
     //Determine whether the service has started
-    public boolean isThisServiceRunning(Class<?> server) {
+    public boolean isThisServiceRunning(Class<?> serviceClass) {
         ActivityManager manager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
         // Integer.MAX_VALUE removes the limit, so no running service is cut off before the match.
         // Services are matched by fully qualified class name.
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-            if (server.getName().equals(service.service.getClassName())) {
+            if (serviceClass.getName().equals(service.service.getClassName())) {
                 return true;
             }
         }
