@@ -113,15 +113,9 @@ public class WalkBackActivityBaidu extends AppCompatActivity implements BaiduMap
             //draws DD marker and displays it on map
                 drawExternalGpsCircle(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("unit_list", "metric"));
             }else if(intent.hasExtra("connectFailed")){
-                if (mExternalMarker != null) {
-                    mExternalMarker.remove();
-                    mExternalMarker = null;
-                }
+                removeExternalMarker();
             }else if(intent.hasExtra("disableActiveUI")){
-                if (mExternalMarker != null) {
-                    mExternalMarker.remove();
-                    mExternalMarker = null;
-                }
+                removeExternalMarker();
             }else if (intent.hasExtra("populateData")){
             }
         }
@@ -399,11 +393,16 @@ public class WalkBackActivityBaidu extends AppCompatActivity implements BaiduMap
     }
 
 
-    private void clearMap() {
+    // Nulled after removal, so the next enableActiveUI adds a new marker.
+    private void removeExternalMarker() {
         if (mExternalMarker != null) {
             mExternalMarker.remove();
             mExternalMarker = null;
         }
+    }
+
+    private void clearMap() {
+        removeExternalMarker();
         mMap.clear();
     }
 
@@ -657,9 +656,8 @@ public class WalkBackActivityBaidu extends AppCompatActivity implements BaiduMap
             } else {
                 animateMarker(mExternalMarker, convertedLocation,false);
             }
-        }else if (mExternalMarker != null) {
-            mExternalMarker.remove();
-            mExternalMarker = null;
+        }else{
+            removeExternalMarker();
         }
 
         //create a new location object to pass to distanceBetweenLocations method

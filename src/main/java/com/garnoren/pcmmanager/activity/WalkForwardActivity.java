@@ -94,15 +94,9 @@ public class WalkForwardActivity extends AppCompatActivity implements OnMapReady
                 // In the user's units, as the walk alert interval is.
                 drawExternalGpsCircle(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("unit_list", "metric"));
             }else if (intent.hasExtra("connectFailed")) {
-                if (mExternalMarker != null) {
-                    mExternalMarker.remove();
-                    mExternalMarker = null;
-                }
+                removeExternalMarker();
             }else if(intent.hasExtra("disableActiveUI")){
-                if (mExternalMarker != null) {
-                    mExternalMarker.remove();
-                    mExternalMarker = null;
-                }
+                removeExternalMarker();
             }else if(intent.hasExtra("populateData")){
                 //Nothing to do for data updates
             }
@@ -396,6 +390,14 @@ public class WalkForwardActivity extends AppCompatActivity implements OnMapReady
         }
     }
 
+    // Nulled after removal, so the next enableActiveUI adds a new marker.
+    private void removeExternalMarker() {
+        if (mExternalMarker != null) {
+            mExternalMarker.remove();
+            mExternalMarker = null;
+        }
+    }
+
     void drawExternalGpsCircle(String units) {
         Realm realm = Realm.getDefaultInstance();
         RealmResults<ExternalGPSDatapoint> edp = realm.where(ExternalGPSDatapoint.class).findAll().sort("timeStamp", Sort.ASCENDING);
@@ -424,10 +426,7 @@ public class WalkForwardActivity extends AppCompatActivity implements OnMapReady
                 animateMarker(mExternalMarker, externalLatLng, false);
             }
         } else {
-            if (mExternalMarker != null) {
-                mExternalMarker.remove();
-                mExternalMarker = null;
-            }
+            removeExternalMarker();
         }
 
         // Once an external distance has been shown, this view stays visible for the rest of the

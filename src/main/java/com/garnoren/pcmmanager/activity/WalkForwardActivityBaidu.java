@@ -158,15 +158,9 @@ public class WalkForwardActivityBaidu extends AppCompatActivity implements Baidu
                 drawExternalGpsCircle(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("unit_list", "metric"));
             } else if (intent.hasExtra("connectFailed")) {
                 // If cant connect - remove icon
-                if (mExternalMarker != null) {
-                    mExternalMarker.remove();
-                    mExternalMarker = null;
-                }
+                removeExternalMarker();
             } else if (intent.hasExtra("disableActiveUI")) {
-                if (mExternalMarker != null) {
-                    mExternalMarker.remove();
-                    mExternalMarker = null;
-                }
+                removeExternalMarker();
             } else if (intent.hasExtra("populateData")) {
                 // nothing more to do
             }
@@ -311,16 +305,21 @@ public class WalkForwardActivityBaidu extends AppCompatActivity implements Baidu
         }
     }
 
+    // Nulled after removal, so the next enableActiveUI adds a new marker.
+    private void removeExternalMarker() {
+        if (mExternalMarker != null) {
+            mExternalMarker.remove();
+            mExternalMarker = null;
+        }
+    }
+
     /**
      * Nulling both marker fields matters. After mMap.clear() the old Marker objects are gone, and
      * a null field is what makes onMapLoaded add a fresh marker instead of animating a removed
      * one.
      */
     private void clearMap() {
-        if (mExternalMarker != null) {
-            mExternalMarker.remove();
-            mExternalMarker = null;
-        }
+        removeExternalMarker();
         if (mExternalLocationMarker != null) {
             mExternalLocationMarker.remove();
             mExternalLocationMarker = null;
@@ -609,10 +608,7 @@ public class WalkForwardActivityBaidu extends AppCompatActivity implements Baidu
         // When the service has stopped, the marker is removed, but the distance below is still
         // computed from the last stored fix.
         if (!isServiceRunning("com.garnoren.pcmmanager.service.ExternalGPSIntentService") && (!Constants.BAIDU_FAKE_DATA)) {
-            if (mExternalMarker != null) {
-                mExternalMarker.remove();
-                mExternalMarker = null;
-            }
+            removeExternalMarker();
         } else {
             if (mExternalMarker == null) {
                 MarkerOptions ooExternalMarker = new MarkerOptions().position(convertedLocation).title("External GPS Location").icon(BitmapDescriptorFactory.fromResource(R.mipmap.extern_gps_marker_fill));
